@@ -1,0 +1,202 @@
+package com.lc.ibps.bpmn.provider;
+
+import com.google.common.collect.Lists;
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.api.base.query.QueryOP;
+import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.core.util.I18nUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.framework.request.signature.annotation.Signature;
+import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.IBpmTaskHandledService;
+import com.lc.ibps.bpmn.domain.BpmTaskHandled;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskHandledPo;
+import com.lc.ibps.bpmn.repository.BpmTaskHandledRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.cloud.entity.APIPageList;
+import com.lc.ibps.cloud.entity.APIRequest;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.cloud.provider.GenericProvider;
+import com.lc.ibps.cloud.utils.RequestUtil;
+import com.lc.ibps.common.api.ISystemService;
+import com.lc.ibps.common.serv.persistence.entity.SystemPo;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
+import io.swagger.annotations.Extension;
+import io.swagger.annotations.ExtensionProperty;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Resource;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
+
+/**
+ *
+ * <pre>
+ * 描述：流程已办 接口实现
+ * </pre>
+ */
+@Api(tags = "流程已办", value = "流程已办控制类")
+@Service
+public class BpmTaskHandledProvider extends GenericProvider implements IBpmTaskHandledService {
+	@Resource
+	@Lazy
+	private BpmTaskHandledRepository bpmTaskHandledRepository;
+	@Resource
+	@Lazy
+	private BpmTaskHandled bpmTaskHandled;
+	@Resource
+	@Lazy
+	private BpmTaskRepository bpmTaskRepository;
+	@Autowired
+	@Lazy
+	private ISystemService systemService;
+	/**
+	 * 保存【流程已办】记录
+	 */
+	@ApiOperation(value = "保存信息", notes = "保存【流程已办】信息", extensions = {@Extension(properties = {@ExtensionProperty(name = "submitCtrl", value = "Y")})})
+	@Signature
+	@Override
+	public APIResult<Void> save(
+			@ApiParam(name="bpmTaskHandledPo", value = "保存的数据", required = true)
+			@RequestBody(required=true)BpmTaskHandledPo bpmTaskHandledPo) {
+		APIResult<Void> result = new APIResult<Void>();
+		try {
+			bpmTaskHandled.save(bpmTaskHandledPo);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.save"));
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLED.getCode(), StateEnum.ERROR_BPMN_HANDLED.getText(), e);
+		}
+		return result;
+	}
+
+
+	/**
+	 * 批量保存【流程已办】信息
+	 */
+	@ApiOperation(value = "批量保存信息", notes = "批量保存【流程已办】信息", extensions = {@Extension(properties = {@ExtensionProperty(name = "submitCtrl", value = "Y")})})
+	@Signature
+	@Override
+	public APIResult<Void> saveBatch(
+			@ApiParam(name = "bpmTaskHandledPos", value = "保存的数据", required = true)
+			@RequestBody(required=true)List<BpmTaskHandledPo> bpmTaskHandledPos) {
+		APIResult<Void> result = new APIResult<Void>();
+		try {
+			bpmTaskHandled.createBatchIfAbsent(bpmTaskHandledPos);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.save"));
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLED.getCode(), StateEnum.ERROR_BPMN_HANDLED.getText(), e);
+		}
+		return result;
+
+	}
+
+	/**
+	 * 【流程已办】列表
+	 */
+	@ApiOperation(value = "【流程已办】列表", notes = "【流程已办】列表(分页条件查询)数据")
+	@Override
+	public APIResult<APIPageList<BpmTaskHandledPo>> query(
+			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true)
+			@RequestBody(required=true)APIRequest request) {
+		APIResult<APIPageList<BpmTaskHandledPo>> result = new APIResult<APIPageList<BpmTaskHandledPo>>();
+		try {
+
+			QueryFilter queryFilter = getQueryFilter(request);
+			//经办人检索
+			String executorName = RequestUtil.getString(request, "executorName");
+			if(StringUtil.isNotBlank(executorName)) {
+				queryFilter.addParamsFilter("executorName",StringUtil.build("%",executorName,"%"));
+			}
+			//节点名称检索
+			String nodeName = RequestUtil.getString(request, "nodeName");
+			if(StringUtil.isNotBlank(nodeName)) {
+				queryFilter.addParamsFilter("nodeName",StringUtil.build("%",nodeName,"%"));
+			}
+			queryFilter.addFilterWithRealValue("EXECUTOR_ID_", ContextUtil.getCurrentUserId(), ContextUtil.getCurrentUserId(), QueryOP.EQUAL);
+			bpmTaskHandledRepository.setForUpdate();
+			List<BpmTaskHandledPo> bpmTaskHandledList = bpmTaskHandledRepository.query(queryFilter);
+			bpmTaskHandledRepository.removeForUpdate();
+			bpmTaskHandledRepository.setBuildInternal();
+			bpmTaskHandledRepository.buildInternal(bpmTaskHandledList);
+			bpmTaskHandledRepository.removeBuildInternal();
+			APIPageList<BpmTaskHandledPo> apiPageList = getAPIPageList(bpmTaskHandledList);
+			result.setData(apiPageList);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.query"));
+
+			//流程实例待办数量
+			QueryFilter queryFilter2 = getQueryFilter(new APIRequest());
+			String userId = ContextUtil.getCurrentUserId();
+			queryFilter2.addParamsFilter("assignee", userId);
+			queryFilter2.addParamsFilter("typeUser", "employee");
+			queryFilter2.addParamsFilter("executorId", ContextUtil.getCurrentUserId());
+			queryFilter2.addParamsFilter("receiverId", ContextUtil.getCurrentUserId());
+			Map<String, Object> data = bpmTaskRepository.queryByUserCountForFmOfAll(queryFilter2);
+
+			result.addAllVariable(data);
+			boolean isMobile = RequestUtil.getBoolean(request, "isMobile", false);
+			//移动端添加系统信息
+			if(isMobile) {
+				List<SystemPo> systems = Lists.newArrayList();
+				APIResult<List<SystemPo>> systemResult = systemService.getTreeData();
+				if(systemResult.isSuccess() && BeanUtils.isNotEmpty(systemResult)) {
+					systems = systemResult.getData();
+				}
+				result.addVariable("systems", systems);
+			}
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLED.getCode(), StateEnum.ERROR_BPMN_HANDLED.getText(), e);
+		}
+		return result;
+
+	}
+
+	/**
+	 * 【流程已办】明细页面
+	 */
+	@ApiOperation(value = "【流程已办】明细页面", notes = "根据id查询对象信息")
+	@Override
+	public APIResult<BpmTaskHandledPo> get(
+			@ApiParam(name = "id", value = "查询id", required = true)
+			@RequestParam(name="id",required=true)String id) {
+		APIResult<BpmTaskHandledPo> result = new APIResult<BpmTaskHandledPo>();
+		try {
+			BpmTaskHandledPo bpmTaskHandled = bpmTaskHandledRepository.get(id);
+			result.setData(bpmTaskHandled);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.get"));
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLED.getCode(), StateEnum.ERROR_BPMN_HANDLED.getText(), e);
+		}
+		return result;
+
+	}
+
+	/**
+	 * 删除【流程已办】
+	 */
+	@ApiOperation(value = "批量删除", notes = "批量删除【流程已办】记录", extensions = {@Extension(properties = {@ExtensionProperty(name = "submitCtrl", value = "Y")})})
+	@Signature
+	@Override
+	public APIResult<Void> remove(
+			@ApiParam(name="id", value = "查询id", required = true)
+	        @RequestParam(name="id",required=true)String[] ids) {
+		APIResult<Void> result = new APIResult<Void>();
+		try {
+			bpmTaskHandled.deleteByIds(ids);
+			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.remove") );
+		} catch (Exception e) {
+			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLED.getCode(), StateEnum.ERROR_BPMN_HANDLED.getText(), e);
+		}
+		return result;
+	}
+
+}
