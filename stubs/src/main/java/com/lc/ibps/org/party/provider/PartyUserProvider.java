@@ -1,0 +1,26 @@
+package com.lc.ibps.org.party.provider;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Service;
+
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.org.api.IPartyUserService;
+import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+import com.lc.ibps.org.party.repository.PartyUserRepository;
+
+/**
+ * 替身（stubs）：组织服务用户接口的本地实现，查 PARTY_USER 表。
+ */
+@Service
+public class PartyUserProvider implements IPartyUserService {
+	@Resource
+	private PartyUserRepository partyUserRepository;
+
+	@Override
+	public APIResult<PartyUserPo> get(String id) {
+		APIResult<PartyUserPo> result = new APIResult<PartyUserPo>();
+		result.setData(partyUserRepository.get(id));
+		return result;
+	}
+}
