@@ -36,4 +36,18 @@ public class FmAttachmentTreeBuilder {
 		}
 		return new ArrayList<FmAttachmentTreeVo>(types.values());
 	}
+
+	/** 移动端：不分级，每个附件一个节点，名称前加分类。 */
+	public static List<FmAttachmentTreeVo> buildMobile(List<BpmInstAttachmentPo> list) {
+		List<FmAttachmentTreeVo> nodes = new ArrayList<FmAttachmentTreeVo>();
+		for (BpmInstAttachmentPo po : list) {
+			FmAttachmentTreeVo node = new FmAttachmentTreeVo();
+			node.setId(po.getId());
+			node.setName((po.getTypeName() == null ? NO_TYPE : po.getTypeName()) + "-" + po.getAttachmentId());
+			node.setAttachmentId(po.getAttachmentId());
+			node.setSn(po.getSn());
+			nodes.add(node);
+		}
+		return nodes;
+	}
 }

@@ -763,7 +763,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	private APIRequest createRequest(String bpmnDefId, String fstNodeUsers, String formUrl, String formUrlMobile, String formUrlInst, String formUrlInstMobile, Boolean isSaveBusinessData, String data, String dataId) {
 		APIRequest request = new APIRequest();
 		request.addParameters("defId", bpmnDefId);
-		request.addParameters("fstNodeUsers", fstNodeUsers);
+		request.addParameters("nodeUsers", fstNodeUsers);
 		request.addParameters("formUrl", formUrl);
 		request.addParameters("formUrlMobile", formUrlMobile);
 		request.addParameters("formUrlInst", formUrlInst);
@@ -1774,6 +1774,10 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	@Signature
 	public APIResult<String> startFlowFromListByRequest(
 			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
+		return startFlowFromListByRequest(request, false);
+	}
+
+	private APIResult<String> startFlowFromListByRequest(APIRequest request, boolean async) {
 		APIResult<String> result = new APIResult<String>();
 		try {
 			String[] ids = RequestUtil.getStringAryByStr(request, "ids");
@@ -1830,9 +1834,14 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					cmd = getStartCmd(request, defKey, dataObject.getData(), id);
 					BpmCmdVariableUtil.setIsSaveBusinessData(cmd, false);//设置不保存业务数据
 					cmds.add(cmd);
+					if (async) {
+						bpmProcInstService.startProcInstAsync(cmd);
+					}
 				}
-				bpmProcInstService.startProcInst(cmds);
-				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.success"));
+				if (!async) {
+					bpmProcInstService.startProcInst(cmds);
+				}
+				result.setMessage(I18nUtil.getMessage(async ? "com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess" : "com.lc.ibps.bpmn.provider.BpmInstProvider.success"));
 				
 			} else {
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.noSelect"));
@@ -1847,12 +1856,16 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	@Signature
 	public APIResult<String> startFlowFromListByRequestAsync(
 			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-		return null;
+		return startFlowFromListByRequest(request, true);
 	}
 	
 	@ApiOperation(value = "业务数据启动流程（编辑页）", notes = "业务数据启动流程（编辑页）", extensions = { @Extension(properties = @ExtensionProperty(name = "submitCtrl", value = "Y")) })
 	public APIResult<String> startFlowFromEditByRequest(
 			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
+		return startFlowFromEditByRequest(request, false);
+	}
+
+	private APIResult<String> startFlowFromEditByRequest(APIRequest request, boolean async) {
 		APIResult<String> result = new APIResult<String>();
 		
 		String busDataStart = RequestUtil.getString(request, "busDataStartVo");
@@ -1873,6 +1886,11 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		IbpsProcInstCmd cmd = null;
 		try {
 			cmd = getStartCmd(request, flowKey, data, pk);
+			if (async) {
+				bpmProcInstService.startProcInstAsync(cmd);
+				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+				return result;
+			}
 			IBpmProcInst bpmProcInst = bpmProcInstService.startProcInst(cmd);
 			result.addVariable("dataId", bpmProcInst.getBizKey());
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.success"));
@@ -1886,7 +1904,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	@Signature
 	public APIResult<String> startFlowFromEditByRequestAsync(
 			@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-		return null;
+		return startFlowFromEditByRequest(request, true);
 	}
 	
 	//批量启动流程

@@ -1,12 +1,19 @@
 package com.lc.ibps.bpmn.persistence.entity;
 
+import com.lc.ibps.base.core.util.JacksonUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.model.task.IBpmTask;
+import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
+import com.lc.ibps.bpmn.api.model.vo.QualifiedExecutor;
 import java.util.Date;
+import java.util.List;
 
 /**
  * 流程审批记录（表 BPM_APPROVE）：每个办结的任务留下一条，状态为办理动作。
+ * 可办理人员以 JSON 存于列 QUALFIED_EXECUTOR_，读取时解析为人员列表；节点ID即 taskKey。
  */
-public class BpmApprovePo extends AbstractPo {
+public class BpmApprovePo extends AbstractPo implements IBpmTaskApproval, IBpmTask {
 	private static final long serialVersionUID = 1L;
 
 	private String procDefId;
@@ -28,6 +35,8 @@ public class BpmApprovePo extends AbstractPo {
 	private Date createTime;
 	private Date completeTime;
 	private Long durMs;
+	/** 由 qualfiedExecutor 解析得到的人员列表（不对应列）。 */
+	private transient List<QualifiedExecutor> qualifiedExecutorList;
 
 	public String getProcDefId() {
 		return procDefId;
@@ -147,6 +156,28 @@ public class BpmApprovePo extends AbstractPo {
 
 	public void setQualfiedExecutor(String qualfiedExecutor) {
 		this.qualfiedExecutor = qualfiedExecutor;
+		this.qualifiedExecutorList = null;
+	}
+
+	/** 可办理的人员：首次读取时由 JSON 列解析，之后返回同一列表（补全名称等修改随之保留）。 */
+	@Override
+	public List<QualifiedExecutor> getQualifiedExecutor() {
+		if (qualifiedExecutorList == null && StringUtil.isNotBlank(qualfiedExecutor)) {
+			qualifiedExecutorList = JacksonUtil.getDTOList(qualfiedExecutor, QualifiedExecutor.class);
+		}
+		return qualifiedExecutorList;
+	}
+
+	/** 设置可办理的人员，同时写回 JSON 列。 */
+	public void setQualifiedExecutor(List<QualifiedExecutor> qualifiedExecutor) {
+		this.qualfiedExecutor = qualifiedExecutor == null ? null : JacksonUtil.toJsonString(qualifiedExecutor);
+		this.qualifiedExecutorList = qualifiedExecutor;
+	}
+
+	/** 节点ID（即 taskKey）。 */
+	@Override
+	public String getNodeId() {
+		return taskKey;
 	}
 
 	public String getBatch() {

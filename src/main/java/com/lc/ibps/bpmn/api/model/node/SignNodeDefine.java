@@ -1,0 +1,28 @@
+package com.lc.ibps.bpmn.api.model.node;
+
+/**
+ * 会签节点（多实例用户任务）：isSequential 为串行会签；signRule 为完成规则（all 全部通过、
+ * 数字 n 表示同意票达到 n% 即通过，反对票超过 100-n% 即不通过）。
+ */
+public class SignNodeDefine extends BaseBpmNodeDefine {
+	private static final long serialVersionUID = 1L;
+
+	private boolean sequential;
+	private String signRule = "all";
+
+	public boolean isSequential() {
+		return sequential;
+	}
+
+	public void setSequential(boolean sequential) {
+		this.sequential = sequential;
+	}
+
+	public String getSignRule() {
+		return signRule;
+	}
+
+	public void setSignRule(String signRule) {
+		this.signRule = signRule;
+	}
+}

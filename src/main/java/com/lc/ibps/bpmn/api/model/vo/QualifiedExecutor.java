@@ -1,0 +1,36 @@
+package com.lc.ibps.bpmn.api.model.vo;
+
+/**
+ * 有资格办理的人员：ID、名称与类型。
+ */
+public class QualifiedExecutor implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+	private String name;
+	private String type;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+}

@@ -1,0 +1,345 @@
+package com.lc.ibps.bpmn.core.engine;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.annotation.Resource;
+
+import org.activiti.engine.ProcessEngine;
+import org.activiti.engine.RuntimeService;
+import org.activiti.engine.TaskService;
+import org.activiti.engine.repository.Deployment;
+import org.activiti.engine.repository.ProcessDefinition;
+import org.activiti.engine.runtime.Execution;
+import org.activiti.engine.task.IdentityLink;
+import org.activiti.engine.task.Task;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
+import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestContextHolder;
+
+import com.lc.ibps.base.core.util.JacksonUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.cmd.ActionCmd;
+import com.lc.ibps.bpmn.api.constant.NodeStatus;
+import com.lc.ibps.bpmn.api.constant.NodeType;
+import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmApproveRepository;
+import com.lc.ibps.bpmn.repository.BpmDefineRepository;
+import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
+import com.lc.ibps.bpmn.repository.BpmInstHisRepository;
+import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.org.api.IPartyUserService;
+import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
+import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+
+/**
+ * 流程运行时：驱动 Activiti 并维护本服务的镜像数据。每次引擎操作之后同步任务：Activiti 的每个运行中任务
+ * 对应一行 BPM_TASK（ID 相同）、其候选人（BPM_TASK_ASSIGN）与一条待审批记录（BPM_APPROVE，状态 pending）；
+ * 办结的任务把待审批记录改为办理结果；实例结束时从 BPM_INST 移入 BPM_INST_HIS。
+ */
+@Service
+public class BpmRuntime {
+	private static final Logger logger = LoggerFactory.getLogger(BpmRuntime.class);
+	private static final ExecutorService ASYNC = Executors.newCachedThreadPool();
+
+	@Resource
+	private ProcessEngine processEngine;
+	@Resource
+	private BpmDefineRepository bpmDefineRepository;
+	@Resource
+	private BpmDefineXmlRepository bpmDefineXmlRepository;
+	@Resource
+	private BpmInstRepository bpmInstRepository;
+	@Resource
+	private BpmInstHisRepository bpmInstHisRepository;
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+	@Resource
+	private BpmTaskAssignRepository bpmTaskAssignRepository;
+	@Resource
+	private BpmApproveRepository bpmApproveRepository;
+	@Resource
+	private IBpmDefineReader bpmDefineReader;
+	@Resource
+	private IPartyUserService partyUserService;
+	@Resource
+	private IPartyEntityService partyEntityService;
+
+	public RuntimeService runtimeService() {
+		return processEngine.getRuntimeService();
+	}
+
+	public TaskService taskService() {
+		return processEngine.getTaskService();
+	}
+
+	/** 确保定义已部署，返回 Activiti 的定义ID。 */
+	public String deploy(BpmDefinePo define) {
+		if (StringUtil.isNotBlank(define.getBpmnDefId())
+				&& processEngine.getRepositoryService().createProcessDefinitionQuery().processDefinitionId(define.getBpmnDefId()).count() > 0) {
+			return define.getBpmnDefId();
+		}
+		String xml = bpmDefineXmlRepository.get(define.getId()).getDefXml();
+		Deployment deployment = processEngine.getRepositoryService().createDeployment().name(define.getName())
+				.addString(define.getDefKey() + ".bpmn20.xml", xml).deploy();
+		ProcessDefinition definition = processEngine.getRepositoryService().createProcessDefinitionQuery().deploymentId(deployment.getId()).singleResult();
+		define.setBpmnDefId(definition.getId());
+		define.setBpmnDeployId(deployment.getId());
+		bpmDefineRepository.update(define);
+		return definition.getId();
+	}
+
+	/** 交给引擎的流程变量：命令中的变量（以 _ 结尾的内部变量除外），业务数据的简单字段覆盖之。 */
+	public Map<String, Object> engineVariables(ActionCmd cmd) {
+		Map<String, Object> vars = new HashMap<String, Object>();
+		for (Map.Entry<String, Object> entry : cmd.getVariables().entrySet()) {
+			if (!entry.getKey().endsWith("_") && entry.getValue() != null) {
+				vars.put(entry.getKey(), entry.getValue());
+			}
+		}
+		Map<String, Object> data = StringUtil.isBlank(cmd.getBusData()) || !cmd.getBusData().trim().startsWith("{") ? null : JacksonUtil.toMap(cmd.getBusData());
+		if (data != null) {
+			for (Map.Entry<String, Object> entry : data.entrySet()) {
+				Object value = entry.getValue();
+				if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+					vars.put(entry.getKey(), value);
+				}
+			}
+		}
+		return vars;
+	}
+
+	/** 同步实例的任务镜像；引擎中的实例已结束时结束本实例。 */
+	public void syncTasks(BpmInstPo inst) {
+		List<Task> active = taskService().createTaskQuery().processInstanceId(inst.getBpmnInstId()).list();
+		Set<String> activeIds = new HashSet<String>();
+		for (Task task : active) {
+			activeIds.add(task.getId());
+		}
+		Set<String> existing = new HashSet<String>();
+		for (BpmTaskPo po : bpmTaskRepository.findByInstId(inst.getId())) {
+			existing.add(po.getId());
+			if (!activeIds.contains(po.getId())) {
+				removeTask(po.getId());
+			}
+		}
+		for (Task task : active) {
+			if (!existing.contains(task.getId())) {
+				createTask(inst, task);
+			}
+		}
+		if (runtimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() == 0) {
+			endInstance(inst, ProcInstStatus.STATUS_END.getKey());
+		}
+	}
+
+	/** 删除任务镜像：任务行、候选人与未办理的待审批记录。 */
+	public void removeTask(String taskId) {
+		bpmTaskAssignRepository.deleteByTaskId(taskId);
+		bpmTaskRepository.deleteByIds(taskId);
+		BpmApprovePo pending = bpmApproveRepository.getByTaskId(taskId, NodeStatus.PENDING.getKey());
+		if (pending != null) {
+			bpmApproveRepository.deleteByIds(pending.getId());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void createTask(BpmInstPo inst, Task task) {
+		BpmTaskPo po = new BpmTaskPo();
+		po.setId(task.getId());
+		po.setTaskId(task.getId());
+		po.setName(task.getName());
+		po.setSubject(inst.getSubject());
+		po.setProcInstId(inst.getId());
+		po.setBpmnInstId(inst.getBpmnInstId());
+		po.setNodeId(task.getTaskDefinitionKey());
+		po.setProcDefId(inst.getProcDefId());
+		po.setProcDefKey(inst.getProcDefKey());
+		po.setProcDefName(inst.getProcDefName());
+		po.setBpmnDefId(task.getProcessDefinitionId());
+		po.setExecId(task.getExecutionId());
+		po.setPriority(task.getPriority());
+		po.setStatus(NodeStatus.PENDING.getKey());
+		po.setSuspendState(ProcInstStatus.STATUS_SUSPEND.getKey().equals(inst.getStatus()) ? BpmTaskPo.SUSPEND : BpmTaskPo.ACTIVE);
+		po.setCreateTime(task.getCreateTime());
+		bpmTaskRepository.create(po);
+
+		ActionCmd cmd = BpmnContextUtil.getActionCmd();
+		Map<String, List<BpmIdentity>> nodeUsers = cmd == null ? null : (Map<String, List<BpmIdentity>>) cmd.getTransitVars(BpmSignCollection.NODE_USERS);
+		List<BpmIdentity> candidates;
+		if (StringUtil.isNotBlank(task.getAssignee())) {
+			candidates = new ArrayList<BpmIdentity>();
+			candidates.add(new DefaultBpmIdentity(task.getAssignee(), userName(task.getAssignee()), BpmIdentity.TYPE_EMPLOYEE));
+		} else if (nodeUsers != null && nodeUsers.get(po.getNodeId()) != null && !nodeUsers.get(po.getNodeId()).isEmpty()) {
+			candidates = nodeUsers.get(po.getNodeId());
+		} else {
+			candidates = new ArrayList<BpmIdentity>();
+			for (IdentityLink link : taskService().getIdentityLinksForTask(task.getId())) {
+				if (StringUtil.isNotBlank(link.getUserId())) {
+					candidates.add(new DefaultBpmIdentity(link.getUserId(), userName(link.getUserId()), BpmIdentity.TYPE_EMPLOYEE));
+				} else if (StringUtil.isNotBlank(link.getGroupId())) {
+					candidates.add(group(link.getGroupId()));
+				}
+			}
+		}
+		saveCandidates(po, candidates, BpmTaskAssignPo.ASSIGN_TYPE_NORMAL);
+
+		BpmApprovePo approve = new BpmApprovePo();
+		approve.setProcDefId(inst.getProcDefId());
+		approve.setProcDefKey(inst.getProcDefKey());
+		approve.setProcDefName(inst.getProcDefName());
+		approve.setProcInstId(inst.getId());
+		approve.setBpmnInstId(inst.getBpmnInstId());
+		approve.setTaskId(task.getId());
+		approve.setTaskKey(task.getTaskDefinitionKey());
+		approve.setTaskName(task.getName());
+		approve.setStatus(NodeStatus.PENDING.getKey());
+		approve.setQualfiedExecutor(JacksonUtil.toJsonString(candidates));
+		approve.setCreateTime(task.getCreateTime());
+		IBpmNodeDefine node = bpmDefineReader.getNode(inst.getProcDefId(), task.getTaskDefinitionKey());
+		if (node != null && NodeType.SIGNTASK.equals(node.getType())) {
+			Execution execution = runtimeService().createExecutionQuery().executionId(task.getExecutionId()).singleResult();
+			approve.setBatch(execution.getParentId());
+		}
+		bpmApproveRepository.create(approve);
+	}
+
+	/** 为任务保存候选人。 */
+	public void saveCandidates(BpmTaskPo task, List<BpmIdentity> candidates, String assignType) {
+		Set<String> seen = new HashSet<String>();
+		for (BpmIdentity identity : candidates) {
+			if (!seen.add(identity.getType() + ":" + identity.getId())) {
+				continue;
+			}
+			BpmTaskAssignPo assign = new BpmTaskAssignPo();
+			assign.setTaskId(task.getId());
+			assign.setProcInstId(task.getProcInstId());
+			assign.setType(identity.getType());
+			assign.setExecutor(identity.getId());
+			assign.setExecutorName(identity.getName());
+			assign.setAssignType(assignType);
+			bpmTaskAssignRepository.create(assign);
+		}
+	}
+
+	/**
+	 * 办结任务：待审批记录改为办理结果（办理人、意见、时间），引擎完成任务后同步镜像。
+	 */
+	public void completeTask(BpmTaskPo task, String status, String opinion, Map<String, Object> variables, ActionCmd cmd) {
+		recordApproval(task, status, opinion, cmd);
+		taskService().complete(task.getId(), variables);
+		syncTasks(bpmInstRepository.get(task.getProcInstId()));
+	}
+
+	/** 把任务的待审批记录改为办理结果；没有待审批记录时新建一条。 */
+	public BpmApprovePo recordApproval(BpmTaskPo task, String status, String opinion, ActionCmd cmd) {
+		BpmApprovePo approve = bpmApproveRepository.getByTaskId(task.getId(), NodeStatus.PENDING.getKey());
+		boolean exists = approve != null;
+		if (!exists) {
+			approve = new BpmApprovePo();
+			approve.setProcDefId(task.getProcDefId());
+			approve.setProcDefKey(task.getProcDefKey());
+			approve.setProcDefName(task.getProcDefName());
+			approve.setProcInstId(task.getProcInstId());
+			approve.setBpmnInstId(task.getBpmnInstId());
+			approve.setTaskId(task.getId());
+			approve.setTaskKey(task.getNodeId());
+			approve.setTaskName(task.getName());
+			approve.setCreateTime(task.getCreateTime() == null ? new Date() : task.getCreateTime());
+		}
+		Date now = new Date();
+		approve.setStatus(status);
+		approve.setOpinion(opinion);
+		approve.setAuditor(cmd == null ? null : cmd.getCurUser());
+		approve.setAuditorName(cmd == null ? null : cmd.getCurUserName());
+		approve.setCompleteTime(now);
+		approve.setDurMs(now.getTime() - approve.getCreateTime().getTime());
+		if (exists) {
+			bpmApproveRepository.update(approve);
+		} else {
+			bpmApproveRepository.create(approve);
+		}
+		return approve;
+	}
+
+	/** 结束实例：删除剩余任务镜像，实例移入历史表。 */
+	public void endInstance(BpmInstPo inst, String status) {
+		for (BpmTaskPo po : bpmTaskRepository.findByInstId(inst.getId())) {
+			removeTask(po.getId());
+		}
+		BpmInstHisPo his = new BpmInstHisPo();
+		org.springframework.beans.BeanUtils.copyProperties(inst, his);
+		his.setStatus(status);
+		his.setEndTime(new Date());
+		bpmInstRepository.deleteByIds(inst.getId());
+		if (bpmInstHisRepository.get(inst.getId()) == null) {
+			bpmInstHisRepository.create(his);
+		} else {
+			bpmInstHisRepository.update(his);
+		}
+		inst.setStatus(status);
+	}
+
+	public String userName(String userId) {
+		PartyUserPo user = partyUserService.get(userId).getData();
+		return user == null ? userId : user.getFullname();
+	}
+
+	/** 参与者执行人；不是已知参与者时按用户处理。 */
+	public BpmIdentity group(String entityId) {
+		PartyEntityPo entity = partyEntityService.get(entityId).getData();
+		return entity == null ? new DefaultBpmIdentity(entityId, userName(entityId), BpmIdentity.TYPE_EMPLOYEE)
+				: new DefaultBpmIdentity(entityId, entity.getName(), entity.getPartyType());
+	}
+
+	/**
+	 * 异步执行：在线程池中带上命令的请求属性、MDC 与操作人执行，出错只记日志。
+	 */
+	public void async(ActionCmd cmd, Runnable work) {
+		ASYNC.submit(() -> {
+			try {
+				if (cmd.getMDC() != null) {
+					MDC.setContextMap(cmd.getMDC());
+				}
+				if (cmd.getServletRequestAttributes() != null) {
+					RequestContextHolder.setRequestAttributes(cmd.getServletRequestAttributes());
+				}
+				if (StringUtil.isNotBlank(cmd.getCurUser())) {
+					ContextUtil.setCurrentUser(partyUserService.get(cmd.getCurUser()).getData());
+				}
+				work.run();
+			} catch (Exception e) {
+				logger.error("异步执行流程命令失败", e);
+			} finally {
+				ContextUtil.cleanAll();
+				BpmnContextUtil.removeActionCmd();
+				RequestContextHolder.resetRequestAttributes();
+				MDC.clear();
+			}
+		});
+	}
+}

@@ -1,0 +1,77 @@
+package com.lc.ibps.bpmn.domain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Service;
+
+import com.lc.ibps.base.framework.domain.AbstractDomain;
+import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
+import com.lc.ibps.bpmn.core.engine.BpmRuntime;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+
+/**
+ * 流程任务 领域对象：保存、删除、指派、锁定与解锁。
+ */
+@Service
+public class BpmTask extends AbstractDomain<BpmTaskPo> {
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+	@Resource
+	private BpmTaskAssignRepository bpmTaskAssignRepository;
+	@Resource
+	private BpmRuntime bpmRuntime;
+
+	@Override
+	protected AbstractRepository<BpmTaskPo> getRepository() {
+		return bpmTaskRepository;
+	}
+
+	public void saveBatch(List<BpmTaskPo> pos) {
+		for (BpmTaskPo po : pos) {
+			save(po);
+		}
+	}
+
+	/** 删除任务及其候选人。 */
+	@Override
+	public void deleteByIds(String... ids) {
+		for (String id : ids) {
+			bpmTaskAssignRepository.deleteByTaskId(id);
+		}
+		super.deleteByIds(ids);
+	}
+
+	/** 把任务指派给这些用户：候选人换为指派的用户。 */
+	public void assignee(String[] taskIds, String[] userIds) {
+		for (String taskId : taskIds) {
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
+			if (task == null) {
+				continue;
+			}
+			bpmTaskAssignRepository.deleteByTaskId(taskId);
+			List<BpmIdentity> users = new ArrayList<BpmIdentity>();
+			for (String userId : userIds) {
+				users.add(new DefaultBpmIdentity(userId, bpmRuntime.userName(userId), BpmIdentity.TYPE_EMPLOYEE));
+			}
+			bpmRuntime.saveCandidates(task, users, BpmTaskAssignPo.ASSIGN_TYPE_ASSIGN);
+		}
+	}
+
+	/** 锁定：任务的锁定人为 po 的 lockUser。 */
+	public void lock(BpmTaskPo po) {
+		bpmTaskRepository.updateLock(po.getId(), po.getLockUser());
+	}
+
+	/** 解锁。 */
+	public void unlock(BpmTaskPo po) {
+		bpmTaskRepository.updateLock(po.getId(), null);
+	}
+}

@@ -1,0 +1,90 @@
+package com.lc.ibps.bpmn.vo;
+
+import java.util.Map;
+
+/**
+ * 驳回请求：destination 为驳回到的节点。
+ */
+public class BpmActionRejectVo {
+	private String taskId;
+	private String actionName;
+	private String opinion;
+	private String data;
+	private int version;
+	private String backHandMode;
+	private String destination;
+	private Map<String,String> variableMap;
+	private Boolean isSaveBusinessData;
+
+	public String getTaskId() {
+		return taskId;
+	}
+
+	public void setTaskId(String taskId) {
+		this.taskId = taskId;
+	}
+
+	public String getActionName() {
+		return actionName;
+	}
+
+	public void setActionName(String actionName) {
+		this.actionName = actionName;
+	}
+
+	public String getOpinion() {
+		return opinion;
+	}
+
+	public void setOpinion(String opinion) {
+		this.opinion = opinion;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	public String getBackHandMode() {
+		return backHandMode;
+	}
+
+	public void setBackHandMode(String backHandMode) {
+		this.backHandMode = backHandMode;
+	}
+
+	public String getDestination() {
+		return destination;
+	}
+
+	public void setDestination(String destination) {
+		this.destination = destination;
+	}
+
+	public Map<String,String> getVariableMap() {
+		return variableMap;
+	}
+
+	public void setVariableMap(Map<String,String> variableMap) {
+		this.variableMap = variableMap;
+	}
+
+	public Boolean getIsSaveBusinessData() {
+		return isSaveBusinessData;
+	}
+
+	public void setIsSaveBusinessData(Boolean isSaveBusinessData) {
+		this.isSaveBusinessData = isSaveBusinessData;
+	}
+}
