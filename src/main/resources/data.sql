@@ -49,9 +49,11 @@ MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-leave', '<?xml 
 			<conditionExpression xsi:type="tFormalExpression">${days &gt; 3}</conditionExpression>
 		</sequenceFlow>
 		<sequenceFlow id="f5" sourceRef="daysGateway" targetRef="end"/>
-		<userTask id="leaderSign" name="领导会签" activiti:candidateUsers="4,1" activiti:assignee="${signUser}" bpm:signRule="all"
+		<userTask id="leaderSign" name="领导会签" activiti:candidateUsers="4,1" activiti:assignee="${signUser}" bpm:signRule="all" bpm:signPrivilege="direct:1;addSign:1"
 			bpm:buttons="agree:同意,oppose:反对,abandon:弃权">
-			<multiInstanceLoopCharacteristics isSequential="false" activiti:collection="${bpmSign.users(execution)}" activiti:elementVariable="signUser"/>
+			<multiInstanceLoopCharacteristics isSequential="false" activiti:collection="${bpmSign.users(execution)}" activiti:elementVariable="signUser">
+				<completionCondition>${bpmSign.completed(execution)}</completionCondition>
+			</multiInstanceLoopCharacteristics>
 		</userTask>
 		<sequenceFlow id="f6" sourceRef="leaderSign" targetRef="end"/>
 		<endEvent id="end" name="结束"/>

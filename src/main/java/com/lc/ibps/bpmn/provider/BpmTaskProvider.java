@@ -1334,7 +1334,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
         		dataSaveMode = "pk";
         	} 
         	cmd.setDataMode(dataSaveMode);
-        	cmd.setBusData(busData);
+        	cmd.setBusData(cmd.getBusData() != null ? cmd.getBusData() : busData);
         }
         
         Map<String,Object> vars= getTaskVars(po.getProcDefId(), po.getNodeId(), request);
@@ -4127,7 +4127,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					dataSaveMode = "pk";
 				}
 				cmd.setDataMode(dataSaveMode);
-				cmd.setBusData(busData);
+				cmd.setBusData(cmd.getBusData() != null ? cmd.getBusData() : busData);
 			}
 			// 流程流转变量设置
 			Map<String, Object> vars = getTaskVars(po.getProcDefId(), po.getNodeId(), varMap);

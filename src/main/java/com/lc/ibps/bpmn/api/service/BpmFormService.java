@@ -17,8 +17,8 @@ public interface BpmFormService {
 	/** 任务节点的表单。 */
 	IFormModel getByDefId(String defId, String nodeId, IBpmProcInst inst);
 
-	/** 表单中的意见。 */
-	Map<String, Object> getFormOpinion(String defId, String nodeId, String instId);
+	/** 实例中已填入表单意见控件的意见。 */
+	Map<String, Object> getFormOpinion(String defId, String instId, String userId);
 
 	/** 把表单实例数据填入 attributes。 */
 	void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes);

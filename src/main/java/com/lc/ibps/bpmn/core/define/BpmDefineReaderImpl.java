@@ -2,6 +2,7 @@ package com.lc.ibps.bpmn.core.define;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
  * BPMN 没有的节点设置写作本服务命名空间 {@link #EXT_NS} 的属性：
  * 流程上 formType、formKey、boKey、boVersion、boSaveType、skipFirstNode、firstNodeUserAssign、allowTransTo；
  * 节点上 jumpType、hidePath、hideOpinion、uploadFileOrNot、rejectType、rejectSection、signRule、
- * buttons（别名:名称,…）；流程变量为扩展元素 variable（key、name、dataType、defaultVal）。
+ * signPrivilege（特权:用户或参与者ID,…;…）、buttons（别名:名称,…）；流程变量为扩展元素 variable（key、name、dataType、defaultVal）。
  */
 @Service
 public class BpmDefineReaderImpl implements IBpmDefineReader {
@@ -196,6 +197,12 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 				sign.setSequential(userTask.getLoopCharacteristics().isSequential());
 				if (StringUtil.isNotBlank(attr(element, "signRule"))) {
 					sign.setSignRule(attr(element, "signRule"));
+				}
+				if (StringUtil.isNotBlank(attr(element, "signPrivilege"))) {
+					for (String privilege : attr(element, "signPrivilege").split(";")) {
+						String[] parts = privilege.split(":", 2);
+						sign.getPrivileges().put(parts[0].trim(), Arrays.asList(parts.length > 1 ? parts[1].trim().split(",") : new String[0]));
+					}
 				}
 				node = sign;
 				node.setType(NodeType.SIGNTASK);

@@ -26,6 +26,10 @@ import org.slf4j.MDC;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.RequestContextHolder;
 
+import com.lc.ibps.base.bo.model.DataObjectModel;
+import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
+import com.lc.ibps.base.bo.persistence.vo.DataObjectVo;
+import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
@@ -38,6 +42,8 @@ import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
+import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
@@ -51,6 +57,10 @@ import com.lc.ibps.bpmn.repository.BpmInstHisRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.bpmn.utils.BpmCmdVariableUtil;
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.form.api.IBoDefService;
+import com.lc.ibps.form.api.IBoInstanceService;
 import com.lc.ibps.org.api.IPartyEntityService;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
@@ -88,6 +98,10 @@ public class BpmRuntime {
 	private IPartyUserService partyUserService;
 	@Resource
 	private IPartyEntityService partyEntityService;
+	@Resource
+	private IBoDefService boDefService;
+	@Resource
+	private IBoInstanceService boInstanceService;
 
 	public RuntimeService runtimeService() {
 		return processEngine.getRuntimeService();
@@ -341,5 +355,36 @@ public class BpmRuntime {
 				MDC.clear();
 			}
 		});
+	}
+
+	/**
+	 * 由引擎保存业务数据时（命令未设为不保存、流程绑定了业务对象且保存方式不是 none、表单数据不由外部页面保存），
+	 * 把表单数据存为业务对象的数据，主键即业务主键：启动时新建（已有则覆盖），办理时合并到已有数据上。
+	 */
+	public void saveBusinessData(ActionCmd cmd, String defId, String bizKey, boolean merge) {
+		ProcBoDefine boDefine = bpmDefineReader.<BpmProcExtendDefine>getBpmProcDefine(defId).getBpmProcExtendDefine().getBoDefine();
+		if (!BpmCmdVariableUtil.isSaveBusinessData(cmd) || boDefine == null || "none".equals(boDefine.getSaveType())
+				|| StringUtil.isBlank(cmd.getBusData()) || "pair".equals(cmd.getDataMode()) || "pk".equals(cmd.getDataMode())) {
+			return;
+		}
+		APIResult<BoDefPo> boDef = boDefService.getByCode(boDefine.getKey());
+		if (!boDef.isSuccess()) {
+			throw new NotRequiredI18nException(boDef.getState(), boDef.getCause());
+		}
+		Map<String, Object> data = JacksonUtil.toMap(cmd.getBusData());
+		data.put(boDef.getData().getPk(), bizKey);
+		APIResult<?> result;
+		if (merge) {
+			DataObjectModel model = new DataObjectModel();
+			model.setId(bizKey);
+			model.setBoDef(boDef.getData());
+			model.setNewData(JacksonUtil.toJsonString(data));
+			result = boInstanceService.mergeDataObject(model);
+		} else {
+			result = boInstanceService.createDataObject(new DataObjectVo(boDefine.getKey(), boDefine.getVersion(), JacksonUtil.toJsonString(data)));
+		}
+		if (!result.isSuccess()) {
+			throw new NotRequiredI18nException(result.getState(), result.getCause());
+		}
 	}
 }

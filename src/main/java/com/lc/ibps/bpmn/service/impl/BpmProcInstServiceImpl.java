@@ -16,11 +16,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
-import com.lc.ibps.base.bo.persistence.vo.DataObjectVo;
 import com.lc.ibps.base.core.exception.BaseException;
-import com.lc.ibps.base.core.exception.NotRequiredI18nException;
-import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
@@ -34,23 +30,17 @@ import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
-import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
 import com.lc.ibps.bpmn.api.service.BpmDefineService;
 import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.core.engine.BpmRuntime;
-import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
-import com.lc.ibps.bpmn.utils.BpmCmdVariableUtil;
 import com.lc.ibps.bpmn.utils.BpmOperUtil;
-import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.form.api.IBoDefService;
-import com.lc.ibps.form.api.IBoInstanceService;
 
 import cn.hutool.core.date.DateUtil;
 
@@ -73,10 +63,6 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
-	private IBoInstanceService boInstanceService;
-	@Resource
-	private IBoDefService boDefService;
-	@Resource
 	@Lazy
 	private BpmProcInstService self;
 
@@ -91,7 +77,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		BpmInstPo inst = prepareInst(cmd, define, ProcInstStatus.STATUS_RUNNING.getKey());
 		inst.setBpmnDefId(bpmnDefId);
 		try {
-			saveBusinessData(cmd, define.getId(), inst.getBizKey());
+			bpmRuntime.saveBusinessData(cmd, define.getId(), inst.getBizKey(), false);
 			BpmnContextUtil.setActionCmd(cmd);
 			Map<String, Object> variables = bpmRuntime.engineVariables(cmd);
 			variables.put("startUser", cmd.getCurUser());
@@ -177,24 +163,6 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		}
 	}
 
-	/** 由引擎保存业务数据时，把表单数据存为流程业务对象的数据（主键即业务主键）。 */
-	private void saveBusinessData(ActionCmd cmd, String defId, String bizKey) {
-		ProcBoDefine boDefine = bpmDefineReader.<BpmProcExtendDefine>getBpmProcDefine(defId).getBpmProcExtendDefine().getBoDefine();
-		if (!BpmCmdVariableUtil.isSaveBusinessData(cmd) || boDefine == null || "none".equals(boDefine.getSaveType())
-				|| StringUtil.isBlank(cmd.getBusData()) || "pair".equals(cmd.getDataMode()) || "pk".equals(cmd.getDataMode())) {
-			return;
-		}
-		Map<String, Object> data = JacksonUtil.toMap(cmd.getBusData());
-		APIResult<BoDefPo> boDef = boDefService.getByCode(boDefine.getKey());
-		if (boDef.isSuccess()) {
-			data.put(boDef.getData().getPk(), bizKey);
-		}
-		APIResult<?> result = boInstanceService.createDataObject(new DataObjectVo(boDefine.getKey(), boDefine.getVersion(), JacksonUtil.toJsonString(data)));
-		if (!result.isSuccess()) {
-			throw new NotRequiredI18nException(result.getState(), result.getCause());
-		}
-	}
-
 	@Override
 	public void startProcInst(List<ProcInstCmd> cmds) {
 		startProcInsts(cmds);
@@ -220,7 +188,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	public IBpmProcInst saveDraft(ProcInstCmd cmd) {
 		BpmDefinePo define = getDefine(cmd);
 		BpmInstPo inst = prepareInst(cmd, define, ProcInstStatus.STATUS_DRAFT.getKey());
-		saveBusinessData(cmd, define.getId(), inst.getBizKey());
+		bpmRuntime.saveBusinessData(cmd, define.getId(), inst.getBizKey(), false);
 		saveInst(inst);
 		return inst;
 	}

@@ -42,7 +42,7 @@ public class TenantQueryUtil {
 		}
 		List<TenantObject> list = jdbc().query("SELECT ID_, CODE_ FROM SAAS_TENANT WHERE ID_ = ?",
 				(rs, rowNum) -> new TenantObject(rs.getString("ID_"), rs.getString("CODE_"),
-						TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantUtil.getProviderId(), rs.getString("ID_"))),
+						TenantUtil.TenantSchemaUtil.getRealDsAlias(rs.getString("ID_"), TenantUtil.getProviderId())),
 				tenantId);
 		return list.isEmpty() ? null : list.get(0);
 	}

@@ -23,7 +23,7 @@ public class TenantUtil {
 	 */
 	public static class TenantSchemaUtil {
 		/** 租户的数据源别名：未启用多租户时为空串，否则为 提供者ID_租户ID。 */
-		public static String getRealDsAlias(String providerId, String tenantId) {
+		public static String getRealDsAlias(String tenantId, String providerId) {
 			if (!isTenantEnabled()) {
 				return "";
 			}

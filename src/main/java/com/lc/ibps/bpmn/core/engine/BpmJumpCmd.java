@@ -1,0 +1,46 @@
+package com.lc.ibps.bpmn.core.engine;
+
+import org.activiti.engine.impl.interceptor.Command;
+import org.activiti.engine.impl.interceptor.CommandContext;
+import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
+import org.activiti.engine.impl.persistence.entity.TaskEntity;
+import org.activiti.engine.impl.pvm.process.ActivityImpl;
+
+import com.lc.ibps.base.core.exception.BaseException;
+
+/**
+ * Activiti 命令：把任务所在的执行直接移到目标节点（驳回、撤回、选择路径与自由跳转用）。
+ * 任务删除（不算办结）；会签（多实例）任务连同整个会签一起结束后再跳转。
+ */
+public class BpmJumpCmd implements Command<Void> {
+	private final String taskId;
+	private final String targetNodeId;
+	private final String reason;
+
+	public BpmJumpCmd(String taskId, String targetNodeId, String reason) {
+		this.taskId = taskId;
+		this.targetNodeId = targetNodeId;
+		this.reason = reason;
+	}
+
+	@Override
+	public Void execute(CommandContext commandContext) {
+		TaskEntity task = commandContext.getTaskEntityManager().findTaskById(taskId);
+		ExecutionEntity execution = task.getExecution();
+		ActivityImpl target = execution.getProcessDefinition().findActivity(targetNodeId);
+		if (target == null) {
+			throw new BaseException("目标节点【" + targetNodeId + "】不存在");
+		}
+		ExecutionEntity scope = execution;
+		if (execution.getActivity().getProperty("multiInstance") != null) {
+			ExecutionEntity multiInstanceRoot = execution.isConcurrent() ? execution.getParent() : execution;
+			scope = multiInstanceRoot.getParent();
+			multiInstanceRoot.deleteCascade(reason);
+		} else {
+			commandContext.getTaskEntityManager().deleteTask(task, reason, false);
+		}
+		scope.setActive(true);
+		scope.executeActivity(target);
+		return null;
+	}
+}

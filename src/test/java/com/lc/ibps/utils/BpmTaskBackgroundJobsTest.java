@@ -1,0 +1,129 @@
+package com.lc.ibps.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.lc.ibps.ProviderTestSupport;
+import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
+import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
+import com.lc.ibps.bpmn.domain.BpmTaskPendding;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+
+/**
+ * 后台任务：更新执行人（接口与定时）、同步待办、刷新待办最新数据。
+ * 用自带的流程 syncTest（核对节点的候选为角色 role-sync），角色成员可随意改动而不影响示例数据。
+ */
+public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
+	private static final String LOCK = "business.auto.update.executor.task";
+	private static final String XML = "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:activiti=\"http://activiti.org/bpmn\" xmlns:bpm=\"http://bpm.local/ext\" targetNamespace=\"t\">"
+			+ "<process id=\"syncTest\" name=\"执行人同步测试\" isExecutable=\"true\" bpm:skipFirstNode=\"false\"><startEvent id=\"s\"/><sequenceFlow id=\"f1\" sourceRef=\"s\" targetRef=\"check\"/>"
+			+ "<userTask id=\"check\" name=\"核对\" activiti:candidateGroups=\"role-sync\"/><sequenceFlow id=\"f2\" sourceRef=\"check\" targetRef=\"e\"/><endEvent id=\"e\"/></process></definitions>";
+
+	@Resource
+	private BpmTaskPendding bpmTaskPendding;
+	@Resource
+	private BpmTaskRepository bpmTaskRepository;
+	private IHandlerValidator<?> lock;
+	private String instId;
+
+	@BeforeEach
+	public void setUp() {
+		// 占住定时更新执行人的锁，免得定时任务在测试中途插手
+		lock = HandlerValidationUtil.createUniqueHandlerValidator2(LOCK, "update-executor", null, null);
+		lock.validate(LOCK);
+		jdbcTemplate.update("MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_, VERSION_, IS_MAIN_) KEY (ID_) VALUES ('def-sync', 'syncTest', '执行人同步测试', 'deploy', 1, 'Y')");
+		jdbcTemplate.update("MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-sync', ?)", XML);
+		jdbcTemplate.update("MERGE INTO PARTY_ENTITY (ID_, NAME_, PARTY_TYPE_) KEY (ID_) VALUES ('role-sync', '核对人', 'role')");
+		members("3");
+	}
+
+	@AfterEach
+	public void tearDown() throws Exception {
+		jdbcTemplate.update("DELETE FROM BPM_NODE_SYNC WHERE DEF_ID_ = 'def-sync'");
+		call("1", "/bpm/inst/remove", "ids", instId);
+		HandlerValidationUtil.processAfterInvoke(lock);
+	}
+
+	private void members(String... userIds) {
+		jdbcTemplate.update("DELETE FROM PARTY_ENTITY_USER WHERE ENTITY_ID_ = 'role-sync'");
+		for (String userId : userIds) {
+			jdbcTemplate.update("INSERT INTO PARTY_ENTITY_USER (ENTITY_ID_, USER_ID_) VALUES ('role-sync', ?)", userId);
+		}
+	}
+
+	/** 张三发起 syncTest，返回停在核对节点的任务ID；sendMessage 不为空时为该节点设执行人同步。 */
+	private String start(String sendMessage) throws Exception {
+		if (sendMessage != null) {
+			jdbcTemplate.update("INSERT INTO BPM_NODE_SYNC (ID_, DEF_ID_, NODE_ID_, UPDATE_EXECUTOR_, SEND_MESSAGE_) VALUES (?, 'def-sync', 'check', 'Y', ?)",
+					"ns-" + System.nanoTime(), sendMessage);
+		}
+		instId = send("2", "/bpm/inst/start", query("defKey", "syncTest")).at("/variables/proInstId").asText();
+		return jdbcTemplate.queryForObject("SELECT ID_ FROM BPM_TASK WHERE PROC_INST_ID_ = ?", String.class, instId);
+	}
+
+	private List<String> executors(String taskId) {
+		return jdbcTemplate.queryForList("SELECT TYPE_ || ':' || EXECUTOR_ FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = ? ORDER BY EXECUTOR_", String.class, taskId);
+	}
+
+	private int count(String sql, Object... args) {
+		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + sql, Integer.class, args);
+	}
+
+	@Test
+	public void updateExecutorFollowsMembersAndCancelsChanges() throws Exception {
+		String taskId = start("N");
+		assertEquals(Arrays.asList("role:role-sync"), executors(taskId));
+		assertEquals(200, send("1", "/bpm/task/updateExecutor", "[\"" + taskId + "\"]").path("state").asInt());
+		assertEquals(Arrays.asList("employee:3"), executors(taskId));
+		jdbcTemplate.update("INSERT INTO BPM_TASK_CHANGE (ID_, TASK_ID_, OWNER_ID_, EXECUTOR_, STATUS_) VALUES (?, ?, '3', '2', 'running')", taskId, taskId);
+		members("4");
+		send("1", "/bpm/task/updateExecutor", "[\"" + taskId + "\"]");
+		assertEquals(Arrays.asList("employee:4"), executors(taskId));
+		assertEquals(1, count("BPM_TASK_CHANGE WHERE ID_ = ? AND STATUS_ = 'cancel'", taskId));
+		assertEquals(0, count("MSG_INNER WHERE CONTENT_ LIKE ?", "%" + taskId + "%"));
+	}
+
+	@Test
+	public void scheduledUpdateMessagesNewExecutorOnce() throws Exception {
+		String taskId = start("Y");
+		BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null);
+		members("3", "4");
+		BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null);
+		BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null);
+		assertEquals(Arrays.asList("employee:3", "employee:4"), executors(taskId));
+		assertEquals(1, count("MSG_INNER WHERE RECEIVER_ID_ = '4' AND CONTENT_ LIKE ?", "%" + taskId + "%"));
+	}
+
+	@Test
+	public void pendingSyncRestoresDeletedTask() throws Exception {
+		String taskId = start(null);
+		jdbcTemplate.update("DELETE FROM BPM_TASK WHERE ID_ = ?", taskId);
+		bpmTaskPendding.syncTaskPendding();
+		assertEquals(1, count("BPM_TASK WHERE ID_ = ?", taskId));
+		assertEquals(1, count("BPM_TASK_ASSIGN WHERE TASK_ID_ = ?", taskId));
+		assertEquals(1, count("BPM_APPROVE WHERE TASK_ID_ = ? AND STATUS_ = 'pending'", taskId));
+	}
+
+	@Test
+	public void loadTaskLatestRefreshesSubject() throws Exception {
+		String taskId = start(null);
+		jdbcTemplate.update("UPDATE BPM_INST SET SUBJECT_ = '改过的主题' WHERE ID_ = ?", instId);
+		bpmTaskRepository.loadTaskLatest();
+		assertEquals("改过的主题", bpmTaskRepository.get(taskId).getSubject());
+	}
+
+	@Test
+	public void applicationStartsScheduledJobs() {
+		String names = Thread.getAllStackTraces().keySet().toString();
+		assertTrue(names.contains("auto-load-task-latest") && names.contains("auto-update-executor-task"), names);
+	}
+}
