@@ -83,4 +83,37 @@ MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-leave-report', 
 </definitions>');
 
 MERGE INTO BPM_TRIGER_FLOW (ID_, DEF_ID_, NODE_ID_, ACTION_, TRIGER_FLOW_KEY_) KEY (ID_) VALUES
-	('tf-leave-report', 'def-leave', 'deptApprove', 'agree', 'leaveReport');
+	('tf-leave-report', 'def-leave', 'deptApprove', 'report', 'leaveReport');
+
+-- 流程定义：会议申请流程。填写申请（发起人）→ 并行：会议室确认（李四，可自由跳转）与经费确认（王五，禁止驳回）→ 汇聚 → 结束。
+MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_, VERSION_, IS_MAIN_, SYS_ALIAS_, CREATE_TIME_) KEY (ID_) VALUES
+	('def-meeting', 'meeting', '会议申请流程', 'deploy', 1, 'Y', 'oa', CURRENT_TIMESTAMP);
+
+MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-meeting', '<?xml version="1.0" encoding="UTF-8"?>
+<definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:activiti="http://activiti.org/bpmn"
+	xmlns:bpm="http://bpm.local/ext" targetNamespace="http://bpm.local/sample">
+	<process id="meeting" name="会议申请流程" isExecutable="true" bpm:boKey="leave" bpm:boVersion="1" bpm:boSaveType="table">
+		<startEvent id="start" name="开始"/>
+		<sequenceFlow id="m1" sourceRef="start" targetRef="fill"/>
+		<userTask id="fill" name="填写申请" activiti:assignee="${startUser}"/>
+		<sequenceFlow id="m2" sourceRef="fill" targetRef="fork"/>
+		<parallelGateway id="fork" name="分支"/>
+		<sequenceFlow id="m3" sourceRef="fork" targetRef="roomCheck"/>
+		<sequenceFlow id="m4" sourceRef="fork" targetRef="budgetCheck"/>
+		<userTask id="roomCheck" name="会议室确认" activiti:candidateUsers="3" bpm:jumpType="common,free"/>
+		<userTask id="budgetCheck" name="经费确认" activiti:candidateUsers="4" bpm:rejectType="forbidden"/>
+		<sequenceFlow id="m5" sourceRef="roomCheck" targetRef="join"/>
+		<sequenceFlow id="m6" sourceRef="budgetCheck" targetRef="join"/>
+		<parallelGateway id="join" name="汇聚"/>
+		<sequenceFlow id="m7" sourceRef="join" targetRef="end"/>
+		<endEvent id="end" name="结束"/>
+	</process>
+</definitions>');
+
+-- 会议室确认节点的跳转范围（只到结束）：跳转范围设置 bpm.jump-range.open 打开时才生效。
+MERGE INTO BPM_DEFINE_JUMP_RANGE (ID_, DEF_ID_, NODE_ID_, JUMP_RANGE_, REJECT_JUMP_RANGE_) KEY (ID_) VALUES
+	('jr-meeting-room', 'def-meeting', 'roomCheck', 'end', 'fill');
+
+-- 文件服务的附件：授权委托书（实例以 pdf 方式展示时引用）。
+MERGE INTO FILE_ATTACHMENT (ID_, FILE_NAME_, EXT_, TOTAL_BYTES_, FILE_PATH_, CREATE_TIME_) KEY (ID_) VALUES
+	('file-sqwj', '授权委托书.pdf', 'pdf', 20480, '/files/sqwj.pdf', CURRENT_TIMESTAMP);

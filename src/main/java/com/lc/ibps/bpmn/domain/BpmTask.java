@@ -7,6 +7,7 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.domain.AbstractDomain;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
@@ -32,6 +33,15 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 	@Override
 	protected AbstractRepository<BpmTaskPo> getRepository() {
 		return bpmTaskRepository;
+	}
+
+	/** 保存；未给挂起状态时为未挂起（与表的默认值一致）。 */
+	@Override
+	public void save(BpmTaskPo po) {
+		if (StringUtil.isBlank(po.getSuspendState())) {
+			po.setSuspendState(BpmTaskPo.ACTIVE);
+		}
+		super.save(po);
 	}
 
 	public void saveBatch(List<BpmTaskPo> pos) {

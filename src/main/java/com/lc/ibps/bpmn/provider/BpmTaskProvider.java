@@ -2428,7 +2428,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			
 			Map<String,Object> flowImageMap = Maps.newHashMap();
 			flowImageMap.put("bpmProcInst", bpmProcInst);
-			flowImageMap.put("instId", bpmProcInst.getId());
+			flowImageMap.put("instId", bpmProcInst == null ? null : bpmProcInst.getId());
 			flowImageMap.put("bpmDefLayout", bpmDefLayout);
 			flowImageMap.put("statusColorList", list);
 			result.setData(flowImageMap);

@@ -1,32 +1,54 @@
 package com.lc.ibps.bpmn.utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.core.exception.PermissionException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.constant.PrivilegeMode;
+import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
+import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.SignNodeDefine;
+import com.lc.ibps.bpmn.api.service.SignService;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.org.api.IPartyEntityService;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 
 /**
- * 任务权限：候选人（本人或所属参与者）或超级管理员才能办理任务。
+ * 任务权限：候选人（本人或所属参与者）或超级管理员才能办理任务；补签（addSign）另要求会签节点给了补签或全部特权。
  */
 public class BpmPermissionUtil {
-	/** 不是任务的候选人（也不是超级管理员）时抛出 PermissionException。 */
+	/** 不是任务的候选人（也不是超级管理员）、或补签时没有补签特权，抛出 PermissionException。 */
 	public static void validatePermission(String taskId, String action, String userId) {
 		User user = ContextUtil.getCurrentUser();
 		if (user != null && user.getUserId().equals(userId) && user.isSuper()) {
 			return;
 		}
 		List<BpmTaskAssignPo> assigns = AppUtil.getBean(BpmTaskAssignRepository.class).findByTaskId(taskId);
-		if (isCandidate(assigns, userId)) {
-			return;
+		if (!isCandidate(assigns, userId)) {
+			throw new PermissionException("没有办理该任务（" + action + "）的权限");
 		}
-		throw new PermissionException("没有办理该任务（" + action + "）的权限");
+		if (PrivilegeMode.ADD_SIGN.getKey().equals(action) && !canAddSign(taskId, userId)) {
+			throw new PermissionException("没有补签的权限");
+		}
+	}
+
+	/** 任务是会签任务，且用户（或其所属参与者）有补签或全部特权。 */
+	private static boolean canAddSign(String taskId, String userId) {
+		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
+		IBpmNodeDefine node = task == null ? null : AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId());
+		if (!(node instanceof SignNodeDefine)) {
+			return false;
+		}
+		List<String> groupIds = PartyUtil.partyToGroupId(new ArrayList<>(AppUtil.getBean(IPartyEntityService.class).findByUserId(userId).getData()));
+		List<PrivilegeMode> privileges = AppUtil.getBean(SignService.class).getPrivilege(userId, groupIds, (SignNodeDefine) node, null, null);
+		return privileges.contains(PrivilegeMode.ADD_SIGN) || privileges.contains(PrivilegeMode.ALL);
 	}
 
 	public static boolean isCandidate(List<BpmTaskAssignPo> assigns, String userId) {

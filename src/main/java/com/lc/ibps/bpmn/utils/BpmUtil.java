@@ -77,19 +77,32 @@ public class BpmUtil {
 		}
 	}
 
-	/** 实例在并行或包含网关的分支中（有多个节点在运行）时不能驳回到发起人。 */
+	/** 任务节点处于并行或包含网关的分支上（向前追溯先遇到未汇聚的分支网关）时不能驳回到发起人。 */
 	public static void validationBetweenParallelOrInclusiveGateway(String taskId) {
-		BpmTaskRepository repository = AppUtil.getBean(BpmTaskRepository.class);
-		BpmTaskPo task = repository.get(taskId);
+		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
 		if (task == null) {
 			return;
 		}
-		Set<String> nodes = new HashSet<String>();
-		for (BpmTaskPo running : repository.findByInstId(task.getProcInstId())) {
-			nodes.add(running.getNodeId());
-		}
-		if (nodes.size() > 1) {
+		IBpmNodeDefine node = AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId());
+		if (node != null && inBranch(node, 0, new HashSet<String>())) {
 			throw new BaseException("任务处于并行或包含网关的分支中，不能驳回到发起人");
 		}
+	}
+
+	/** 沿来路向前：经过汇聚网关层数加一，经过分支网关层数减一，减到负数即在分支上。 */
+	private static boolean inBranch(IBpmNodeDefine node, int depth, Set<String> visited) {
+		for (IBpmNodeDefine income : node.getIncomeNodeList()) {
+			if (!visited.add(income.getNodeId())) {
+				continue;
+			}
+			int level = depth;
+			if (NodeType.PARALLELGATEWAY.equals(income.getType()) || NodeType.INCLUSIVEGATEWAY.equals(income.getType())) {
+				level += (income.getIncomeNodeList().size() > 1 ? 1 : 0) - (income.getOutgoingNodeList().size() > 1 ? 1 : 0);
+			}
+			if (level < 0 || inBranch(income, level, visited)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -173,17 +173,18 @@ public class BpmInstProviderViewTest extends ProviderTestSupport {
 		assertEquals("李四", byDef.at("/outgoingNodesUsersMapObject/deptApprove/0/name").asText());
 
 		String taskId = tasks(start(5), "deptApprove").get(0).getId();
-		String body = "{\"taskId\":\"" + taskId + "\",\"actionName\":\"%s\",\"data\":\"{}\"}";
-		JsonNode byTask = send("3", INST + "startOutgoing", String.format(body, "agree")).path("variables");
+		// 自定义动作按其别名匹配触发流程
+		String body = "{\"taskId\":\"" + taskId + "\",\"actionName\":\"custom\",\"actionAlias\":\"%s\",\"data\":\"{}\"}";
+		JsonNode byTask = send("3", INST + "startOutgoing", String.format(body, "report")).path("variables");
 		assertEquals("def-leave-report", byTask.path("defId").asText());
 		assertEquals("hrRecord", byTask.at("/outgoingNodes/0/nodeId").asText());
 		assertEquals("张三", byTask.at("/outgoingNodesUsersMapObject/hrRecord/0/name").asText());
 
 		assertEquals(80022, send("3", INST + "startOutgoing", String.format(body, "oppose")).path("state").asInt());
 		jdbcTemplate.update("INSERT INTO BPM_TRIGER_FLOW (ID_, DEF_ID_, NODE_ID_, ACTION_, TRIGER_FLOW_KEY_) VALUES (?, ?, ?, ?, ?)",
-				"tf-second", "def-leave", "deptApprove", "agree", "leave");
+				"tf-second", "def-leave", "deptApprove", "report", "leave");
 		try {
-			assertEquals(80023, send("3", INST + "startOutgoing", String.format(body, "agree")).path("state").asInt());
+			assertEquals(80023, send("3", INST + "startOutgoing", String.format(body, "report")).path("state").asInt());
 		} finally {
 			jdbcTemplate.update("DELETE FROM BPM_TRIGER_FLOW WHERE ID_ = ?", "tf-second");
 		}

@@ -1,5 +1,7 @@
 package com.lc.ibps.bpmn.core.engine;
 
+import java.util.ArrayList;
+
 import org.activiti.engine.impl.interceptor.Command;
 import org.activiti.engine.impl.interceptor.CommandContext;
 import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
@@ -13,6 +15,8 @@ import com.lc.ibps.base.core.exception.BaseException;
  * 任务删除（不算办结）；会签（多实例）任务连同整个会签一起结束后再跳转。
  */
 public class BpmJumpCmd implements Command<Void> {
+	private static final String[] LOOP_VARIABLES = { "nrOfInstances", "nrOfActiveInstances", "nrOfCompletedInstances", "loopCounter" };
+
 	private final String taskId;
 	private final String targetNodeId;
 	private final String reason;
@@ -32,10 +36,21 @@ public class BpmJumpCmd implements Command<Void> {
 			throw new BaseException("目标节点【" + targetNodeId + "】不存在");
 		}
 		ExecutionEntity scope = execution;
-		if (execution.getActivity().getProperty("multiInstance") != null) {
-			ExecutionEntity multiInstanceRoot = execution.isConcurrent() ? execution.getParent() : execution;
-			scope = multiInstanceRoot.getParent();
-			multiInstanceRoot.deleteCascade(reason);
+		ActivityImpl current = execution.getActivity();
+		if (current.getProperty("multiInstance") != null) {
+			// 并行会签的各实例是同一上级执行下的并发执行，会签人数等变量在上级执行上
+			scope = execution.isConcurrent() ? execution.getParent() : execution;
+			for (ExecutionEntity child : new ArrayList<ExecutionEntity>(scope.getExecutions())) {
+				if (current.getId().equals(child.getActivityId())) {
+					child.deleteCascade(reason);
+				}
+			}
+			for (String name : LOOP_VARIABLES) {
+				scope.removeVariableLocal(name);
+			}
+			if (scope == execution) {
+				commandContext.getTaskEntityManager().deleteTask(task, reason, false);
+			}
 		} else {
 			commandContext.getTaskEntityManager().deleteTask(task, reason, false);
 		}

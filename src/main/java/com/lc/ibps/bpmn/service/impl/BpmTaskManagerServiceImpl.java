@@ -12,10 +12,13 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.fw.utils.FwMessageUtil;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.exception.NoTaskException;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.service.BpmTaskManagerService;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
@@ -27,7 +30,7 @@ import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 /**
  * 任务管理：人工终止流程。实例的运行中任务记为人工终止（意见为终止原因），引擎实例删除，实例以人工结束状态移入历史；
- * 给出消息类型时通知发起人。
+ * 给出消息类型时通知发起人。指定的任务或实例已不存在（如已办结、已终止）时报错，不当作终止成功。
  */
 @Service
 public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
@@ -60,22 +63,24 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 		}
 	}
 
-	/** 任务（逗号分隔）所在的实例；没有任务时为业务主键（逗号分隔）对应的实例。 */
+	/** 任务（逗号分隔）所在的实例；没有任务时为业务主键（逗号分隔）对应的运行中实例。任务或实例已不存在时报错。 */
 	private Set<String> instIds(String taskIds, String bizIds) {
 		Set<String> ids = new LinkedHashSet<String>();
 		if (StringUtil.isNotBlank(taskIds)) {
 			for (String taskId : taskIds.split(",")) {
 				BpmTaskPo task = bpmTaskRepository.get(taskId.trim());
-				if (task != null) {
-					ids.add(task.getProcInstId());
+				if (task == null) {
+					throw new NoTaskException(String.format(StateEnum.ERROR_BPMN_NO_TASK.getText(), taskId));
 				}
+				ids.add(task.getProcInstId());
 			}
 		} else {
 			for (String bizId : StringUtil.split(bizIds, ",")) {
 				IBpmProcInst inst = bpmInstRepository.getInfoByBizKey(bizId.trim());
-				if (inst != null && bpmInstRepository.get(inst.getId()) != null) {
-					ids.add(inst.getId());
+				if (inst == null || bpmInstRepository.get(inst.getId()) == null) {
+					throw new BaseException(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getCode(), String.format(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getText(), bizId));
 				}
+				ids.add(inst.getId());
 			}
 		}
 		return ids;
@@ -91,7 +96,7 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 		for (String instId : StringUtil.split(instIds, ",")) {
 			BpmInstPo inst = bpmInstRepository.get(instId.trim());
 			if (inst == null) {
-				continue;
+				throw new BaseException(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getCode(), String.format(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getText(), instId));
 			}
 			for (BpmTaskPo task : bpmTaskRepository.findByInstId(inst.getId())) {
 				bpmRuntime.recordApproval(task, NodeStatus.MANUAL_END.getKey(), endReason, cmd);

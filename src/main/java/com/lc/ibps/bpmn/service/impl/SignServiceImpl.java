@@ -29,7 +29,7 @@ import com.lc.ibps.org.api.IPartyEntityService;
 
 /**
  * 会签服务：会签特权按节点的 signPrivilege 设置（用户或其所属参与者在列即有该特权）；
- * 加签要求加签特权（或全部特权、超级管理员），新的会签人得到任务并收到消息。
+ * 加签要求加签特权（或全部特权、超级管理员），新的会签人得到任务；选了消息类型时新的会签人收到消息。
  */
 @Service
 public class SignServiceImpl implements SignService {
@@ -76,11 +76,15 @@ public class SignServiceImpl implements SignService {
 		}
 		processEngine.getManagementService().executeCommand(new BpmAddSignCmd(taskId, addUserIds));
 		bpmRuntime.syncTasks(bpmInstRepository.get(task.getProcInstId()));
+		String types = String.join(",", messageTypes).trim();
+		if (types.replace(",", "").isEmpty()) {
+			return new ResultMessage(ResultMessage.SUCCESS, "加签成功");
+		}
 		Map<String, Object> vars = new HashMap<String, Object>();
 		vars.put("taskId", taskId);
 		vars.put("subject", task.getSubject());
 		vars.put("reason", addReason);
-		vars.put("messageTypes", String.join(",", messageTypes));
+		vars.put("messageTypes", types);
 		for (String addUserId : addUserIds) {
 			FwMessageUtil.sendMessageByTemplate("bpm-addSign", FwMessageUtil.buildSendMessageVariables(addUserId, bpmRuntime.userName(addUserId)), vars);
 		}
