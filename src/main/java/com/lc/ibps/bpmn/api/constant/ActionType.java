@@ -33,13 +33,4 @@ public enum ActionType {
 	public String getLabel() {
 		return label;
 	}
-
-	public static ActionType fromKey(String key) {
-		for (ActionType item : values()) {
-			if (item.key.equals(key)) {
-				return item;
-			}
-		}
-		return null;
-	}
 }

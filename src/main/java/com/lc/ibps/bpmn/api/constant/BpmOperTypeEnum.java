@@ -23,13 +23,4 @@ public enum BpmOperTypeEnum {
 	public String getLabel() {
 		return label;
 	}
-
-	public static BpmOperTypeEnum fromKey(String key) {
-		for (BpmOperTypeEnum item : values()) {
-			if (item.key.equals(key)) {
-				return item;
-			}
-		}
-		return null;
-	}
 }

@@ -30,13 +30,4 @@ public enum NodeType {
 	public String getLabel() {
 		return label;
 	}
-
-	public static NodeType fromKey(String key) {
-		for (NodeType item : values()) {
-			if (item.key.equals(key)) {
-				return item;
-			}
-		}
-		return null;
-	}
 }

@@ -25,13 +25,4 @@ public enum ProcInstStatus {
 	public String getLabel() {
 		return label;
 	}
-
-	public static ProcInstStatus fromKey(String key) {
-		for (ProcInstStatus item : values()) {
-			if (item.key.equals(key)) {
-				return item;
-			}
-		}
-		return null;
-	}
 }

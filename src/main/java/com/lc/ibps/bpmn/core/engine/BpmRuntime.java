@@ -222,15 +222,7 @@ public class BpmRuntime {
 		}
 		saveCandidates(po, candidates, BpmTaskAssignPo.ASSIGN_TYPE_NORMAL);
 
-		BpmApprovePo approve = new BpmApprovePo();
-		approve.setProcDefId(inst.getProcDefId());
-		approve.setProcDefKey(inst.getProcDefKey());
-		approve.setProcDefName(inst.getProcDefName());
-		approve.setProcInstId(inst.getId());
-		approve.setBpmnInstId(inst.getBpmnInstId());
-		approve.setTaskId(task.getId());
-		approve.setTaskKey(task.getTaskDefinitionKey());
-		approve.setTaskName(task.getName());
+		BpmApprovePo approve = newApproval(po);
 		approve.setStatus(NodeStatus.PENDING.getKey());
 		approve.setQualfiedExecutor(JacksonUtil.toJsonString(candidates));
 		approve.setCreateTime(task.getCreateTime());
@@ -274,15 +266,7 @@ public class BpmRuntime {
 		BpmApprovePo approve = bpmApproveRepository.getByTaskId(task.getId(), NodeStatus.PENDING.getKey());
 		boolean exists = approve != null;
 		if (!exists) {
-			approve = new BpmApprovePo();
-			approve.setProcDefId(task.getProcDefId());
-			approve.setProcDefKey(task.getProcDefKey());
-			approve.setProcDefName(task.getProcDefName());
-			approve.setProcInstId(task.getProcInstId());
-			approve.setBpmnInstId(task.getBpmnInstId());
-			approve.setTaskId(task.getId());
-			approve.setTaskKey(task.getNodeId());
-			approve.setTaskName(task.getName());
+			approve = newApproval(task);
 			approve.setCreateTime(task.getCreateTime() == null ? new Date() : task.getCreateTime());
 		}
 		Date now = new Date();
@@ -297,6 +281,20 @@ public class BpmRuntime {
 		} else {
 			bpmApproveRepository.create(approve);
 		}
+		return approve;
+	}
+
+	/** 任务的新审批记录（流程、实例与节点信息）。 */
+	public BpmApprovePo newApproval(BpmTaskPo task) {
+		BpmApprovePo approve = new BpmApprovePo();
+		approve.setProcDefId(task.getProcDefId());
+		approve.setProcDefKey(task.getProcDefKey());
+		approve.setProcDefName(task.getProcDefName());
+		approve.setProcInstId(task.getProcInstId());
+		approve.setBpmnInstId(task.getBpmnInstId());
+		approve.setTaskId(task.getId());
+		approve.setTaskKey(task.getNodeId());
+		approve.setTaskName(task.getName());
 		return approve;
 	}
 

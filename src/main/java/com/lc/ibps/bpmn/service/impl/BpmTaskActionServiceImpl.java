@@ -260,15 +260,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 
 	/** 记一条不办结任务的动作记录。 */
 	private void logAction(BpmTaskPo task, String status, IbpsTaskFinishCmd cmd) {
-		BpmApprovePo approve = new BpmApprovePo();
-		approve.setProcDefId(task.getProcDefId());
-		approve.setProcDefKey(task.getProcDefKey());
-		approve.setProcDefName(task.getProcDefName());
-		approve.setProcInstId(task.getProcInstId());
-		approve.setBpmnInstId(task.getBpmnInstId());
-		approve.setTaskId(task.getId());
-		approve.setTaskKey(task.getNodeId());
-		approve.setTaskName(task.getName());
+		BpmApprovePo approve = bpmRuntime.newApproval(task);
 		approve.setStatus(status);
 		approve.setOpinion(cmd.getApprovalOpinion());
 		approve.setAuditor(cmd.getCurUser());
