@@ -50,10 +50,7 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 				bpmInstHisRepository.deleteByIds(id);
 				continue;
 			}
-			if (StringUtil.isNotBlank(inst.getBpmnInstId())
-					&& bpmRuntime.runtimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() > 0) {
-				bpmRuntime.runtimeService().deleteProcessInstance(inst.getBpmnInstId(), "删除");
-			}
+			bpmRuntime.deleteEngineInstance(inst, "删除");
 			for (BpmTaskPo task : bpmTaskRepository.findByInstId(id)) {
 				bpmRuntime.removeTask(task.getId());
 			}
@@ -65,9 +62,7 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 	public List<FlowPathSimulationResultVo> flowPaths(FlowPathSimulationVo vo) {
 		String defId = vo.getDefId();
 		if (StringUtil.isNotBlank(vo.getInstId())) {
-			BpmInstPo inst = bpmInstRepository.get(vo.getInstId());
-			inst = inst != null ? inst : bpmInstRepository.getHistoryById(vo.getInstId());
-			defId = inst.getProcDefId();
+			defId = bpmInstRepository.getRunningOrHistory(vo.getInstId()).getProcDefId();
 		}
 		return bpmFlowPathServiceImpl.simulate(defId, vo.getInstId(), vo.getData());
 	}

@@ -46,6 +46,12 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		return bpmInstHisRepository.get(id);
 	}
 
+	/** 运行中的实例，没有时取已结束的。 */
+	public BpmInstPo getRunningOrHistory(String id) {
+		BpmInstPo inst = get(id);
+		return inst != null ? inst : getHistoryById(id);
+	}
+
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
 		return getBy("BPMN_INST_ID_ = ?", bpmnInstId);
 	}
@@ -68,10 +74,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 	public IBpmProcInst getTopBpmProcInst(IBpmProcInst inst) {
 		IBpmProcInst top = inst;
 		while (top != null && StringUtil.isNotBlank(top.getParentInstId()) && !"0".equals(top.getParentInstId())) {
-			IBpmProcInst parent = get(top.getParentInstId());
-			if (parent == null) {
-				parent = getHistoryById(top.getParentInstId());
-			}
+			IBpmProcInst parent = getRunningOrHistory(top.getParentInstId());
 			if (parent == null) {
 				break;
 			}
@@ -87,10 +90,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		List<String> canDeleteIds = new ArrayList<String>();
 		List<String> subjects = new ArrayList<String>();
 		for (String id : ids) {
-			BpmInstPo inst = get(id);
-			if (inst == null) {
-				inst = getHistoryById(id);
-			}
+			BpmInstPo inst = getRunningOrHistory(id);
 			if (inst == null || userId != null && userId.equals(inst.getCreateBy())) {
 				canDeleteIds.add(id);
 			} else {

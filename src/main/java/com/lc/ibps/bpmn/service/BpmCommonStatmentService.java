@@ -31,7 +31,11 @@ public class BpmCommonStatmentService {
 			bpmCommonStatmentRepository.clearDefault(po.getAction(), po.getCreateBy());
 		}
 		boolean isNew = StringUtil.isBlank(po.getId()) || bpmCommonStatmentRepository.get(po.getId()) == null;
-		bpmCommonStatment.save(po);
+		if (isNew) {
+			bpmCommonStatment.create(po);
+		} else {
+			bpmCommonStatment.update(po);
+		}
 		return I18nUtil.getMessage(isNew ? "com.lc.ibps.bpmn.service.BpmCommonStatmentService.add" : "com.lc.ibps.bpmn.service.BpmCommonStatmentService.update");
 	}
 

@@ -63,8 +63,7 @@ public class BpmUtil {
 		if (inst == null || inst.getParentInstId() == null || "0".equals(inst.getParentInstId())) {
 			return null;
 		}
-		BpmInstPo parent = repository.get(inst.getParentInstId());
-		parent = parent != null ? parent : repository.getHistoryById(inst.getParentInstId());
+		BpmInstPo parent = repository.getRunningOrHistory(inst.getParentInstId());
 		return parent == null ? null
 				: AppUtil.getBean(IBpmDefineReader.class).<BpmProcExtendDefine>getBpmProcDefine(parent.getProcDefId()).getBpmProcExtendDefine().getGlobalForm();
 	}

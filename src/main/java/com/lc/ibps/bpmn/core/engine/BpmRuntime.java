@@ -166,8 +166,20 @@ public class BpmRuntime {
 				createTask(inst, task);
 			}
 		}
-		if (runtimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() == 0) {
+		if (!isRunning(inst)) {
 			endInstance(inst, ProcInstStatus.STATUS_END.getKey());
+		}
+	}
+
+	/** 引擎中是否还有该实例。 */
+	public boolean isRunning(BpmInstPo inst) {
+		return StringUtil.isNotBlank(inst.getBpmnInstId()) && runtimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() > 0;
+	}
+
+	/** 删除引擎中仍在运行的实例。 */
+	public void deleteEngineInstance(BpmInstPo inst, String reason) {
+		if (isRunning(inst)) {
+			runtimeService().deleteProcessInstance(inst.getBpmnInstId(), reason);
 		}
 	}
 

@@ -40,8 +40,7 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 	public Map<String, Object> createVariableMap(String instId) {
 		Map<String, Object> vars = new HashMap<String, Object>();
 		BpmInstPo inst = StringUtil.isBlank(instId) ? null : bpmInstRepository.get(instId);
-		if (inst != null && StringUtil.isNotBlank(inst.getBpmnInstId())
-				&& bpmRuntime.runtimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() > 0) {
+		if (inst != null && bpmRuntime.isRunning(inst)) {
 			vars.putAll(bpmRuntime.runtimeService().getVariables(inst.getBpmnInstId()));
 		}
 		vars.putIfAbsent("startUser", inst != null ? inst.getCreateBy() : ContextUtil.getCurrentUserId());

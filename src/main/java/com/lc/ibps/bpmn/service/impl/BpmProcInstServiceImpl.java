@@ -200,8 +200,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public IBpmProcInst getProcInst(String instId) {
-		BpmInstPo inst = bpmInstRepository.get(instId);
-		return inst != null ? inst : bpmInstRepository.getHistoryById(instId);
+		return bpmInstRepository.getRunningOrHistory(instId);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import java.util.Set;
 
 import javax.annotation.Resource;
 
-import org.activiti.engine.ProcessEngine;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -36,8 +35,6 @@ import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 	@Resource
 	private BpmRuntime bpmRuntime;
-	@Resource
-	private ProcessEngine processEngine;
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	@Resource
@@ -101,10 +98,7 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 			for (BpmTaskPo task : bpmTaskRepository.findByInstId(inst.getId())) {
 				bpmRuntime.recordApproval(task, NodeStatus.MANUAL_END.getKey(), endReason, cmd);
 			}
-			if (StringUtil.isNotBlank(inst.getBpmnInstId())
-					&& processEngine.getRuntimeService().createProcessInstanceQuery().processInstanceId(inst.getBpmnInstId()).count() > 0) {
-				processEngine.getRuntimeService().deleteProcessInstance(inst.getBpmnInstId(), endReason);
-			}
+			bpmRuntime.deleteEngineInstance(inst, endReason);
 			bpmRuntime.endInstance(inst, ProcInstStatus.STATUS_MANUAL_END.getKey());
 		}
 	}
