@@ -64,7 +64,7 @@ MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-leave', '<?xml 
 MERGE INTO FORM_DEF (ID_, KEY_, NAME_, FORM_DATA_) KEY (ID_) VALUES ('form-leave', 'leaveForm', '请假单',
 	'{"key":"leaveForm","name":"请假单","boCode":"leave","fields":[{"name":"days","label":"请假天数","type":"number"},{"name":"reason","label":"请假事由","type":"text"},{"name":"deptOpinion","label":"部门意见","type":"opinion","nodeId":"deptApprove"},{"name":"leaderOpinion","label":"领导意见","type":"opinion","nodeId":"leaderSign"}]}');
 
--- 流程定义：请假报备流程。填写报备（发起人）→ 人事备案（张三）→ 结束；部门审批同意时触发。
+-- 流程定义：请假报备流程。填写报备（发起人）→ 人事备案（张三）→ 结束；部门审批节点的自定义动作（别名 report）触发。
 MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_, VERSION_, IS_MAIN_, SYS_ALIAS_, CREATE_TIME_) KEY (ID_) VALUES
 	('def-leave-report', 'leaveReport', '请假报备流程', 'deploy', 1, 'Y', 'hr', CURRENT_TIMESTAMP);
 
@@ -84,6 +84,26 @@ MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-leave-report', 
 
 MERGE INTO BPM_TRIGER_FLOW (ID_, DEF_ID_, NODE_ID_, ACTION_, TRIGER_FLOW_KEY_) KEY (ID_) VALUES
 	('tf-leave-report', 'def-leave', 'deptApprove', 'report', 'leaveReport');
+
+-- 流程定义：请假备案流程。外部子流程节点调用请假报备流程（发起人传入子流程）→ 结束。
+MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_, VERSION_, IS_MAIN_, SYS_ALIAS_, CREATE_TIME_) KEY (ID_) VALUES
+	('def-leave-file', 'leaveFile', '请假备案流程', 'deploy', 1, 'Y', 'hr', CURRENT_TIMESTAMP);
+
+MERGE INTO BPM_DEFINE_XML (ID_, DEF_XML_) KEY (ID_) VALUES ('def-leave-file', '<?xml version="1.0" encoding="UTF-8"?>
+<definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:activiti="http://activiti.org/bpmn"
+	xmlns:bpm="http://bpm.local/ext" targetNamespace="http://bpm.local/sample">
+	<process id="leaveFile" name="请假备案流程" isExecutable="true" bpm:boKey="leave" bpm:boVersion="1" bpm:boSaveType="table">
+		<startEvent id="start" name="开始"/>
+		<sequenceFlow id="c1" sourceRef="start" targetRef="callReport"/>
+		<callActivity id="callReport" name="请假报备" calledElement="leaveReport">
+			<extensionElements>
+				<activiti:in source="startUser" target="startUser"/>
+			</extensionElements>
+		</callActivity>
+		<sequenceFlow id="c2" sourceRef="callReport" targetRef="end"/>
+		<endEvent id="end" name="结束"/>
+	</process>
+</definitions>');
 
 -- 流程定义：会议申请流程。填写申请（发起人）→ 并行：会议室确认（李四，可自由跳转）与经费确认（王五，禁止驳回）→ 汇聚 → 结束。
 MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_, VERSION_, IS_MAIN_, SYS_ALIAS_, CREATE_TIME_) KEY (ID_) VALUES

@@ -2,21 +2,32 @@ package com.lc.ibps.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.anyString;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+import org.springframework.core.env.Environment;
+import org.springframework.mock.env.MockEnvironment;
 
 import com.lc.ibps.ProviderTestSupport;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
-import com.lc.ibps.bpmn.domain.BpmTaskPendding;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.cloud.utils.ScheduledUtil;
 
 /**
  * 后台任务：更新执行人（接口与定时）、同步待办、刷新待办最新数据。
@@ -28,8 +39,6 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 			+ "<process id=\"syncTest\" name=\"执行人同步测试\" isExecutable=\"true\" bpm:skipFirstNode=\"false\"><startEvent id=\"s\"/><sequenceFlow id=\"f1\" sourceRef=\"s\" targetRef=\"check\"/>"
 			+ "<userTask id=\"check\" name=\"核对\" activiti:candidateGroups=\"role-sync\"/><sequenceFlow id=\"f2\" sourceRef=\"check\" targetRef=\"e\"/><endEvent id=\"e\"/></process></definitions>";
 
-	@Resource
-	private BpmTaskPendding bpmTaskPendding;
 	@Resource
 	private BpmTaskRepository bpmTaskRepository;
 	private IHandlerValidator<?> lock;
@@ -74,6 +83,17 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 		return jdbcTemplate.queryForList("SELECT TYPE_ || ':' || EXECUTOR_ FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = ? ORDER BY EXECUTOR_", String.class, taskId);
 	}
 
+	/** 像启动时那样建立定时任务，取出其执行体立即执行一次。 */
+	@SuppressWarnings("unchecked")
+	private static void runJob(Consumer<Environment> schedule, Environment env) {
+		try (MockedStatic<ScheduledUtil> scheduled = Mockito.mockStatic(ScheduledUtil.class)) {
+			schedule.accept(env);
+			ArgumentCaptor<Function<Void, Void>> execution = ArgumentCaptor.forClass(Function.class);
+			scheduled.verify(() -> ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(anyInt(), anyString(), anyLong(), anyLong(), any(), execution.capture()));
+			execution.getValue().apply(null);
+		}
+	}
+
 	private int count(String sql, Object... args) {
 		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + sql, Integer.class, args);
 	}
@@ -90,6 +110,15 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 		assertEquals(Arrays.asList("employee:4"), executors(taskId));
 		assertEquals(1, count("BPM_TASK_CHANGE WHERE ID_ = ? AND STATUS_ = 'cancel'", taskId));
 		assertEquals(0, count("MSG_INNER WHERE CONTENT_ LIKE ?", "%" + taskId + "%"));
+		// 没有候选人的任务在更新全部任务时（同批另有带候选人的任务）也重新取得候选人
+		members();
+		send("1", "/bpm/task/updateExecutor", "[\"" + taskId + "\"]");
+		assertEquals(0, executors(taskId).size());
+		members("3");
+		String other = send("2", "/bpm/inst/start", query("defKey", "syncTest")).at("/variables/proInstId").asText();
+		send("1", "/bpm/task/updateExecutor", "[]");
+		assertEquals(Arrays.asList("employee:3"), executors(taskId));
+		call("1", "/bpm/inst/remove", "ids", other);
 	}
 
 	@Test
@@ -107,7 +136,7 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 	public void pendingSyncRestoresDeletedTask() throws Exception {
 		String taskId = start(null);
 		jdbcTemplate.update("DELETE FROM BPM_TASK WHERE ID_ = ?", taskId);
-		bpmTaskPendding.syncTaskPendding();
+		runJob(BpmTaskSyncUtil::autoSyncTaskPending, new MockEnvironment().withProperty("auto.sync.task.pending.open", "true"));
 		assertEquals(1, count("BPM_TASK WHERE ID_ = ?", taskId));
 		assertEquals(1, count("BPM_TASK_ASSIGN WHERE TASK_ID_ = ?", taskId));
 		assertEquals(1, count("BPM_APPROVE WHERE TASK_ID_ = ? AND STATUS_ = 'pending'", taskId));
@@ -117,7 +146,7 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 	public void loadTaskLatestRefreshesSubject() throws Exception {
 		String taskId = start(null);
 		jdbcTemplate.update("UPDATE BPM_INST SET SUBJECT_ = '改过的主题' WHERE ID_ = ?", instId);
-		bpmTaskRepository.loadTaskLatest();
+		runJob(BpmTaskSyncUtil::autoLoadTaskLatest, new MockEnvironment());
 		assertEquals("改过的主题", bpmTaskRepository.get(taskId).getSubject());
 	}
 

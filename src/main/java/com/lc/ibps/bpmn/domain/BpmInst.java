@@ -41,7 +41,7 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 		return bpmInstRepository;
 	}
 
-	/** 删除实例：运行中的同时删除引擎中的实例与任务镜像，已结束的删除历史记录。 */
+	/** 删除实例：运行中的同时删除引擎中的实例、外部子流程的子实例与任务镜像，已结束的删除历史记录。 */
 	@Transactional(rollbackFor = Exception.class)
 	public void removeByIds(String... ids) {
 		for (String id : ids) {
@@ -51,6 +51,9 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 				continue;
 			}
 			bpmRuntime.deleteEngineInstance(inst, "删除");
+			for (BpmInstPo sub : bpmInstRepository.findByParentInstId(id)) {
+				removeByIds(sub.getId());
+			}
 			for (BpmTaskPo task : bpmTaskRepository.findByInstId(id)) {
 				bpmRuntime.removeTask(task.getId());
 			}

@@ -7,14 +7,18 @@ import javax.annotation.Resource;
 
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.domain.AbstractDomain;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
+import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
 import com.lc.ibps.bpmn.core.engine.BpmRuntime;
+import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
@@ -29,6 +33,8 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 	private BpmTaskAssignRepository bpmTaskAssignRepository;
 	@Resource
 	private BpmRuntime bpmRuntime;
+	@Resource
+	private BpmApproveRepository bpmApproveRepository;
 
 	@Override
 	protected AbstractRepository<BpmTaskPo> getRepository() {
@@ -59,7 +65,7 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 		super.deleteByIds(ids);
 	}
 
-	/** 把任务指派给这些用户：候选人换为指派的用户。 */
+	/** 把任务指派给这些用户：候选人与待审批记录的执行人换为指派的用户。 */
 	public void assignee(String[] taskIds, String[] userIds) {
 		for (String taskId : taskIds) {
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
@@ -72,6 +78,11 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 				users.add(new DefaultBpmIdentity(userId, bpmRuntime.userName(userId), BpmIdentity.TYPE_EMPLOYEE));
 			}
 			bpmRuntime.saveCandidates(task, users, BpmTaskAssignPo.ASSIGN_TYPE_ASSIGN);
+			BpmApprovePo pending = bpmApproveRepository.getByTaskId(taskId, NodeStatus.PENDING.getKey());
+			if (pending != null) {
+				pending.setQualfiedExecutor(JacksonUtil.toJsonString(users));
+				bpmApproveRepository.update(pending);
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.lc.ibps.bpmn.repository;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,18 +34,14 @@ public class BpmCommonStatmentRepository extends AbstractRepository<BpmCommonSta
 		return query(queryFilter);
 	}
 
-	/** 该用户在该动作下最近一次修改（或新建）的常用语。 */
+	/** 该用户在该动作下最近一次修改（或新建）的常用语：修改时间与新建时间中较晚的一个最近。 */
 	public BpmCommonStatmentPo getLastByParams(String action, String createBy, String enabled) {
 		DefaultQueryFilter queryFilter = new DefaultQueryFilter();
 		queryFilter.addParamsFilter("ACTION_", action);
 		queryFilter.addParamsFilter("CREATE_BY_", createBy);
 		queryFilter.addParamsFilter("ENABLED_", enabled);
-		queryFilter.addSort("UPDATE_TIME_", "DESC");
-		queryFilter.addSort("CREATE_TIME_", "DESC");
 		queryFilter.addSort("ID_", "DESC");
-		queryFilter.setPageLimitOne();
-		List<BpmCommonStatmentPo> list = query(queryFilter);
-		return list.isEmpty() ? null : list.get(0);
+		return query(queryFilter).stream().max(Comparator.comparing(po -> po.getUpdateTime() != null ? po.getUpdateTime() : po.getCreateTime())).orElse(null);
 	}
 
 	/** 查询常用语：动作（参数 action 或 ACTION_）相同或未指定动作的都在内。 */

@@ -10,6 +10,7 @@ import javax.annotation.Resource;
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
@@ -28,17 +29,18 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		super(BpmInstPo.class, "BPM_INST");
 	}
 
-	/** 超级管理员看全部；其他用户看自己发起、办理过或作为候选人的实例。 */
+	/** 超级管理员看全部；其他用户看自己发起、办理过或本人及所属参与者为候选人的实例。 */
 	public List<BpmInstPo> query(QueryFilter queryFilter, String userId, boolean isSuper) {
 		if (isSuper) {
 			return query(queryFilter);
 		}
+		List<Object> candidate = BpmTaskRepository.candidate(userId, BpmTaskRepository.groupIds(userId));
 		List<Object> extra = new ArrayList<Object>();
 		extra.add("CREATE_BY_ = ? OR ID_ IN (SELECT PROC_INST_ID_ FROM BPM_APPROVE WHERE AUDITOR_ = ?)"
-				+ " OR ID_ IN (SELECT T.PROC_INST_ID_ FROM BPM_TASK T JOIN BPM_TASK_ASSIGN A ON A.TASK_ID_ = T.ID_ WHERE A.TYPE_ = 'employee' AND A.EXECUTOR_ = ?)");
+				+ " OR ID_ IN (SELECT PROC_INST_ID_ FROM BPM_TASK WHERE " + candidate.get(0) + ")");
 		extra.add(userId);
 		extra.add(userId);
-		extra.add(userId);
+		extra.addAll(candidate.subList(1, candidate.size()));
 		return query(queryFilter, extra);
 	}
 
@@ -50,6 +52,11 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 	public BpmInstPo getRunningOrHistory(String id) {
 		BpmInstPo inst = get(id);
 		return inst != null ? inst : getHistoryById(id);
+	}
+
+	/** 运行中的子实例。 */
+	public List<BpmInstPo> findByParentInstId(String parentInstId) {
+		return findBy("PARENT_INST_ID_ = ?", parentInstId);
 	}
 
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
@@ -99,7 +106,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("canDeleteIds", canDeleteIds);
-		map.put("message", subjects.isEmpty() ? "" : "流程实例【" + String.join("、", subjects) + "】不是您发起的，不能删除");
+		map.put("message", subjects.isEmpty() ? "" : I18nUtil.getMessage("com.lc.ibps.bpmn.repository.BpmInstRepository.cannotDelete", String.join("、", subjects)));
 		return map;
 	}
 

@@ -29,7 +29,7 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 	}
 
 	/** 候选人条件：extra 的第一个元素为 SQL 片段，其余为参数。 */
-	private static List<Object> candidate(String userId, Collection<String> groupIds) {
+	static List<Object> candidate(String userId, Collection<String> groupIds) {
 		List<Object> extra = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder("ID_ IN (SELECT TASK_ID_ FROM BPM_TASK_ASSIGN WHERE (TYPE_ = '").append(BpmIdentity.TYPE_EMPLOYEE).append("' AND EXECUTOR_ = ?)");
 		extra.add(null);
@@ -43,7 +43,7 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 	}
 
 	/** 用户所属参与者的ID。 */
-	private static List<String> groupIds(String userId) {
+	static List<String> groupIds(String userId) {
 		List<String> ids = new ArrayList<String>();
 		for (PartyEntity entity : AppUtil.getBean(IPartyEntityService.class).findByUserId(userId).getData()) {
 			ids.add(entity.getId());

@@ -6,6 +6,7 @@ import java.util.List;
 import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.core.exception.PermissionException;
 import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.constant.PrivilegeMode;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
@@ -32,10 +33,10 @@ public class BpmPermissionUtil {
 		}
 		List<BpmTaskAssignPo> assigns = AppUtil.getBean(BpmTaskAssignRepository.class).findByTaskId(taskId);
 		if (!isCandidate(assigns, userId)) {
-			throw new PermissionException("没有办理该任务（" + action + "）的权限");
+			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.utils.BpmPermissionUtil.noPermission", action));
 		}
 		if (PrivilegeMode.ADD_SIGN.getKey().equals(action) && !canAddSign(taskId, userId)) {
-			throw new PermissionException("没有补签的权限");
+			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.utils.BpmPermissionUtil.noSupplementSign"));
 		}
 	}
 

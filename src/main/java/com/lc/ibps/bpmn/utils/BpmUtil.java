@@ -6,6 +6,7 @@ import java.util.Set;
 
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationErrors;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
@@ -84,7 +85,7 @@ public class BpmUtil {
 		}
 		IBpmNodeDefine node = AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId());
 		if (node != null && inBranch(node, 0, new HashSet<String>())) {
-			throw new BaseException("任务处于并行或包含网关的分支中，不能驳回到发起人");
+			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.utils.BpmUtil.rejectToStart.inBranch"));
 		}
 	}
 

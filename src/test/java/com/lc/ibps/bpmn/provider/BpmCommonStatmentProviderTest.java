@@ -37,6 +37,8 @@ public class BpmCommonStatmentProviderTest extends ProviderTestSupport {
 	@Test
 	public void defaultLatestAndIncludeNull() throws Exception {
 		String first = save("2", "默认一", "cs-def", "Y");
+		// 先修改的不比后新建的新
+		send("2", URL + "save", "{\"id\":\"" + first + "\",\"value\":\"默认一\",\"action\":\"cs-def\",\"isDefault\":\"Y\"}");
 		String second = save("2", "默认二", "cs-def", "Y");
 		save("2", "通用语", null, "N");
 		// 新保存的默认替换旧的默认

@@ -18,9 +18,10 @@ public class BpmInstAttachmentProviderTest extends ProviderTestSupport {
 
 	@Test
 	public void saveQueryTreeGetRemove() throws Exception {
-		send("2", URL + "save", "{\"instId\":\"ia1\",\"attachmentId\":\"f1\",\"typeName\":\"合同\",\"sn\":1,\"seal\":\"N\"}");
+		// 未给出的封存标记取列的默认值 N
+		send("2", URL + "save", "{\"instId\":\"ia1\",\"attachmentId\":\"f1\",\"typeName\":\"合同\",\"sn\":1}");
 		send("2", URL + "save", "{\"instId\":\"ia1\",\"attachmentId\":\"f2\",\"typeName\":\"合同\",\"sn\":2,\"seal\":\"Y\"}");
-		send("2", URL + "save", "{\"instId\":\"ia1\",\"attachmentId\":\"f3\",\"seal\":\"N\"}");
+		send("2", URL + "save", "{\"instId\":\"ia1\",\"attachmentId\":\"f3\"}");
 		// 列表只含未封存的
 		JsonNode page = send("2", URL + "query", query("INST_ID_", "ia1"));
 		assertEquals(2, page.at("/data/page/totalCount").asInt());

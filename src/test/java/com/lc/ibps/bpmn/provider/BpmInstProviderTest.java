@@ -49,12 +49,15 @@ public class BpmInstProviderTest extends ProviderTestSupport {
 
 	@Test
 	public void startSkipsFirstNodeAndMirrorsCandidates() throws Exception {
-		JsonNode result = start("defKey", "leave", "data", "{\"days\":2}");
+		JsonNode result = start("defKey", "leave", "data", "{\"days\":2}", "attachments", "[{\"attachmentId\":\"f-s\",\"typeName\":\"合同\"}]");
 		String instId = result.at("/variables/proInstId").asText();
 		assertEquals("启动流程成功", result.get("message").asText());
 		Map<String, Object> task = tasks(instId).get(0);
 		assertEquals("deptApprove", task.get("NODE_ID_"));
 		assertEquals("role-dept-mgr", task.get("EXECUTOR_"));
+		// 经角色为候选人的李四在实例列表中看到该实例；发起时上传的附件存为实例附件
+		assertTrue(send("3", URL + "query", query()).at("/data/rows").toString().contains(instId));
+		assertEquals("f-s", jdbcTemplate.queryForObject("SELECT ATTACHMENT_ID_ FROM BPM_INST_ATTACHMENT WHERE INST_ID_ = ?", String.class, instId));
 		// 业务数据存为流程业务对象的数据，主键即业务主键
 		String bizKey = result.at("/variables/bizKey").asText();
 		assertTrue(jdbcTemplate.queryForObject("SELECT DATA_ FROM FORM_BO_DATA WHERE ID_ = ?", String.class, bizKey).contains("\"days\":2"));
@@ -115,6 +118,8 @@ public class BpmInstProviderTest extends ProviderTestSupport {
 	@Test
 	public void startRules() throws Exception {
 		assertEquals(80012, start("defKey", "nope").get("state").asInt());
+		// 接口在 try 之外抛出的参数检查也以 APIResult 应答
+		assertEquals(60001, send("2", URL + "startFlowFromEditByRequest", query()).get("state").asInt());
 		jdbcTemplate.update("MERGE INTO BPM_DEFINE (ID_, DEF_KEY_, NAME_, STATUS_) KEY (ID_) VALUES ('def-susp', 'susp', '挂起的流程', 'suspend')");
 		assertEquals(80014, start("defKey", "susp").get("state").asInt());
 		String instId = start("defKey", "leave", "dataId", "rule-1", "data", "{}").at("/variables/proInstId").asText();

@@ -125,6 +125,14 @@ public class BpmInstProviderViewTest extends ProviderTestSupport {
 		JsonNode callSub = call("2", INST + "flowHistoryCallSub", "instId", instId, "nodeId", "leaderSign");
 		assertEquals(200, callSub.path("state").asInt());
 		assertEquals(0, callSub.path("data").size());
+		// 外部子流程：子实例以调用它的实例为父实例，其任务可见，办完后父实例继续（结束）
+		String parent = send("2", INST + "start", query("defKey", "leaveFile")).at("/variables/proInstId").asText();
+		String sub = jdbcTemplate.queryForObject("SELECT ID_ FROM BPM_INST WHERE PARENT_INST_ID_ = ?", String.class, parent);
+		assertTrue(send("2", "/bpm/task/query", query()).at("/data/rows").toString().contains(sub));
+		bpmRuntime.completeTask(tasks(sub, "report").get(0), "agree", null, null, null);
+		bpmRuntime.completeTask(tasks(sub, "hrRecord").get(0), "agree", null, null, null);
+		assertEquals(2, call("2", INST + "flowHistoryCallSub", "instId", parent, "nodeId", "callReport").at("/data/0").size());
+		assertEquals("end", call("2", INST + "get", "id", parent).at("/data/status").asText());
 
 		String taskId = tasks(instId, "leaderSign").get(0).getId();
 		JsonNode both = send("2", INST + "flowHistoryAndOpinion", "{\"taskId\":\"" + taskId + "\"}").path("data");
@@ -140,6 +148,14 @@ public class BpmInstProviderViewTest extends ProviderTestSupport {
 		String instId = start(5);
 		assertTrue(send("2", INST + "flowPathSimulation", "{\"instId\":\"" + instId + "\"}").path("data").toString().contains("leaderSign"));
 		assertFalse(call("2", INST + "fmFlowPathSimulation", "instId", instId, "data", "{\"days\":2}").path("data").toString().contains("leaderSign"));
+		// 已结束的实例：变量取自引擎的历史，发起人为实例的发起人
+		deptAgree(instId);
+		for (BpmTaskPo sign : tasks(instId, "leaderSign")) {
+			bpmRuntime.completeTask(sign, "agree", null, null, null);
+		}
+		JsonNode ended = send("3", INST + "flowPathSimulation", "{\"instId\":\"" + instId + "\"}").path("data");
+		assertTrue(ended.toString().contains("leaderSign"));
+		assertEquals("2", ended.at("/0/users/0/id").asText());
 	}
 
 	@Test

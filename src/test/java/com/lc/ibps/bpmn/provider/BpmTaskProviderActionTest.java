@@ -68,7 +68,7 @@ public class BpmTaskProviderActionTest extends ProviderTestSupport {
 		act("3", "agree", task(shortLeave, "deptApprove"), "opinion", "同意", "data", "{\"days\":2,\"__form_opinion\":{\"deptOpinion\":\"表单意见\"}}");
 		assertTrue(ended(shortLeave));
 		// 表单意见取代请求的意见，表单数据不再带意见块
-		assertEquals("表单意见", jdbcTemplate.queryForObject("SELECT OPINION_ FROM BPM_APPROVE WHERE PROC_INST_ID_ = ? AND TASK_KEY_ = 'deptApprove'", String.class, shortLeave));
+		assertEquals("表单意见:deptOpinion", jdbcTemplate.queryForObject("SELECT OPINION_ || ':' || OPINION_IDENTITY_ FROM BPM_APPROVE WHERE PROC_INST_ID_ = ? AND TASK_KEY_ = 'deptApprove'", String.class, shortLeave));
 		String bizKey = jdbcTemplate.queryForObject("SELECT BIZ_KEY_ FROM BPM_INST_HIS WHERE ID_ = ?", String.class, shortLeave);
 		assertFalse(jdbcTemplate.queryForObject("SELECT DATA_ FROM FORM_BO_DATA WHERE ID_ = ?", String.class, bizKey).contains("__form_opinion"));
 		assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_TASK_HANDLED WHERE TASK_ID_ IN (SELECT TASK_ID_ FROM BPM_APPROVE WHERE PROC_INST_ID_ = ?) AND EXECUTOR_ID_ = '3'", Integer.class, shortLeave));
@@ -138,7 +138,10 @@ public class BpmTaskProviderActionTest extends ProviderTestSupport {
 		JsonNode data = send("3", URL + "agreeData", "{\"taskId\":\"" + task(f, "deptApprove") + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}");
 		assertEquals("Y", data.at("/variables/jumpTypeSelect").asText());
 		assertEquals(1, data.at("/variables/success").asInt());
-		assertEquals(1, send("3", URL + "agreeDataFm", "{\"taskId\":\"" + task(f, "deptApprove") + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}").at("/variables/success").asInt());
+		JsonNode fm = send("3", URL + "agreeDataFm", "{\"taskId\":\"" + task(f, "deptApprove") + "\",\"actionName\":\"agree\",\"busData\":\"{}\"}").get("variables");
+		assertEquals(1, fm.get("success").asInt());
+		// 没有数据可判断连线时，网关后的节点都可选
+		assertEquals("leaderSign,end", fm.at("/paths/0/nodeId").asText() + "," + fm.at("/paths/1/nodeId").asText());
 	}
 
 	@Test
@@ -158,6 +161,10 @@ public class BpmTaskProviderActionTest extends ProviderTestSupport {
 	@Test
 	public void rejectRevokeAndBackHand() throws Exception {
 		String a = start(5);
+		// 撤回：上一步的办理人是最近办结任务的人，只记动作的上传附件不算
+		send("1", URL + "uploadAtta", "{\"taskId\":\"" + task(a, "deptApprove") + "\",\"bpmInstAttachmentVos\":[{\"attachmentId\":\"f-r\"}]}");
+		act("3", "agree", task(a, "deptApprove"));
+		assertEquals(200, act("3", "revoke", task(a, "leaderSign")).get("state").asInt());
 		act("3", "agree", task(a, "deptApprove"));
 		// 按原路返回：从会签驳回到填写申请，重新提交后直接回到会签，不再经过部门审批
 		act("4", "reject", task(a, "leaderSign"), "destination", "apply", "backHandMode", "direct");

@@ -181,6 +181,7 @@ public class BpmTaskProviderDialogTest extends ProviderTestSupport {
 		assertNull(signTask(signInst, "2"));
 		// 已不存在的任务、实例不能终止
 		assertEquals(80002, call("3", URL + "doEndProcess", "taskId", "no-such-task", "endReason", "x").get("state").asInt());
+		assertEquals("任务【no-such-task】不存在，可能已被处理", call("3", URL + "getFormData", "taskId", "no-such-task").get("message").asText());
 		assertEquals(80008, call("1", URL + "stopProcess", "instId", "no-such-inst", "endReason", "x").get("state").asInt());
 	}
 }

@@ -53,7 +53,8 @@ public class BpmTaskProviderRecordTest extends ProviderTestSupport {
 
 	@Test
 	public void queryShowsCandidatesTasksAndSuperSeesAll() throws Exception {
-		String taskId = taskOf(start());
+		String instId = start();
+		String taskId = taskOf(instId);
 		assertFalse(row("3", taskId).isMissingNode());
 		assertTrue(row("4", taskId).isMissingNode());
 		assertTrue(row("2", taskId).isMissingNode());
@@ -63,6 +64,7 @@ public class BpmTaskProviderRecordTest extends ProviderTestSupport {
 		assertEquals("4", jdbcTemplate.queryForObject("SELECT EXECUTOR_ FROM BPM_TASK_ASSIGN WHERE TASK_ID_ = ?", String.class, taskId));
 		assertFalse(row("4", taskId).isMissingNode());
 		assertTrue(row("3", taskId).isMissingNode());
+		assertEquals("4", call("3", URL + "nodeExecutor", "instId", instId, "nodeId", "deptApprove").at("/data/data/0/qualifiedExecutor/0/id").asText());
 		// 状态参数
 		assertFalse(row("4", taskId, "status", "pending").isMissingNode());
 		assertTrue(row("4", taskId, "status", "other").isMissingNode());

@@ -34,6 +34,7 @@ import org.activiti.bpmn.model.UserTask;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
@@ -85,7 +86,7 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 
 	private DefaultBpmProcDefine load(String defId) {
 		if (StringUtil.isBlank(defId)) {
-			throw new BaseException("流程定义ID为空");
+			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.define.BpmDefineReaderImpl.defIdEmpty"));
 		}
 		return cache.computeIfAbsent(defId, id -> {
 			BpmDefineXmlPo xml = bpmDefineXmlRepository.get(id);
@@ -94,7 +95,7 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 				xml = define == null ? null : bpmDefineXmlRepository.get(define.getId());
 			}
 			if (xml == null) {
-				throw new BaseException("流程定义【" + id + "】不存在");
+				throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.define.BpmDefineReaderImpl.notExist", id));
 			}
 			return parse(xml.getId(), xml.getDefXml());
 		});

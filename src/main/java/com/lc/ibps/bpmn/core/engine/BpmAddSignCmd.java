@@ -9,6 +9,7 @@ import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.I18nUtil;
 
 /**
  * Activiti 命令：为运行中的并行会签加签，每个加签人新增一个会签实例（及其任务），会签人数随之增加。
@@ -31,7 +32,7 @@ public class BpmAddSignCmd implements Command<Void> {
 		ExecutionEntity child = task.getExecution();
 		ActivityImpl activity = child.getActivity();
 		if (!(activity.getActivityBehavior() instanceof ParallelMultiInstanceBehavior)) {
-			throw new BaseException("只有并行会签任务可以加签");
+			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.engine.BpmAddSignCmd.notParallelSign"));
 		}
 		MultiInstanceActivityBehavior behavior = (MultiInstanceActivityBehavior) activity.getActivityBehavior();
 		ExecutionEntity root = child.getParent();

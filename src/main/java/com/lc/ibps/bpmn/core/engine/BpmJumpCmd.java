@@ -9,6 +9,7 @@ import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
 
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.I18nUtil;
 
 /**
  * Activiti 命令：把任务所在的执行直接移到目标节点（驳回、撤回、选择路径与自由跳转用）。
@@ -33,7 +34,7 @@ public class BpmJumpCmd implements Command<Void> {
 		ExecutionEntity execution = task.getExecution();
 		ActivityImpl target = execution.getProcessDefinition().findActivity(targetNodeId);
 		if (target == null) {
-			throw new BaseException("目标节点【" + targetNodeId + "】不存在");
+			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.engine.BpmJumpCmd.noNode", targetNodeId));
 		}
 		ExecutionEntity scope = execution;
 		ActivityImpl current = execution.getActivity();

@@ -12,12 +12,14 @@ import java.util.concurrent.Executors;
 
 import javax.annotation.Resource;
 
+import org.activiti.engine.HistoryService;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.repository.Deployment;
 import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.runtime.Execution;
+import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.IdentityLink;
 import org.activiti.engine.task.Task;
 import org.slf4j.Logger;
@@ -32,6 +34,7 @@ import com.lc.ibps.base.bo.persistence.vo.DataObjectVo;
 import com.lc.ibps.base.core.exception.NotRequiredI18nException;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
@@ -41,11 +44,15 @@ import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
+import com.lc.ibps.bpmn.api.model.node.CallActivityNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.ProcBoDefine;
+import com.lc.ibps.bpmn.cmd.BaseActionCmd;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.model.define.BpmProcExtendDefine;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstAttachmentPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
@@ -53,6 +60,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
+import com.lc.ibps.bpmn.repository.BpmInstAttachmentRepository;
 import com.lc.ibps.bpmn.repository.BpmInstHisRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
@@ -65,6 +73,8 @@ import com.lc.ibps.org.api.IPartyEntityService;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyEntityPo;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
+
+import cn.hutool.core.date.DateUtil;
 
 /**
  * 流程运行时：驱动 Activiti 并维护本服务的镜像数据。每次引擎操作之后同步任务：Activiti 的每个运行中任务
@@ -84,6 +94,8 @@ public class BpmRuntime {
 	private BpmDefineXmlRepository bpmDefineXmlRepository;
 	@Resource
 	private BpmInstRepository bpmInstRepository;
+	@Resource
+	private BpmInstAttachmentRepository bpmInstAttachmentRepository;
 	@Resource
 	private BpmInstHisRepository bpmInstHisRepository;
 	@Resource
@@ -111,6 +123,10 @@ public class BpmRuntime {
 		return processEngine.getTaskService();
 	}
 
+	public HistoryService historyService() {
+		return processEngine.getHistoryService();
+	}
+
 	/** 确保定义已部署，返回 Activiti 的定义ID。 */
 	public String deploy(BpmDefinePo define) {
 		if (StringUtil.isNotBlank(define.getBpmnDefId())
@@ -124,6 +140,15 @@ public class BpmRuntime {
 		define.setBpmnDefId(definition.getId());
 		define.setBpmnDeployId(deployment.getId());
 		bpmDefineRepository.update(define);
+		// 外部子流程节点调用的流程也须已部署
+		for (IBpmNodeDefine node : bpmDefineReader.findNodeWithSubProcess(define.getId())) {
+			if (node instanceof CallActivityNodeDefine) {
+				BpmDefinePo called = bpmDefineRepository.getCallActByDefKey(((CallActivityNodeDefine) node).getFlowKey(), define.getId(), node.getNodeId(), null, false);
+				if (called != null) {
+					deploy(called);
+				}
+			}
+		}
 		return definition.getId();
 	}
 
@@ -147,7 +172,7 @@ public class BpmRuntime {
 		return vars;
 	}
 
-	/** 同步实例的任务镜像；引擎中的实例已结束时结束本实例。 */
+	/** 同步实例的任务镜像与外部子流程的子实例；引擎中的实例已结束时结束本实例，并同步其父实例。 */
 	public void syncTasks(BpmInstPo inst) {
 		List<Task> active = taskService().createTaskQuery().processInstanceId(inst.getBpmnInstId()).list();
 		Set<String> activeIds = new HashSet<String>();
@@ -166,9 +191,40 @@ public class BpmRuntime {
 				createTask(inst, task);
 			}
 		}
+		for (ProcessInstance sub : runtimeService().createProcessInstanceQuery().superProcessInstanceId(inst.getBpmnInstId()).list()) {
+			if (bpmInstRepository.getByBpmnInstId(sub.getId()) == null) {
+				syncTasks(createSubInst(inst, sub));
+			}
+		}
 		if (!isRunning(inst)) {
 			endInstance(inst, ProcInstStatus.STATUS_END.getKey());
+			BpmInstPo parent = bpmInstRepository.get(inst.getParentInstId());
+			if (parent != null) {
+				syncTasks(parent);
+			}
 		}
+	}
+
+	/** 外部子流程节点调起的子实例：按被调用的流程定义建实例，父实例为 parent，发起人与业务主键同父实例。 */
+	private BpmInstPo createSubInst(BpmInstPo parent, ProcessInstance sub) {
+		BpmDefinePo define = bpmDefineRepository.getByBpmnDefId(sub.getProcessDefinitionId());
+		BpmInstPo inst = new BpmInstPo();
+		inst.setId(UniqueIdUtil.getId());
+		inst.setParentInstId(parent.getId());
+		inst.setProcDefId(define.getId());
+		inst.setProcDefKey(define.getDefKey());
+		inst.setProcDefName(define.getName());
+		inst.setSubject(StringUtil.build(define.getName(), "-", userName(parent.getCreateBy()), "-", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm")));
+		inst.setBizKey(parent.getBizKey());
+		inst.setStatus(ProcInstStatus.STATUS_RUNNING.getKey());
+		inst.setBpmnDefId(sub.getProcessDefinitionId());
+		inst.setBpmnInstId(sub.getId());
+		inst.setSysAlias(define.getSysAlias());
+		inst.setDataMode(parent.getDataMode());
+		inst.setTenantId(parent.getTenantId());
+		inst.setCreateBy(parent.getCreateBy());
+		bpmInstRepository.create(inst);
+		return inst;
 	}
 
 	/** 引擎中是否还有该实例。 */
@@ -273,7 +329,7 @@ public class BpmRuntime {
 		syncTasks(bpmInstRepository.get(task.getProcInstId()));
 	}
 
-	/** 把任务的待审批记录改为办理结果；没有待审批记录时新建一条。 */
+	/** 把任务的待审批记录改为办理结果（含表单意见的控件名）；没有待审批记录时新建一条。 */
 	public BpmApprovePo recordApproval(BpmTaskPo task, String status, String opinion, ActionCmd cmd) {
 		BpmApprovePo approve = bpmApproveRepository.getByTaskId(task.getId(), NodeStatus.PENDING.getKey());
 		boolean exists = approve != null;
@@ -286,6 +342,9 @@ public class BpmRuntime {
 		approve.setOpinion(opinion);
 		approve.setAuditor(cmd == null ? null : cmd.getCurUser());
 		approve.setAuditorName(cmd == null ? null : cmd.getCurUserName());
+		if (cmd instanceof IbpsTaskFinishCmd) {
+			approve.setOpinionIdentity(((IbpsTaskFinishCmd) cmd).getOpinionIdentity());
+		}
 		approve.setCompleteTime(now);
 		approve.setDurMs(now.getTime() - approve.getCreateTime().getTime());
 		if (exists) {
@@ -294,6 +353,21 @@ public class BpmRuntime {
 			bpmApproveRepository.create(approve);
 		}
 		return approve;
+	}
+
+	/** 命令中的附件（JSON 数组，各项为实例附件的字段）存为实例的未封存附件。 */
+	public void saveAttachments(BpmInstPo inst, BaseActionCmd cmd) {
+		if (StringUtil.isBlank(cmd.getAttachments())) {
+			return;
+		}
+		for (Map<?, ?> item : JacksonUtil.getDTOList(cmd.getAttachments(), Map.class)) {
+			BpmInstAttachmentPo attachment = JacksonUtil.getMapper().convertValue(item, BpmInstAttachmentPo.class);
+			attachment.setId(null);
+			attachment.setInstId(inst.getId());
+			attachment.setSeal("N");
+			attachment.setCreateBy(cmd.getCurUser());
+			bpmInstAttachmentRepository.create(attachment);
+		}
 	}
 
 	/** 任务的新审批记录（流程、实例与节点信息）。 */
@@ -310,8 +384,11 @@ public class BpmRuntime {
 		return approve;
 	}
 
-	/** 结束实例：删除剩余任务镜像，实例移入历史表。 */
+	/** 结束实例：先结束其子实例，删除剩余任务镜像，实例移入历史表。 */
 	public void endInstance(BpmInstPo inst, String status) {
+		for (BpmInstPo sub : bpmInstRepository.findByParentInstId(inst.getId())) {
+			endInstance(sub, status);
+		}
 		for (BpmTaskPo po : bpmTaskRepository.findByInstId(inst.getId())) {
 			removeTask(po.getId());
 		}

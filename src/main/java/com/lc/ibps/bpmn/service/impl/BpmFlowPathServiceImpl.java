@@ -57,7 +57,7 @@ public class BpmFlowPathServiceImpl {
 		return list;
 	}
 
-	/** 节点之后的任务节点（网关按当前变量展开）及其执行人。 */
+	/** 节点之后的任务节点（没有数据可判断连线，网关后的节点都列出，供用户选择）及其执行人。 */
 	public List<FlowPathSimulationResultVo> next(IBpmNodeDefine node, String defId, String userId) {
 		Map<String, Object> vars = variables(null, null);
 		vars.putIfAbsent("startUser", userId);
@@ -70,7 +70,7 @@ public class BpmFlowPathServiceImpl {
 				continue;
 			}
 			if (isGateway(next)) {
-				queue.addAll(nextNodes(next, vars));
+				queue.addAll(next.getOutgoingNodeList());
 			} else {
 				list.add(result(defId, null, next, vars));
 			}

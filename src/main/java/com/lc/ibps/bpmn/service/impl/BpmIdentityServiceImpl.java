@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.activiti.engine.history.HistoricVariableInstance;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -39,9 +40,16 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 	@Override
 	public Map<String, Object> createVariableMap(String instId) {
 		Map<String, Object> vars = new HashMap<String, Object>();
-		BpmInstPo inst = StringUtil.isBlank(instId) ? null : bpmInstRepository.get(instId);
+		BpmInstPo inst = StringUtil.isBlank(instId) ? null : bpmInstRepository.getRunningOrHistory(instId);
 		if (inst != null && bpmRuntime.isRunning(inst)) {
 			vars.putAll(bpmRuntime.runtimeService().getVariables(inst.getBpmnInstId()));
+		} else if (inst != null && StringUtil.isNotBlank(inst.getBpmnInstId())) {
+			// 已结束的实例取历史中的流程变量（不含任务变量）
+			for (HistoricVariableInstance var : bpmRuntime.historyService().createHistoricVariableInstanceQuery().processInstanceId(inst.getBpmnInstId()).list()) {
+				if (var.getTaskId() == null) {
+					vars.put(var.getVariableName(), var.getValue());
+				}
+			}
 		}
 		vars.putIfAbsent("startUser", inst != null ? inst.getCreateBy() : ContextUtil.getCurrentUserId());
 		return vars;

@@ -32,6 +32,7 @@ import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.service.BpmDefineService;
 import com.lc.ibps.bpmn.api.service.BpmProcInstService;
+import com.lc.ibps.bpmn.cmd.BaseActionCmd;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.core.engine.BpmRuntime;
@@ -45,7 +46,7 @@ import com.lc.ibps.bpmn.utils.BpmOperUtil;
 import cn.hutool.core.date.DateUtil;
 
 /**
- * 流程实例服务：启动（首次使用时部署定义，保存业务数据，启动 Activiti 实例，同步任务；
+ * 流程实例服务：启动（首次使用时部署定义，保存业务数据，启动 Activiti 实例，保存发起时上传的附件，同步任务；
  * 流程设为跳过第一个节点时由发起人自动办结第一个节点）、草稿、挂起与恢复。
  */
 @Service
@@ -85,6 +86,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 			ProcessInstance processInstance = processEngine.getRuntimeService().startProcessInstanceById(bpmnDefId, inst.getBizKey(), variables);
 			inst.setBpmnInstId(processInstance.getId());
 			saveInst(inst);
+			bpmRuntime.saveAttachments(inst, (BaseActionCmd) cmd);
 			bpmRuntime.syncTasks(inst);
 			if (bpmDefineReader.getBpmProcDefine(define.getId()).getBpmProcExtendDefine().getExtendAttributes().isSkipFirstNode()) {
 				skipFirstNode(inst, cmd);

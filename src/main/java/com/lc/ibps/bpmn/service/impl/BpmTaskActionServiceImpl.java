@@ -1,5 +1,6 @@
 package com.lc.ibps.bpmn.service.impl;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,14 +39,12 @@ import com.lc.ibps.bpmn.core.engine.BpmRuntime;
 import com.lc.ibps.bpmn.core.engine.BpmSignCollection;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecPo;
-import com.lc.ibps.bpmn.persistence.entity.BpmInstAttachmentPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskHandledPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
 import com.lc.ibps.bpmn.repository.BpmApproveRepository;
 import com.lc.ibps.bpmn.repository.BpmExecRepository;
-import com.lc.ibps.bpmn.repository.BpmInstAttachmentRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskHandledRepository;
@@ -62,6 +61,9 @@ import com.lc.ibps.bpmn.utils.BpmPermissionUtil;
  */
 @Service
 public class BpmTaskActionServiceImpl implements BpmTaskActionService {
+	/** 只记动作、不办结任务的审批记录状态。 */
+	private static final List<String> LOG_ONLY_STATUS = Arrays.asList(NodeStatus.UPLOAD_ATTA.getKey(), NodeStatus.INFORM_UPDATE_ATTA.getKey(),
+			NodeStatus.TRIGGER.getKey());
 	public static final String BACK_HAND_DIRECT = "direct";
 
 	@Resource
@@ -80,8 +82,6 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 	private BpmExecRepository bpmExecRepository;
 	@Resource
 	private BpmTaskHandledRepository bpmTaskHandledRepository;
-	@Resource
-	private BpmInstAttachmentRepository bpmInstAttachmentRepository;
 	@Resource
 	private BpmTrigerFlowRepository bpmTrigerFlowRepository;
 	@Resource
@@ -117,7 +117,7 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 				return;
 			}
 			if (NodeStatus.UPLOAD_ATTA.getKey().equals(action)) {
-				saveAttachments(inst, cmd);
+				bpmRuntime.saveAttachments(inst, cmd);
 				logAction(task, action, cmd);
 				return;
 			}
@@ -214,12 +214,13 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		bpmTaskHandledRepository.create(handled);
 	}
 
-	/** 当前任务之前最近办结的另一节点的审批记录。 */
+	/** 当前任务之前最近办结另一节点任务的审批记录；只记动作不办结任务的记录（上传附件、通知更新附件、触发流程）除外。 */
 	private BpmApprovePo previousApproval(BpmTaskPo task) {
 		List<BpmApprovePo> approvals = bpmApproveRepository.findByInstId(task.getProcInstId());
 		for (int i = approvals.size() - 1; i >= 0; i--) {
 			BpmApprovePo approve = approvals.get(i);
-			if (!NodeStatus.PENDING.getKey().equals(approve.getStatus()) && !task.getNodeId().equals(approve.getTaskKey())) {
+			if (!NodeStatus.PENDING.getKey().equals(approve.getStatus()) && !LOG_ONLY_STATUS.contains(approve.getStatus())
+					&& !task.getNodeId().equals(approve.getTaskKey())) {
 				return approve;
 			}
 		}
@@ -278,21 +279,6 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		vars.put("nodeName", task.getName());
 		vars.put("sender", cmd.getCurUserName());
 		return vars;
-	}
-
-	/** 命令中的附件（JSON 数组，各项为实例附件的字段）存为实例的未封存附件。 */
-	private void saveAttachments(BpmInstPo inst, IbpsTaskFinishCmd cmd) {
-		if (StringUtil.isBlank(cmd.getAttachments())) {
-			return;
-		}
-		for (Map<?, ?> item : JacksonUtil.getDTOList(cmd.getAttachments(), Map.class)) {
-			BpmInstAttachmentPo attachment = JacksonUtil.getMapper().convertValue(item, BpmInstAttachmentPo.class);
-			attachment.setId(null);
-			attachment.setInstId(inst.getId());
-			attachment.setSeal("N");
-			attachment.setCreateBy(cmd.getCurUser());
-			bpmInstAttachmentRepository.create(attachment);
-		}
 	}
 
 	@Override

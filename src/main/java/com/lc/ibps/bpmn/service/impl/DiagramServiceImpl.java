@@ -18,6 +18,7 @@ import org.activiti.bpmn.model.GraphicInfo;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.bpmn.api.constant.NodeType;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.def.BpmDefLayout;
@@ -49,7 +50,7 @@ public class DiagramServiceImpl implements DiagramService {
 	public BpmDefLayout getLayoutByDefId(String defId) {
 		BpmDefineXmlPo xml = bpmDefineXmlRepository.get(defId);
 		if (xml == null) {
-			throw new BaseException("流程定义【" + defId + "】不存在");
+			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.define.BpmDefineReaderImpl.notExist", defId));
 		}
 		Map<String, GraphicInfo> shapes = parse(xml.getDefXml()).getLocationMap();
 		List<IBpmNodeDefine> nodes = bpmDefineReader.findNodeWithSubProcess(defId);

@@ -13,6 +13,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.core.entity.ResultMessage;
+import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.fw.utils.FwMessageUtil;
 import com.lc.ibps.bpmn.api.constant.PrivilegeMode;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
@@ -63,22 +64,22 @@ public class SignServiceImpl implements SignService {
 	public ResultMessage addSignTask(String userId, boolean isSuper, String taskId, String[] addUserIds, String[] messageTypes, String addReason) {
 		BpmTaskPo task = bpmTaskRepository.get(taskId);
 		if (task == null) {
-			return new ResultMessage(ResultMessage.FAIL, "任务不存在");
+			return new ResultMessage(ResultMessage.FAIL, I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.notExist"));
 		}
 		IBpmNodeDefine node = bpmDefineReader.getNode(task.getProcDefId(), task.getNodeId());
 		if (!(node instanceof SignNodeDefine)) {
-			return new ResultMessage(ResultMessage.FAIL, "不是会签任务");
+			return new ResultMessage(ResultMessage.FAIL, I18nUtil.getMessage("com.lc.ibps.bpmn.service.impl.SignServiceImpl.notSign"));
 		}
 		List<PrivilegeMode> privileges = getPrivilege(userId, PartyUtil.partyToGroupId(new ArrayList<>(partyEntityService.findByUserId(userId).getData())),
 				(SignNodeDefine) node, null, null);
 		if (!isSuper && !privileges.contains(PrivilegeMode.ADD_SIGN) && !privileges.contains(PrivilegeMode.ALL)) {
-			return new ResultMessage(ResultMessage.FAIL, "没有加签的权限");
+			return new ResultMessage(ResultMessage.FAIL, I18nUtil.getMessage("com.lc.ibps.bpmn.service.impl.SignServiceImpl.noPermission"));
 		}
 		processEngine.getManagementService().executeCommand(new BpmAddSignCmd(taskId, addUserIds));
 		bpmRuntime.syncTasks(bpmInstRepository.get(task.getProcInstId()));
 		String types = String.join(",", messageTypes).trim();
 		if (types.replace(",", "").isEmpty()) {
-			return new ResultMessage(ResultMessage.SUCCESS, "加签成功");
+			return new ResultMessage(ResultMessage.SUCCESS, I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 		}
 		Map<String, Object> vars = new HashMap<String, Object>();
 		vars.put("taskId", taskId);
@@ -88,6 +89,6 @@ public class SignServiceImpl implements SignService {
 		for (String addUserId : addUserIds) {
 			FwMessageUtil.sendMessageByTemplate("bpm-addSign", FwMessageUtil.buildSendMessageVariables(addUserId, bpmRuntime.userName(addUserId)), vars);
 		}
-		return new ResultMessage(ResultMessage.SUCCESS, "加签成功");
+		return new ResultMessage(ResultMessage.SUCCESS, I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 	}
 }

@@ -8,9 +8,11 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.exception.BaseException;
@@ -70,6 +72,14 @@ public abstract class GenericProvider {
 		if (e != null) {
 			logger.warn(cause, e);
 		}
+	}
+
+	/** 接口在 try 之外抛出的业务异常：以 APIResult 应答，状态与消息取自异常。 */
+	@ExceptionHandler(BaseException.class)
+	public APIResult<Void> handleBaseException(BaseException e) {
+		APIResult<Void> result = new APIResult<Void>();
+		setExceptionResult(result, StateEnum.ERROR_SYSTEM_RESOURCES.getCode(), e.getMessage(), e);
+		return result;
 	}
 
 	protected HttpServletRequest getRequest() {

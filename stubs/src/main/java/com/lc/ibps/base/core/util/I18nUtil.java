@@ -14,7 +14,7 @@ import com.lc.ibps.api.base.constants.StateEnum;
 
 /**
  * 替身（stubs）：替代平台框架的国际化工具：读取类路径上全部 messages*.properties（UTF-8），
- * 参数按 {0}、{1} 填入；键 state.&lt;code&gt; 缺省时取 StateEnum 的文本。
+ * 参数按 {0}、{1} 填入；键 state.&lt;code&gt; 缺省时取 StateEnum 的文本（String.format 模板，参数按 %s 填入）。
  */
 public class I18nUtil {
 	private static volatile Properties messages;
@@ -24,6 +24,9 @@ public class I18nUtil {
 		if (text == null && key != null && key.startsWith("state.")) {
 			StateEnum state = StateEnum.fromCode(Integer.parseInt(key.substring(6)));
 			text = state == null ? null : state.getText();
+			if (text != null && args != null && args.length > 0) {
+				return String.format(text, args);
+			}
 		}
 		if (text == null) {
 			return key;

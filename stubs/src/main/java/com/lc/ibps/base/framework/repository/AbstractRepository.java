@@ -222,7 +222,7 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 		return String.join(", ", Collections.nCopies(count, "?"));
 	}
 
-	/** 新增：主键为空时生成；有 createTime 属性且为空时取当前时间。 */
+	/** 新增：主键为空时生成；有 createTime 属性且为空时取当前时间；为空的属性不写入，列取其默认值。 */
 	public void create(P po) {
 		if (StringUtil.isBlank(po.getId())) {
 			po.setId(UniqueIdUtil.getId());
@@ -231,10 +231,14 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 		if (bw.isWritableProperty("createTime") && bw.getPropertyValue("createTime") == null) {
 			bw.setPropertyValue("createTime", new Date());
 		}
-		List<String> cols = new ArrayList<String>(columns().keySet());
+		List<String> cols = new ArrayList<String>();
 		List<Object> args = new ArrayList<Object>();
-		for (String column : cols) {
-			args.add(bw.getPropertyValue(columns().get(column)));
+		for (Map.Entry<String, String> entry : columns().entrySet()) {
+			Object value = bw.getPropertyValue(entry.getValue());
+			if (value != null) {
+				cols.add(entry.getKey());
+				args.add(value);
+			}
 		}
 		jdbcTemplate.update("INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES (" + placeholders(cols.size()) + ")", args.toArray());
 	}
