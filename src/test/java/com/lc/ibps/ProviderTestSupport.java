@@ -1,6 +1,9 @@
 package com.lc.ibps;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.util.function.Supplier;
 
 import javax.annotation.Resource;
 
@@ -56,5 +59,18 @@ public abstract class ProviderTestSupport {
 					.append(",\"value\":").append(MAPPER.writeValueAsString(params[i + 1])).append("}");
 		}
 		return sb.append("]}").toString();
+	}
+
+	/** 轮询等待条件成立（最多约 10 秒），超时仍不成立则断言失败。 */
+	protected static void await(Supplier<Boolean> done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.get(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done.get());
+	}
+
+	/** 计数查询：sql 为 FROM 之后的部分（表名与条件）。 */
+	protected int count(String sql, Object... args) {
+		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + sql, Integer.class, args);
 	}
 }

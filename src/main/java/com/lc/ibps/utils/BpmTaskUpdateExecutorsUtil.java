@@ -211,8 +211,6 @@ public class BpmTaskUpdateExecutorsUtil {
 
 		// 等待所有任务完成
 		boolean successOrNot = executor.waitForTasks();
-		// 本批的线程池用完即关，否则每次更新都留下空闲线程
-		executorService.shutdown();
 		if (logger.isDebugEnabled()) {
 			logger.debug("end calc result is {}.", successOrNot);
 		}

@@ -94,10 +94,6 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 		}
 	}
 
-	private int count(String sql, Object... args) {
-		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM " + sql, Integer.class, args);
-	}
-
 	@Test
 	public void updateExecutorFollowsMembersAndCancelsChanges() throws Exception {
 		String taskId = start("N");

@@ -13,7 +13,6 @@ import com.lc.ibps.base.framework.domain.AbstractDomain;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
-import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
 import com.lc.ibps.bpmn.core.engine.BpmRuntime;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
@@ -67,16 +66,16 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 
 	/** 把任务指派给这些用户：候选人与待审批记录的执行人换为指派的用户。 */
 	public void assignee(String[] taskIds, String[] userIds) {
+		List<BpmIdentity> users = new ArrayList<BpmIdentity>();
+		for (String userId : userIds) {
+			users.add(bpmRuntime.user(userId));
+		}
 		for (String taskId : taskIds) {
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (task == null) {
 				continue;
 			}
 			bpmTaskAssignRepository.deleteByTaskId(taskId);
-			List<BpmIdentity> users = new ArrayList<BpmIdentity>();
-			for (String userId : userIds) {
-				users.add(new DefaultBpmIdentity(userId, bpmRuntime.userName(userId), BpmIdentity.TYPE_EMPLOYEE));
-			}
 			bpmRuntime.saveCandidates(task, users, BpmTaskAssignPo.ASSIGN_TYPE_ASSIGN);
 			BpmApprovePo pending = bpmApproveRepository.getByTaskId(taskId, NodeStatus.PENDING.getKey());
 			if (pending != null) {

@@ -17,7 +17,6 @@ import com.lc.ibps.bpmn.repository.BpmTaskChangeRepository;
  */
 @Service
 public class BpmTaskChange extends AbstractDomain<BpmTaskChangePo> {
-	public static final String STATUS_RUNNING = "running";
 	public static final String STATUS_CANCEL = "cancel";
 
 	@Resource

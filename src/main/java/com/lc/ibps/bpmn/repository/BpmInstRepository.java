@@ -16,6 +16,7 @@ import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * 流程实例 仓库（表 BPM_INST；已结束的在 BPM_INST_HIS）。
@@ -34,7 +35,7 @@ public class BpmInstRepository extends AbstractRepository<BpmInstPo> {
 		if (isSuper) {
 			return query(queryFilter);
 		}
-		List<Object> candidate = BpmTaskRepository.candidate(userId, BpmTaskRepository.groupIds(userId));
+		List<Object> candidate = BpmTaskRepository.candidate(userId, PartyUtil.groupIdsOfUser(userId));
 		List<Object> extra = new ArrayList<Object>();
 		extra.add("CREATE_BY_ = ? OR ID_ IN (SELECT PROC_INST_ID_ FROM BPM_APPROVE WHERE AUDITOR_ = ?)"
 				+ " OR ID_ IN (SELECT PROC_INST_ID_ FROM BPM_TASK WHERE " + candidate.get(0) + ")");

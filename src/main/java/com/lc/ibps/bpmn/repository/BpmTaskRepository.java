@@ -8,15 +8,13 @@ import java.util.Map;
 
 import org.springframework.stereotype.Repository;
 
-import com.lc.ibps.api.base.model.PartyEntity;
 import com.lc.ibps.api.base.query.QueryFilter;
-import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.AbstractRepository;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
-import com.lc.ibps.org.api.IPartyEntityService;
+import com.lc.ibps.bpmn.utils.PartyUtil;
 
 /**
  * 流程任务 仓库（表 BPM_TASK，候选人在 BPM_TASK_ASSIGN：employee 类型的为用户，其它类型的为参与者，
@@ -42,15 +40,6 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 		return extra;
 	}
 
-	/** 用户所属参与者的ID。 */
-	static List<String> groupIds(String userId) {
-		List<String> ids = new ArrayList<String>();
-		for (PartyEntity entity : AppUtil.getBean(IPartyEntityService.class).findByUserId(userId).getData()) {
-			ids.add(entity.getId());
-		}
-		return ids;
-	}
-
 	/** 参数 tcStatus 为任务状态条件。 */
 	private static void status(QueryFilter queryFilter, List<Object> extra) {
 		Object status = queryFilter.getParams().get("tcStatus");
@@ -62,7 +51,7 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 
 	/** 用户的待办（本人或所属参与者为候选人）；超级管理员为全部任务。 */
 	public List<BpmTaskPo> query(QueryFilter queryFilter, String userId, boolean isSuper) {
-		List<Object> extra = isSuper ? new ArrayList<Object>() : candidate(userId, groupIds(userId));
+		List<Object> extra = isSuper ? new ArrayList<Object>() : candidate(userId, PartyUtil.groupIdsOfUser(userId));
 		if (isSuper) {
 			extra.add("1 = 1");
 		}
@@ -129,7 +118,7 @@ public class BpmTaskRepository extends AbstractRepository<BpmTaskPo> {
 	public Map<String, Object> queryByUserCountForFmOfAll(QueryFilter queryFilter) {
 		Map<String, Object> params = queryFilter.getParams();
 		String assignee = (String) params.get("assignee");
-		List<Object> extra = candidate(assignee, groupIds(assignee));
+		List<Object> extra = candidate(assignee, PartyUtil.groupIdsOfUser(assignee));
 		Map<String, Object> counts = new HashMap<String, Object>();
 		counts.put("taskCount", jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_TASK WHERE " + extra.get(0), Integer.class, extra.subList(1, extra.size()).toArray()));
 		counts.put("handledCount", jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_TASK_HANDLED WHERE EXECUTOR_ID_ = ?", Integer.class, params.get("executorId")));

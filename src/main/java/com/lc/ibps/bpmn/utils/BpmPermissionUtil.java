@@ -1,6 +1,5 @@
 package com.lc.ibps.bpmn.utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.lc.ibps.api.base.model.User;
@@ -44,12 +43,7 @@ public class BpmPermissionUtil {
 	private static boolean canAddSign(String taskId, String userId) {
 		BpmTaskPo task = AppUtil.getBean(BpmTaskRepository.class).get(taskId);
 		IBpmNodeDefine node = task == null ? null : AppUtil.getBean(IBpmDefineReader.class).getNode(task.getProcDefId(), task.getNodeId());
-		if (!(node instanceof SignNodeDefine)) {
-			return false;
-		}
-		List<String> groupIds = PartyUtil.partyToGroupId(new ArrayList<>(AppUtil.getBean(IPartyEntityService.class).findByUserId(userId).getData()));
-		List<PrivilegeMode> privileges = AppUtil.getBean(SignService.class).getPrivilege(userId, groupIds, (SignNodeDefine) node, null, null);
-		return privileges.contains(PrivilegeMode.ADD_SIGN) || privileges.contains(PrivilegeMode.ALL);
+		return node instanceof SignNodeDefine && AppUtil.getBean(SignService.class).hasAddSignPrivilege(userId, (SignNodeDefine) node);
 	}
 
 	public static boolean isCandidate(List<BpmTaskAssignPo> assigns, String userId) {

@@ -34,9 +34,9 @@ public class BpmUtil {
 		return HandlerValidationUtil.createUniqueHandlerValidator2(TASK_VALIDATE_KEY, TASK_VALIDATE_ACTION, null, id -> label(repository, id));
 	}
 
-	/** 批量办理的互斥校验器。 */
+	/** 批量办理的互斥校验器：与单个任务的相同。 */
 	public static IHandlerValidator<UniqueHandlerValidation> validationForBatch(BpmTaskRepository repository) {
-		return HandlerValidationUtil.createUniqueHandlerValidator2(TASK_VALIDATE_KEY, TASK_VALIDATE_ACTION, null, id -> label(repository, id));
+		return validationForCount(repository);
 	}
 
 	private static String label(BpmTaskRepository repository, String id) {
@@ -72,8 +72,7 @@ public class BpmUtil {
 	/** 只保留可作为跳转目标的节点（去掉开始事件与网关）；null 不处理。 */
 	public static void reserveNodeDefines(List<IBpmNodeDefine> nodes) {
 		if (nodes != null) {
-			nodes.removeIf(node -> NodeType.START.equals(node.getType()) || NodeType.EXCLUSIVEGATEWAY.equals(node.getType())
-					|| NodeType.INCLUSIVEGATEWAY.equals(node.getType()) || NodeType.PARALLELGATEWAY.equals(node.getType()));
+			nodes.removeIf(node -> NodeType.START.equals(node.getType()) || node.getType().isGateway());
 		}
 	}
 

@@ -6,13 +6,15 @@ import java.util.List;
 import java.util.Map;
 
 import com.lc.ibps.api.base.model.PartyEntity;
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.org.api.IPartyEntityService;
 
 /**
  * 参与者工具。
  */
 public class PartyUtil {
 	/** 参与者ID。 */
-	public static List<String> partyToGroupId(List<PartyEntity> entities) {
+	public static List<String> partyToGroupId(List<? extends PartyEntity> entities) {
 		List<String> ids = new ArrayList<String>();
 		if (entities != null) {
 			for (PartyEntity entity : entities) {
@@ -20,6 +22,11 @@ public class PartyUtil {
 			}
 		}
 		return ids;
+	}
+
+	/** 用户所属参与者的ID。 */
+	public static List<String> groupIdsOfUser(String userId) {
+		return partyToGroupId(AppUtil.getBean(IPartyEntityService.class).findByUserId(userId).getData());
 	}
 
 	/** 参与者类型 → 逗号分隔的参与者ID；用户本人记在 employee 下。 */

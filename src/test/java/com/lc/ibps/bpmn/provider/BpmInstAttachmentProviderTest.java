@@ -13,7 +13,7 @@ public class BpmInstAttachmentProviderTest extends ProviderTestSupport {
 	private static final String URL = "/bpm/instAttachment/";
 
 	private int count(String instId) {
-		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_INST_ATTACHMENT WHERE INST_ID_ = ?", Integer.class, instId);
+		return count("BPM_INST_ATTACHMENT WHERE INST_ID_ = ?", instId);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import javax.annotation.Resource;
 
@@ -36,15 +35,8 @@ public class BpmInstProviderTest extends ProviderTestSupport {
 		return jdbcTemplate.queryForList("SELECT T.NODE_ID_, A.TYPE_, A.EXECUTOR_ FROM BPM_TASK T JOIN BPM_TASK_ASSIGN A ON A.TASK_ID_ = T.ID_ WHERE T.PROC_INST_ID_ = ?", instId);
 	}
 
-	private static void await(Supplier<Boolean> done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.get(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(done.get());
-	}
-
 	private int instCount(String bizKey) {
-		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_INST WHERE BIZ_KEY_ = ?", Integer.class, bizKey);
+		return count("BPM_INST WHERE BIZ_KEY_ = ?", bizKey);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +38,7 @@ public class BpmTaskProviderActionTest extends ProviderTestSupport {
 	}
 
 	private boolean ended(String instId) {
-		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BPM_INST_HIS WHERE ID_ = ?", Integer.class, instId) == 1;
+		return count("BPM_INST_HIS WHERE ID_ = ?", instId) == 1;
 	}
 
 	private String status(String taskId) {
@@ -53,13 +52,6 @@ public class BpmTaskProviderActionTest extends ProviderTestSupport {
 			body.append(",\"").append(extra[i]).append("\":").append(MAPPER.writeValueAsString(extra[i + 1]));
 		}
 		return send(userId, URL + action, body.append("}").toString());
-	}
-
-	private static void await(Supplier<Boolean> done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.get(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(done.get());
 	}
 
 	@Test

@@ -30,4 +30,9 @@ public enum NodeType {
 	public String getLabel() {
 		return label;
 	}
+
+	/** 是否为网关（排他、包含、并行）。 */
+	public boolean isGateway() {
+		return this == EXCLUSIVEGATEWAY || this == INCLUSIVEGATEWAY || this == PARALLELGATEWAY;
+	}
 }

@@ -17,4 +17,7 @@ public interface SignService {
 
 	/** 用户在会签节点上的特权。 */
 	List<PrivilegeMode> getPrivilege(String userId, List<String> groupIds, SignNodeDefine signNode, Map<String, Object> variables, DataObjectModel dataObject);
+
+	/** 用户（或其所属参与者）在会签节点上有补签或全部特权。 */
+	boolean hasAddSignPrivilege(String userId, SignNodeDefine signNode);
 }

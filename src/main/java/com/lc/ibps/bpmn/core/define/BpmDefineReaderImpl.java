@@ -103,14 +103,7 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 
 	/** 解析流程定义 XML。 */
 	public static DefaultBpmProcDefine parse(String defId, String xml) {
-		BpmnModel model;
-		try {
-			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
-			model = new BpmnXMLConverter().convertToBpmnModel(reader);
-		} catch (Exception e) {
-			throw new BaseException(e);
-		}
-		Process process = model.getMainProcess();
+		Process process = toBpmnModel(xml).getMainProcess();
 		DefaultBpmProcDefine procDefine = buildContainer(defId, process, null);
 		procDefine.setName(process.getName());
 
@@ -282,9 +275,23 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 		return list;
 	}
 
+	/** BPMN 2.0 XML 转为 Activiti 的模型。 */
+	public static BpmnModel toBpmnModel(String xml) {
+		try {
+			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
+			return new BpmnXMLConverter().convertToBpmnModel(reader);
+		} catch (Exception e) {
+			throw new BaseException(e);
+		}
+	}
+
 	@Override
 	public IBpmNodeDefine getStartEvent(String defId) {
-		for (IBpmNodeDefine node : load(defId).getBpmNodeDefineList()) {
+		return startEvent(load(defId).getBpmNodeDefineList());
+	}
+
+	private static IBpmNodeDefine startEvent(List<IBpmNodeDefine> nodes) {
+		for (IBpmNodeDefine node : nodes) {
 			if (NodeType.START.equals(node.getType())) {
 				return node;
 			}
@@ -292,10 +299,14 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 		return null;
 	}
 
+	/** 开始事件之后的节点。 */
+	private static List<IBpmNodeDefine> startOutgoing(IBpmNodeDefine start) {
+		return start == null ? new ArrayList<IBpmNodeDefine>() : new ArrayList<IBpmNodeDefine>(start.getOutgoingNodeList());
+	}
+
 	@Override
 	public List<IBpmNodeDefine> findStartNode(String defId) {
-		IBpmNodeDefine start = getStartEvent(defId);
-		return start == null ? new ArrayList<IBpmNodeDefine>() : new ArrayList<IBpmNodeDefine>(start.getOutgoingNodeList());
+		return startOutgoing(getStartEvent(defId));
 	}
 
 	@Override
@@ -332,14 +343,7 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 	@Override
 	public List<IBpmNodeDefine> findSubProcessStartNode(String defId, String subProcessNodeId) {
 		IBpmNodeDefine sub = getNode(defId, subProcessNodeId);
-		if (sub instanceof SubProcNodeDefine) {
-			for (IBpmNodeDefine node : ((SubProcNodeDefine) sub).getBpmChildProcDefine().getBpmNodeDefineList()) {
-				if (NodeType.START.equals(node.getType())) {
-					return new ArrayList<IBpmNodeDefine>(node.getOutgoingNodeList());
-				}
-			}
-		}
-		return new ArrayList<IBpmNodeDefine>();
+		return startOutgoing(sub instanceof SubProcNodeDefine ? startEvent(((SubProcNodeDefine) sub).getBpmChildProcDefine().getBpmNodeDefineList()) : null);
 	}
 
 	@Override

@@ -49,10 +49,8 @@ public class BpmJumpCmd implements Command<Void> {
 			for (String name : LOOP_VARIABLES) {
 				scope.removeVariableLocal(name);
 			}
-			if (scope == execution) {
-				commandContext.getTaskEntityManager().deleteTask(task, reason, false);
-			}
-		} else {
+		}
+		if (scope == execution) {
 			commandContext.getTaskEntityManager().deleteTask(task, reason, false);
 		}
 		scope.setActive(true);

@@ -196,7 +196,7 @@ public class BpmRuntime {
 				syncTasks(createSubInst(inst, sub));
 			}
 		}
-		if (!isRunning(inst)) {
+		if (active.isEmpty() && !isRunning(inst)) {
 			endInstance(inst, ProcInstStatus.STATUS_END.getKey());
 			BpmInstPo parent = bpmInstRepository.get(inst.getParentInstId());
 			if (parent != null) {
@@ -211,10 +211,7 @@ public class BpmRuntime {
 		BpmInstPo inst = new BpmInstPo();
 		inst.setId(UniqueIdUtil.getId());
 		inst.setParentInstId(parent.getId());
-		inst.setProcDefId(define.getId());
-		inst.setProcDefKey(define.getDefKey());
-		inst.setProcDefName(define.getName());
-		inst.setSubject(StringUtil.build(define.getName(), "-", userName(parent.getCreateBy()), "-", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm")));
+		applyDefine(inst, define, userName(parent.getCreateBy()));
 		inst.setBizKey(parent.getBizKey());
 		inst.setStatus(ProcInstStatus.STATUS_RUNNING.getKey());
 		inst.setBpmnDefId(sub.getProcessDefinitionId());
@@ -225,6 +222,14 @@ public class BpmRuntime {
 		inst.setCreateBy(parent.getCreateBy());
 		bpmInstRepository.create(inst);
 		return inst;
+	}
+
+	/** 实例的流程定义信息与主题（流程名称-发起人-时间）。 */
+	public void applyDefine(BpmInstPo inst, BpmDefinePo define, String starterName) {
+		inst.setProcDefId(define.getId());
+		inst.setProcDefKey(define.getDefKey());
+		inst.setProcDefName(define.getName());
+		inst.setSubject(StringUtil.build(define.getName(), "-", starterName, "-", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm")));
 	}
 
 	/** 引擎中是否还有该实例。 */
@@ -249,7 +254,6 @@ public class BpmRuntime {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void createTask(BpmInstPo inst, Task task) {
 		BpmTaskPo po = new BpmTaskPo();
 		po.setId(task.getId());
@@ -270,19 +274,15 @@ public class BpmRuntime {
 		po.setCreateTime(task.getCreateTime());
 		bpmTaskRepository.create(po);
 
-		ActionCmd cmd = BpmnContextUtil.getActionCmd();
-		Map<String, List<BpmIdentity>> nodeUsers = cmd == null ? null : (Map<String, List<BpmIdentity>>) cmd.getTransitVars(BpmSignCollection.NODE_USERS);
-		List<BpmIdentity> candidates;
+		List<BpmIdentity> candidates = BpmSignCollection.specifiedUsers(po.getNodeId());
 		if (StringUtil.isNotBlank(task.getAssignee())) {
 			candidates = new ArrayList<BpmIdentity>();
-			candidates.add(new DefaultBpmIdentity(task.getAssignee(), userName(task.getAssignee()), BpmIdentity.TYPE_EMPLOYEE));
-		} else if (nodeUsers != null && nodeUsers.get(po.getNodeId()) != null && !nodeUsers.get(po.getNodeId()).isEmpty()) {
-			candidates = nodeUsers.get(po.getNodeId());
-		} else {
+			candidates.add(user(task.getAssignee()));
+		} else if (candidates == null) {
 			candidates = new ArrayList<BpmIdentity>();
 			for (IdentityLink link : taskService().getIdentityLinksForTask(task.getId())) {
 				if (StringUtil.isNotBlank(link.getUserId())) {
-					candidates.add(new DefaultBpmIdentity(link.getUserId(), userName(link.getUserId()), BpmIdentity.TYPE_EMPLOYEE));
+					candidates.add(user(link.getUserId()));
 				} else if (StringUtil.isNotBlank(link.getGroupId())) {
 					candidates.add(group(link.getGroupId()));
 				}
@@ -360,8 +360,7 @@ public class BpmRuntime {
 		if (StringUtil.isBlank(cmd.getAttachments())) {
 			return;
 		}
-		for (Map<?, ?> item : JacksonUtil.getDTOList(cmd.getAttachments(), Map.class)) {
-			BpmInstAttachmentPo attachment = JacksonUtil.getMapper().convertValue(item, BpmInstAttachmentPo.class);
+		for (BpmInstAttachmentPo attachment : JacksonUtil.getDTOList(cmd.getAttachments(), BpmInstAttachmentPo.class)) {
 			attachment.setId(null);
 			attachment.setInstId(inst.getId());
 			attachment.setSeal("N");
@@ -410,11 +409,15 @@ public class BpmRuntime {
 		return user == null ? userId : user.getFullname();
 	}
 
+	/** 用户执行人。 */
+	public BpmIdentity user(String userId) {
+		return new DefaultBpmIdentity(userId, userName(userId), BpmIdentity.TYPE_EMPLOYEE);
+	}
+
 	/** 参与者执行人；不是已知参与者时按用户处理。 */
 	public BpmIdentity group(String entityId) {
 		PartyEntityPo entity = partyEntityService.get(entityId).getData();
-		return entity == null ? new DefaultBpmIdentity(entityId, userName(entityId), BpmIdentity.TYPE_EMPLOYEE)
-				: new DefaultBpmIdentity(entityId, entity.getName(), entity.getPartyType());
+		return entity == null ? user(entityId) : new DefaultBpmIdentity(entityId, entity.getName(), entity.getPartyType());
 	}
 
 	/**

@@ -40,13 +40,19 @@ public class BpmSignCollection {
 	@Resource
 	private IBpmDefineReader bpmDefineReader;
 
+	/** 当前命令为该节点指定的执行人（NODE_USERS）；没有指定时为 null。 */
 	@SuppressWarnings("unchecked")
-	public List<String> users(DelegateExecution execution) {
-		String nodeId = execution.getCurrentActivityId();
+	public static List<BpmIdentity> specifiedUsers(String nodeId) {
 		ActionCmd cmd = BpmnContextUtil.getActionCmd();
 		Map<String, List<BpmIdentity>> nodeUsers = cmd == null ? null : (Map<String, List<BpmIdentity>>) cmd.getTransitVars(NODE_USERS);
 		List<BpmIdentity> identities = nodeUsers == null ? null : nodeUsers.get(nodeId);
-		if (identities == null || identities.isEmpty()) {
+		return identities == null || identities.isEmpty() ? null : identities;
+	}
+
+	public List<String> users(DelegateExecution execution) {
+		String nodeId = execution.getCurrentActivityId();
+		List<BpmIdentity> identities = specifiedUsers(nodeId);
+		if (identities == null) {
 			Map<String, Object> vars = execution.getVariables();
 			identities = bpmIdentityService.findByDefIdNodeIdData(vars, (String) vars.get("startUser"), execution.getProcessDefinitionId(), null, nodeId, false, false);
 		}

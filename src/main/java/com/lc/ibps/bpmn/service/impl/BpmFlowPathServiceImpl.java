@@ -49,7 +49,7 @@ public class BpmFlowPathServiceImpl {
 			if (node == null || !visited.add(node)) {
 				continue;
 			}
-			if (!NodeType.START.equals(node.getType()) && !isGateway(node)) {
+			if (!NodeType.START.equals(node.getType()) && !node.getType().isGateway()) {
 				list.add(result(defId, instId, node, vars));
 			}
 			queue.addAll(nextNodes(node, vars));
@@ -69,7 +69,7 @@ public class BpmFlowPathServiceImpl {
 			if (!visited.add(next)) {
 				continue;
 			}
-			if (isGateway(next)) {
+			if (next.getType().isGateway()) {
 				queue.addAll(next.getOutgoingNodeList());
 			} else {
 				list.add(result(defId, null, next, vars));
@@ -94,10 +94,6 @@ public class BpmFlowPathServiceImpl {
 		vo.setNodeType(node.getType().getKey());
 		vo.setUsers(bpmIdentityExtractService.extractUser(bpmIdentityService.findByDefIdNodeIdData(vars, (String) vars.get("startUser"), defId, instId, node.getNodeId(), true, true)));
 		return vo;
-	}
-
-	private static boolean isGateway(IBpmNodeDefine node) {
-		return NodeType.EXCLUSIVEGATEWAY.equals(node.getType()) || NodeType.INCLUSIVEGATEWAY.equals(node.getType()) || NodeType.PARALLELGATEWAY.equals(node.getType());
 	}
 
 	/** 按连线条件选出的下一批节点。 */

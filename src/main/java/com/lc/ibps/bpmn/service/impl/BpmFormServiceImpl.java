@@ -101,30 +101,37 @@ public class BpmFormServiceImpl implements BpmFormService {
 	 */
 	@Override
 	public Map<String, Object> getFormOpinion(String defId, String procInstId, String userId) {
-		Map<String, List<IBpmTaskApproval>> opinions = new LinkedHashMap<String, List<IBpmTaskApproval>>();
 		IFormModel form = getByDefId(defId, procInstId);
-		if (form != null && form.hasFormOpinion()) {
-			List<BpmApprovePo> approvals = bpmApproveRepository.findByInstId(procInstId);
-			for (Map<String, Object> field : opinionFields(form.getFormData())) {
-				String name = (String) field.get("name");
-				String nodeId = (String) field.get("nodeId");
-				List<IBpmTaskApproval> list = new ArrayList<IBpmTaskApproval>();
-				for (BpmApprovePo approval : approvals) {
-					String status = approval.getStatus();
-					if (NodeStatus.PENDING.getKey().equals(status) || NodeStatus.SKIP.getKey().equals(status)) {
-						continue;
-					}
-					boolean identity = StringUtil.isNotBlank(approval.getOpinionIdentity());
-					if (identity ? approval.getOpinionIdentity().equals(name) : approval.getTaskKey().equals(nodeId)) {
-						list.add(approval);
-					}
-				}
-				opinions.put(name, list);
-			}
-		}
+		List<Map<String, Object>> fields = form != null && form.hasFormOpinion() ? opinionFields(form.getFormData()) : Collections.<Map<String, Object>>emptyList();
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("formOpinion", opinions);
+		map.put("formOpinion", opinions(fields, procInstId));
 		return map;
+	}
+
+	/** 各意见控件名 → 该控件的审批记录（已办理的，按时间顺序）。 */
+	private Map<String, List<IBpmTaskApproval>> opinions(List<Map<String, Object>> fields, String procInstId) {
+		Map<String, List<IBpmTaskApproval>> opinions = new LinkedHashMap<String, List<IBpmTaskApproval>>();
+		if (fields.isEmpty()) {
+			return opinions;
+		}
+		List<BpmApprovePo> approvals = bpmApproveRepository.findByInstId(procInstId);
+		for (Map<String, Object> field : fields) {
+			String name = (String) field.get("name");
+			String nodeId = (String) field.get("nodeId");
+			List<IBpmTaskApproval> list = new ArrayList<IBpmTaskApproval>();
+			for (BpmApprovePo approval : approvals) {
+				String status = approval.getStatus();
+				if (NodeStatus.PENDING.getKey().equals(status) || NodeStatus.SKIP.getKey().equals(status)) {
+					continue;
+				}
+				boolean identity = StringUtil.isNotBlank(approval.getOpinionIdentity());
+				if (identity ? approval.getOpinionIdentity().equals(name) : approval.getTaskKey().equals(nodeId)) {
+					list.add(approval);
+				}
+			}
+			opinions.put(name, list);
+		}
+		return opinions;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -145,7 +152,7 @@ public class BpmFormServiceImpl implements BpmFormService {
 
 	/**
 	 * 表单实例数据填入 attributes：实例ID、定义ID、业务主键、实例（流程级）的表单权限 JSON，
-	 * 表单含意见控件时还有已写入的意见。defId 为空时取实例的。
+	 * 表单含意见控件时还有已写入的意见（attributes 中已有时保留）。defId 为空时取实例的。
 	 */
 	@Override
 	public void getFormInstData(String defId, String instId, String userId, String formData, Map<String, Object> attributes) {
@@ -164,8 +171,10 @@ public class BpmFormServiceImpl implements BpmFormService {
 			}
 			attributes.put("permissions", permissions.getData());
 		}
-		if (!opinionFields(formData).isEmpty()) {
-			attributes.putAll(getFormOpinion(procDefId, instId, userId));
+		// 调用方（任务办理页）已放入意见时不再重算；意见按传入的表单数据取
+		List<Map<String, Object>> fields = opinionFields(formData);
+		if (!fields.isEmpty() && !attributes.containsKey("formOpinion")) {
+			attributes.put("formOpinion", opinions(fields, instId));
 		}
 	}
 

@@ -16,7 +16,6 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
-import com.lc.ibps.bpmn.api.model.identity.DefaultBpmIdentity;
 import com.lc.ibps.bpmn.api.model.node.BaseBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
@@ -69,10 +68,10 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 			context.putIfAbsent("startUser", startUserId);
 		}
 		for (String userId : resolve(candidates.get("assignee"), context)) {
-			identities.putIfAbsent(BpmIdentity.TYPE_EMPLOYEE + ":" + userId, new DefaultBpmIdentity(userId, bpmRuntime.userName(userId), BpmIdentity.TYPE_EMPLOYEE));
+			identities.putIfAbsent(BpmIdentity.TYPE_EMPLOYEE + ":" + userId, bpmRuntime.user(userId));
 		}
 		for (String userId : resolve(candidates.get("candidateUsers"), context)) {
-			identities.putIfAbsent(BpmIdentity.TYPE_EMPLOYEE + ":" + userId, new DefaultBpmIdentity(userId, bpmRuntime.userName(userId), BpmIdentity.TYPE_EMPLOYEE));
+			identities.putIfAbsent(BpmIdentity.TYPE_EMPLOYEE + ":" + userId, bpmRuntime.user(userId));
 		}
 		for (String groupId : resolve(candidates.get("candidateGroups"), context)) {
 			BpmIdentity group = bpmRuntime.group(groupId);

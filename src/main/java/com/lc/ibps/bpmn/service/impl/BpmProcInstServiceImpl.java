@@ -1,7 +1,6 @@
 package com.lc.ibps.bpmn.service.impl;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,14 +35,13 @@ import com.lc.ibps.bpmn.cmd.BaseActionCmd;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.core.engine.BpmRuntime;
+import com.lc.ibps.bpmn.domain.BpmInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.BpmOperUtil;
-
-import cn.hutool.core.date.DateUtil;
 
 /**
  * 流程实例服务：启动（首次使用时部署定义，保存业务数据，启动 Activiti 实例，保存发起时上传的附件，同步任务；
@@ -59,6 +57,8 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	private BpmDefineService bpmDefineService;
 	@Resource
 	private IBpmDefineReader bpmDefineReader;
+	@Resource
+	private BpmInst bpmInst;
 	@Resource
 	private BpmInstRepository bpmInstRepository;
 	@Resource
@@ -85,7 +85,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 			processEngine.getIdentityService().setAuthenticatedUserId(cmd.getCurUser());
 			ProcessInstance processInstance = processEngine.getRuntimeService().startProcessInstanceById(bpmnDefId, inst.getBizKey(), variables);
 			inst.setBpmnInstId(processInstance.getId());
-			saveInst(inst);
+			bpmInst.save(inst);
 			bpmRuntime.saveAttachments(inst, (BaseActionCmd) cmd);
 			bpmRuntime.syncTasks(inst);
 			if (bpmDefineReader.getBpmProcDefine(define.getId()).getBpmProcExtendDefine().getExtendAttributes().isSkipFirstNode()) {
@@ -135,10 +135,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 			inst.setParentInstId("0");
 			inst.setCreateBy(cmd.getCurUser());
 		}
-		inst.setProcDefId(define.getId());
-		inst.setProcDefKey(define.getDefKey());
-		inst.setProcDefName(define.getName());
-		inst.setSubject(StringUtil.build(define.getName(), "-", cmd.getCurUserName(), "-", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm")));
+		bpmRuntime.applyDefine(inst, define, cmd.getCurUserName());
 		inst.setBizKey(StringUtil.isBlank(cmd.getBusinessKey()) ? UniqueIdUtil.getId() : cmd.getBusinessKey());
 		inst.setStatus(status);
 		inst.setDataMode(cmd.getDataMode());
@@ -155,14 +152,6 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		}
 		cmd.setInstId(inst.getId());
 		return inst;
-	}
-
-	private void saveInst(BpmInstPo inst) {
-		if (bpmInstRepository.get(inst.getId()) == null) {
-			bpmInstRepository.create(inst);
-		} else {
-			bpmInstRepository.update(inst);
-		}
 	}
 
 	@Override
@@ -191,7 +180,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		BpmDefinePo define = getDefine(cmd);
 		BpmInstPo inst = prepareInst(cmd, define, ProcInstStatus.STATUS_DRAFT.getKey());
 		bpmRuntime.saveBusinessData(cmd, define.getId(), inst.getBizKey(), false);
-		saveInst(inst);
+		bpmInst.save(inst);
 		return inst;
 	}
 

@@ -17,7 +17,6 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.exception.PermissionException;
 import com.lc.ibps.base.core.util.BeanUtils;
-import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.fw.utils.FwMessageUtil;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;

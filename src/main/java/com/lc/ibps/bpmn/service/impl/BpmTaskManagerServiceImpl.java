@@ -104,8 +104,11 @@ public class BpmTaskManagerServiceImpl implements BpmTaskManagerService {
 	}
 
 	private void notifyCreator(String instId, String messageType, String endReason) {
+		if (StringUtil.isBlank(messageType)) {
+			return;
+		}
 		BpmInstPo inst = bpmInstRepository.getHistoryById(instId);
-		if (StringUtil.isBlank(messageType) || inst == null) {
+		if (inst == null) {
 			return;
 		}
 		Map<String, Object> vars = new HashMap<String, Object>();

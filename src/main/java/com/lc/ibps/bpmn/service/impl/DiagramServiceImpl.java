@@ -1,6 +1,5 @@
 package com.lc.ibps.bpmn.service.impl;
 
-import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -10,10 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
-import javax.xml.stream.XMLInputFactory;
 
-import org.activiti.bpmn.converter.BpmnXMLConverter;
-import org.activiti.bpmn.model.BpmnModel;
 import org.activiti.bpmn.model.GraphicInfo;
 import org.springframework.stereotype.Service;
 
@@ -25,6 +21,7 @@ import com.lc.ibps.bpmn.api.model.def.BpmDefLayout;
 import com.lc.ibps.bpmn.api.model.def.BpmNodeLayout;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.service.DiagramService;
+import com.lc.ibps.bpmn.core.define.BpmDefineReaderImpl;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
@@ -52,7 +49,7 @@ public class DiagramServiceImpl implements DiagramService {
 		if (xml == null) {
 			throw new BaseException(I18nUtil.getMessage("com.lc.ibps.bpmn.core.define.BpmDefineReaderImpl.notExist", defId));
 		}
-		Map<String, GraphicInfo> shapes = parse(xml.getDefXml()).getLocationMap();
+		Map<String, GraphicInfo> shapes = BpmDefineReaderImpl.toBpmnModel(xml.getDefXml()).getLocationMap();
 		List<IBpmNodeDefine> nodes = bpmDefineReader.findNodeWithSubProcess(defId);
 		Map<String, double[]> computed = autoLayout(nodes);
 		List<BpmNodeLayout> list = new ArrayList<BpmNodeLayout>();
@@ -86,14 +83,6 @@ public class DiagramServiceImpl implements DiagramService {
 	@Override
 	public BpmDefLayout getLayoutByDefId(BpmTaskPo task, String userId) {
 		return getLayoutByDefId(task.getProcDefId());
-	}
-
-	private BpmnModel parse(String xml) {
-		try {
-			return new BpmnXMLConverter().convertToBpmnModel(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)));
-		} catch (Exception e) {
-			throw new BaseException(e);
-		}
 	}
 
 	/** 简单布局：从没有进入连线的节点（开始事件）起逐层向右，各节点得到 {x, y, 宽, 高}。 */
@@ -137,7 +126,7 @@ public class DiagramServiceImpl implements DiagramService {
 		if (NodeType.START.equals(type) || NodeType.END.equals(type)) {
 			return new double[] { 36, 36 };
 		}
-		if (NodeType.EXCLUSIVEGATEWAY.equals(type) || NodeType.INCLUSIVEGATEWAY.equals(type) || NodeType.PARALLELGATEWAY.equals(type)) {
+		if (type.isGateway()) {
 			return new double[] { 40, 40 };
 		}
 		return new double[] { TASK_WIDTH, TASK_HEIGHT };

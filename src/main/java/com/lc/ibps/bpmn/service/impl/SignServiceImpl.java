@@ -26,7 +26,6 @@ import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.PartyUtil;
-import com.lc.ibps.org.api.IPartyEntityService;
 
 /**
  * 会签服务：会签特权按节点的 signPrivilege 设置（用户或其所属参与者在列即有该特权）；
@@ -44,8 +43,6 @@ public class SignServiceImpl implements SignService {
 	private BpmInstRepository bpmInstRepository;
 	@Resource
 	private IBpmDefineReader bpmDefineReader;
-	@Resource
-	private IPartyEntityService partyEntityService;
 
 	@Override
 	public List<PrivilegeMode> getPrivilege(String userId, List<String> groupIds, SignNodeDefine signNode, Map<String, Object> variables, DataObjectModel dataObject) {
@@ -60,6 +57,12 @@ public class SignServiceImpl implements SignService {
 	}
 
 	@Override
+	public boolean hasAddSignPrivilege(String userId, SignNodeDefine signNode) {
+		List<PrivilegeMode> privileges = getPrivilege(userId, PartyUtil.groupIdsOfUser(userId), signNode, null, null);
+		return privileges.contains(PrivilegeMode.ADD_SIGN) || privileges.contains(PrivilegeMode.ALL);
+	}
+
+	@Override
 	@Transactional(rollbackFor = Exception.class)
 	public ResultMessage addSignTask(String userId, boolean isSuper, String taskId, String[] addUserIds, String[] messageTypes, String addReason) {
 		BpmTaskPo task = bpmTaskRepository.get(taskId);
@@ -70,9 +73,7 @@ public class SignServiceImpl implements SignService {
 		if (!(node instanceof SignNodeDefine)) {
 			return new ResultMessage(ResultMessage.FAIL, I18nUtil.getMessage("com.lc.ibps.bpmn.service.impl.SignServiceImpl.notSign"));
 		}
-		List<PrivilegeMode> privileges = getPrivilege(userId, PartyUtil.partyToGroupId(new ArrayList<>(partyEntityService.findByUserId(userId).getData())),
-				(SignNodeDefine) node, null, null);
-		if (!isSuper && !privileges.contains(PrivilegeMode.ADD_SIGN) && !privileges.contains(PrivilegeMode.ALL)) {
+		if (!isSuper && !hasAddSignPrivilege(userId, (SignNodeDefine) node)) {
 			return new ResultMessage(ResultMessage.FAIL, I18nUtil.getMessage("com.lc.ibps.bpmn.service.impl.SignServiceImpl.noPermission"));
 		}
 		processEngine.getManagementService().executeCommand(new BpmAddSignCmd(taskId, addUserIds));

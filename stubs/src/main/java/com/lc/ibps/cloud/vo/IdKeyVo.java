@@ -3,14 +3,10 @@ package com.lc.ibps.cloud.vo;
 import java.util.List;
 
 /**
- * 替身（stubs）：替代平台框架的通用请求参数：一组ID与一个键。
+ * 替身（stubs）：替代平台框架的通用请求参数：一组ID。
  */
 public class IdKeyVo {
 	private List<String> ids;
-	private String key;
-
-	public IdKeyVo() {
-	}
 
 	public IdKeyVo(List<String> ids) {
 		this.ids = ids;
@@ -22,13 +18,5 @@ public class IdKeyVo {
 
 	public void setIds(List<String> ids) {
 		this.ids = ids;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
 	}
 }

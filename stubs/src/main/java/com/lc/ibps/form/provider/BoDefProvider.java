@@ -33,26 +33,31 @@ public class BoDefProvider implements IBoDefService {
 		return found(boDefRepository.getByFormKey(formKey), formKey);
 	}
 
+	/** 业务对象不存在时的返回结果（状态 60100，无数据）；key 为查找所用的编码、表单键或ID。 */
+	static <T> APIResult<T> notFound(String key) {
+		APIResult<T> result = new APIResult<T>();
+		result.setState(60100);
+		result.setCause("业务对象【" + key + "】不存在");
+		return result;
+	}
+
 	private APIResult<BoDefPo> found(BoDefPo boDef, String key) {
-		APIResult<BoDefPo> result = new APIResult<BoDefPo>();
 		if (boDef == null) {
-			result.setState(60100);
-			result.setCause("业务对象【" + key + "】不存在");
+			return notFound(key);
 		}
+		APIResult<BoDefPo> result = new APIResult<BoDefPo>();
 		result.setData(boDef);
 		return result;
 	}
 
 	@Override
 	public APIResult<String> manage(String boDefId) {
-		APIResult<String> result = new APIResult<String>();
 		BoDefPo boDef = boDefRepository.get(boDefId);
 		if (boDef == null) {
-			result.setState(60100);
-			result.setCause("业务对象【" + boDefId + "】不存在");
-		} else {
-			result.setData(JacksonUtil.toJsonString(structure(boDef)));
+			return notFound(boDefId);
 		}
+		APIResult<String> result = new APIResult<String>();
+		result.setData(JacksonUtil.toJsonString(structure(boDef)));
 		return result;
 	}
 

@@ -44,13 +44,11 @@ public class BoInstanceProvider implements IBoInstanceService {
 
 	@Override
 	public APIResult<DataObjectModel> createDataObject(DataObjectVo vo) {
-		APIResult<DataObjectModel> result = new APIResult<DataObjectModel>();
 		BoDefPo boDef = boDefRepository.getByCode(vo.getBoCode());
 		if (boDef == null) {
-			result.setState(60100);
-			result.setCause("业务对象【" + vo.getBoCode() + "】不存在");
-			return result;
+			return BoDefProvider.notFound(vo.getBoCode());
 		}
+		APIResult<DataObjectModel> result = new APIResult<DataObjectModel>();
 		Map<String, Object> data = JacksonUtil.toMap(vo.getData());
 		data = data == null ? new LinkedHashMap<String, Object>() : data;
 		Object id = data.get(boDef.getPk());

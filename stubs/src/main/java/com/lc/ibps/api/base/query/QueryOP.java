@@ -4,15 +4,5 @@ package com.lc.ibps.api.base.query;
  * 替身（stubs）：替代平台框架的查询操作符。
  */
 public enum QueryOP {
-	EQUAL("="), IN("IN");
-
-	private final String sql;
-
-	QueryOP(String sql) {
-		this.sql = sql;
-	}
-
-	public String sql() {
-		return sql;
-	}
+	EQUAL, IN
 }

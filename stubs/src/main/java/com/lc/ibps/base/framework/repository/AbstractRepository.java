@@ -42,16 +42,10 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 	private final String table;
 	/** 列名（大写）到属性名。 */
 	private volatile Map<String, String> columns;
-	private final ThreadLocal<Boolean> forUpdate = new ThreadLocal<Boolean>();
-	private final ThreadLocal<Boolean> buildInternal = new ThreadLocal<Boolean>();
 
 	protected AbstractRepository(Class<P> poClass, String table) {
 		this.poClass = poClass;
 		this.table = table;
-	}
-
-	public String getTable() {
-		return table;
 	}
 
 	protected Map<String, String> columns() {
@@ -99,21 +93,32 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 		return org.springframework.beans.BeanUtils.instantiateClass(poClass);
 	}
 
+	/** 一次查询用一个行映射：首行时按列标签算出各列对应的属性，之后每行只建 Po 并按此赋值。 */
 	protected RowMapper<P> rowMapper() {
-		return (rs, rowNum) -> mapRow(rs);
-	}
+		return new RowMapper<P>() {
+			/** 下标 i - 1 为第 i 列对应的属性；不是本表属性的列为 null。 */
+			private String[] props;
 
-	protected P mapRow(ResultSet rs) throws SQLException {
-		P po = newPo();
-		BeanWrapper bw = PropertyAccessorFactory.forBeanPropertyAccess(po);
-		ResultSetMetaData meta = rs.getMetaData();
-		for (int i = 1; i <= meta.getColumnCount(); i++) {
-			String prop = columns().get(meta.getColumnLabel(i).toUpperCase(Locale.ROOT));
-			if (prop != null) {
-				bw.setPropertyValue(prop, JdbcUtils.getResultSetValue(rs, i, bw.getPropertyType(prop)));
+			@Override
+			public P mapRow(ResultSet rs, int rowNum) throws SQLException {
+				if (props == null) {
+					ResultSetMetaData meta = rs.getMetaData();
+					props = new String[meta.getColumnCount()];
+					for (int i = 1; i <= props.length; i++) {
+						props[i - 1] = columns().get(meta.getColumnLabel(i).toUpperCase(Locale.ROOT));
+					}
+				}
+				P po = newPo();
+				BeanWrapper bw = PropertyAccessorFactory.forBeanPropertyAccess(po);
+				for (int i = 1; i <= props.length; i++) {
+					String prop = props[i - 1];
+					if (prop != null) {
+						bw.setPropertyValue(prop, JdbcUtils.getResultSetValue(rs, i, bw.getPropertyType(prop)));
+					}
+				}
+				return po;
 			}
-		}
-		return po;
+		};
 	}
 
 	public P get(String id) {
@@ -218,7 +223,8 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 		}
 	}
 
-	protected static String placeholders(int count) {
+	/** count 个以逗号分隔的参数占位符 ?。 */
+	public static String placeholders(int count) {
 		return String.join(", ", Collections.nCopies(count, "?"));
 	}
 
@@ -269,34 +275,24 @@ public abstract class AbstractRepository<P extends AbstractPo> {
 		}
 	}
 
+	/** 替身不加行锁，读取照常进行。 */
 	public void setForUpdate() {
-		forUpdate.set(true);
 	}
 
+	/** 替身不加行锁，无需清除。 */
 	public void removeForUpdate() {
-		forUpdate.remove();
 	}
 
-	public boolean isForUpdate() {
-		return Boolean.TRUE.equals(forUpdate.get());
-	}
-
+	/** 替身不构造关联信息。 */
 	public void setBuildInternal() {
-		buildInternal.set(true);
 	}
 
+	/** 替身不构造关联信息，无需清除。 */
 	public void removeBuildInternal() {
-		buildInternal.remove();
 	}
 
-	/** 已设置构造标记时补全各行的关联信息（由子类的 doBuildInternal 完成）。 */
+	/** 替身不构造关联信息，原样返回。 */
 	public List<P> buildInternal(List<P> list) {
-		if (Boolean.TRUE.equals(buildInternal.get()) && BeanUtils.isNotEmpty(list)) {
-			doBuildInternal(list);
-		}
 		return list;
-	}
-
-	protected void doBuildInternal(List<P> list) {
 	}
 }

@@ -90,13 +90,12 @@ public class ContextUtil {
 		return CURRENT_ACCESS_TOKEN.get();
 	}
 
-	/** 当前线程上下文的快照：当前用户、访问令牌、租户ID与组织ID。 */
+	/** 当前线程上下文的快照：当前用户、访问令牌与租户ID。 */
 	public static ContextModelVo getContextVo() {
 		ContextModelVo vo = new ContextModelVo();
 		vo.setUser(getCurrentUser());
 		vo.setAccessToken(getCurrentAccessToken());
 		vo.setTenantId(TenantContext.getCurrentTenantId());
-		vo.setOrgId(getCurrentOrgId());
 		return vo;
 	}
 

@@ -1,6 +1,5 @@
 package com.lc.ibps.file.server.repository;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +8,8 @@ import javax.annotation.Resource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.base.framework.repository.AbstractRepository;
 
 /**
  * 替身（stubs）：文件服务附件表 FILE_ATTACHMENT 的仓库：每行一个附件（文件名、扩展名、字节数、存放路径、上传时间）。
@@ -24,7 +25,7 @@ public class AttachmentRepository {
 		if (ids == null || ids.isEmpty()) {
 			return map;
 		}
-		String sql = "SELECT ID_, FILE_NAME_, EXT_, TOTAL_BYTES_, FILE_PATH_, CREATE_TIME_ FROM FILE_ATTACHMENT WHERE ID_ IN (" + String.join(", ", Collections.nCopies(ids.size(), "?")) + ")";
+		String sql = "SELECT ID_, FILE_NAME_, EXT_, TOTAL_BYTES_, FILE_PATH_, CREATE_TIME_ FROM FILE_ATTACHMENT WHERE ID_ IN (" + AbstractRepository.placeholders(ids.size()) + ")";
 		jdbcTemplate.query(sql, rs -> {
 			Map<String, String> attachment = new LinkedHashMap<String, String>();
 			attachment.put("id", rs.getString("ID_"));

@@ -3,21 +3,19 @@ package com.lc.ibps.base.db.tenant.utils;
 import java.io.Serializable;
 
 /**
- * 替身（stubs）：替代平台框架的租户对象：ID、编码与数据源别名。
+ * 替身（stubs）：替代平台框架的租户对象：ID与数据源别名。
  */
 public class TenantObject implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String code;
 	private String dsAlias;
 
 	public TenantObject() {
 	}
 
-	public TenantObject(String id, String code, String dsAlias) {
+	public TenantObject(String id, String dsAlias) {
 		this.id = id;
-		this.code = code;
 		this.dsAlias = dsAlias;
 	}
 
@@ -27,14 +25,6 @@ public class TenantObject implements Serializable {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
 	}
 
 	public String getDsAlias() {

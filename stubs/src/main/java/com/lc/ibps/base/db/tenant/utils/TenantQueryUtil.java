@@ -40,8 +40,8 @@ public class TenantQueryUtil {
 		if (StringUtil.isBlank(tenantId)) {
 			return null;
 		}
-		List<TenantObject> list = jdbc().query("SELECT ID_, CODE_ FROM SAAS_TENANT WHERE ID_ = ?",
-				(rs, rowNum) -> new TenantObject(rs.getString("ID_"), rs.getString("CODE_"),
+		List<TenantObject> list = jdbc().query("SELECT ID_ FROM SAAS_TENANT WHERE ID_ = ?",
+				(rs, rowNum) -> new TenantObject(rs.getString("ID_"),
 						TenantUtil.TenantSchemaUtil.getRealDsAlias(rs.getString("ID_"), TenantUtil.getProviderId())),
 				tenantId);
 		return list.isEmpty() ? null : list.get(0);

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import com.lc.ibps.api.base.model.User;
 
 /**
- * 替身（stubs）：替代平台框架的上下文快照：当前用户、访问令牌、租户ID与组织ID，
+ * 替身（stubs）：替代平台框架的上下文快照：当前用户、访问令牌与租户ID，
  * 用于把当前线程的登录上下文交给其它线程（由 ContextUtil.getContextVo 取得、setContextVo 装入）。
  */
 public class ContextModelVo implements Serializable {
@@ -14,7 +14,6 @@ public class ContextModelVo implements Serializable {
 	private User user;
 	private String accessToken;
 	private String tenantId;
-	private String orgId;
 
 	public User getUser() {
 		return user;
@@ -38,13 +37,5 @@ public class ContextModelVo implements Serializable {
 
 	public void setTenantId(String tenantId) {
 		this.tenantId = tenantId;
-	}
-
-	public String getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(String orgId) {
-		this.orgId = orgId;
 	}
 }
