@@ -124,11 +124,11 @@ public class BpmTaskSyncUtil {
 						// loop over the remaining tenants.
 						LogUtil.warn(LOGGER,"Sync task pendding by tenant {} of {}",code,ignore.getMessage());
 					}finally {
-						// Runs even when the sync fails, resetting the data source before the
-						// forced tenant is cleared so that one tenant's settings do not carry into
-						// the next tenant in the loop.
-						DbContextHolder.setDataSource(TenantContext.getTenantDsAlias(),DbUtil.getCurDBtype());
+						// Runs even when the sync fails. The forced tenant is cleared first, so the
+						// data source goes back to the thread's own one and one tenant's settings do
+						// not carry into the next tenant in the loop.
 						TenantContext.clearForceTenantObject();
+						DbContextHolder.setDataSource(TenantContext.getTenantDsAlias(),DbUtil.getCurDBtype());
 					}
 				}
 			};

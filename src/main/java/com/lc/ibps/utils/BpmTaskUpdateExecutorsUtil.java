@@ -282,10 +282,10 @@ public class BpmTaskUpdateExecutorsUtil {
 		String notifyType = "pending";
 		Map<String, String> sendMessageMap = new HashMap<>();
 		for (BpmTaskPo runningTask : runningTasks) {
-			if(sendMessageTaskIds.contains(runningTask.getTaskId())){
+			if(sendMessageTaskIds.contains(runningTask.getId())){
 				String templateCode = FwMessageBuildUtil.getTemplateCode(runningTask.getProcDefId(),runningTask.getNodeId(), notifyType, true);
 				if(StringUtil.isNotBlank(templateCode)){
-					sendMessageMap.put(runningTask.getTaskId(), templateCode);
+					sendMessageMap.put(runningTask.getId(), templateCode);
 				}
 			}
 
@@ -321,26 +321,30 @@ public class BpmTaskUpdateExecutorsUtil {
 				}
 				for (BpmIdentity identity : bpmIdentities) {
 					// The key is per task, notify type and identity. A message is sent only when
-					// this lock is obtained within the configured wait.
+					// this lock is obtained within the configured wait; it is released once sent.
 					RLock rLock = redissonClient.getLock(StringUtil.build(appName, ".", taskId, ".", type, ".", identity.getId()));
 					boolean isLocked = rLock.tryLock(expireTime, TimeUnit.MILLISECONDS);
 					if (isLocked){
-						String personCode ;
-						boolean testEnabled = AppUtil.getProperty("JG_TEST_ENABLED", Boolean.class, Boolean.FALSE);
-						String testUserName = AppUtil.getProperty("JG_USER_NAME", String.class, "");
-						// When the test flag is on, every message goes to the configured test
-						// account instead of the identity's id.
-						if (testEnabled){
-							personCode = testUserName ;
-						}else {
-							personCode = identity.getId() ;
+						try {
+							String personCode ;
+							boolean testEnabled = AppUtil.getProperty("JG_TEST_ENABLED", Boolean.class, Boolean.FALSE);
+							String testUserName = AppUtil.getProperty("JG_USER_NAME", String.class, "");
+							// When the test flag is on, every message goes to the configured test
+							// account instead of the identity's id.
+							if (testEnabled){
+								personCode = testUserName ;
+							}else {
+								personCode = identity.getId() ;
+							}
+							variables = FwMessageUtil.buildSendMessageVariables(personCode, identity.getName());
+							Map<String, Object> baseMessageMap = new HashMap<>();
+							baseMessageMap.put("taskId", taskId);
+							baseMessageMap.put("account",personCode);
+							baseMessageMap.put("name",identity.getName());
+							FwMessageUtil.sendMessageByTemplate(entry.getValue(), variables, baseMessageMap);
+						} finally {
+							rLock.unlock();
 						}
-						variables = FwMessageUtil.buildSendMessageVariables(personCode, identity.getName());
-						Map<String, Object> baseMessageMap = new HashMap<>();
-						baseMessageMap.put("taskId", taskId);
-						baseMessageMap.put("account",personCode);
-						baseMessageMap.put("name",identity.getName());
-						FwMessageUtil.sendMessageByTemplate(entry.getValue(), variables, baseMessageMap);
 					}
 				}
 			}

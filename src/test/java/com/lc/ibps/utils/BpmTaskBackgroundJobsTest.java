@@ -6,6 +6,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.isNull;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.mock.env.MockEnvironment;
 
 import com.lc.ibps.ProviderTestSupport;
+import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
@@ -126,6 +128,14 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 		BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null);
 		assertEquals(Arrays.asList("employee:3", "employee:4"), executors(taskId));
 		assertEquals(1, count("MSG_INNER WHERE RECEIVER_ID_ = '4' AND CONTENT_ LIKE ?", "%" + taskId + "%"));
+		// 消息锁发完即释放：王五被移除后又加回，另一线程的更新照样给他发消息
+		members("3");
+		BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null);
+		members("3", "4");
+		Thread other = new Thread(() -> BpmTaskUpdateExecutorsUtil.automaticallyUpdateExecutors(null));
+		other.start();
+		other.join();
+		assertEquals(2, count("MSG_INNER WHERE RECEIVER_ID_ = '4' AND CONTENT_ LIKE ?", "%" + taskId + "%"));
 	}
 
 	@Test
@@ -136,6 +146,17 @@ public class BpmTaskBackgroundJobsTest extends ProviderTestSupport {
 		assertEquals(1, count("BPM_TASK WHERE ID_ = ?", taskId));
 		assertEquals(1, count("BPM_TASK_ASSIGN WHERE TASK_ID_ = ?", taskId));
 		assertEquals(1, count("BPM_APPROVE WHERE TASK_ID_ = ? AND STATUS_ = 'pending'", taskId));
+		// 多租户：同步完一个租户后先清除强制的租户，数据源才回到线程自己的（别名为空）
+		jdbcTemplate.update("MERGE INTO SAAS_TENANT (ID_, CODE_, NAME_, STATUS_) KEY (ID_) VALUES ('t1', 't1', '租户一', 'passed')");
+		System.setProperty("com.lc.ibps.tenant.enabled", "true");
+		try (MockedStatic<DbContextHolder> holder = Mockito.mockStatic(DbContextHolder.class)) {
+			runJob(BpmTaskSyncUtil::autoSyncTaskPending, new MockEnvironment().withProperty("auto.sync.task.pending.open", "true"));
+			holder.verify(() -> DbContextHolder.setDataSource("default_t1", "h2"));
+			holder.verify(() -> DbContextHolder.setDataSource(isNull(), anyString()));
+		} finally {
+			System.clearProperty("com.lc.ibps.tenant.enabled");
+			jdbcTemplate.update("DELETE FROM SAAS_TENANT WHERE ID_ = 't1'");
+		}
 	}
 
 	@Test

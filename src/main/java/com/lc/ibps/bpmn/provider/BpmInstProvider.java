@@ -1215,6 +1215,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 
 			if (com.lc.ibps.base.core.util.BeanUtils.isEmpty(bpmInstPo)){
 				bpmInstHisPo = bpmInstHisRepository.get(id);
+				if (com.lc.ibps.base.core.util.BeanUtils.isEmpty(bpmInstHisPo)) {
+					throw new BaseException(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getCode(), String.format(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getText(), id), id);
+				}
 			}
 			String defId = (com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo.getProcDefId() : bpmInstHisPo.getProcDefId());
 			bpmDefLayout = this.diagramService.getLayoutByDefId(defId);
@@ -1271,6 +1274,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				styleMap = flowStatusService.getProcInstStatus(instId);
 				statusColorList = FlowStatusColorUtil.getProcessStatusColorList();
 				if(com.lc.ibps.base.core.util.BeanUtils.isEmpty(bpmInstPo)) bpmInstHisPo = bpmInstHisRepository.get(instId);
+				if(com.lc.ibps.base.core.util.BeanUtils.isEmpty(bpmInstPo) && com.lc.ibps.base.core.util.BeanUtils.isEmpty(bpmInstHisPo)) throw new BaseException(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getCode(), String.format(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getText(), instId), instId);
 				defId = com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(bpmInstPo) ? bpmInstPo.getProcDefId() : bpmInstHisPo.getProcDefId(); 
 			}
 			
@@ -1593,7 +1597,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	
 	
 	private void isStarted(String id, String defKey) {
-		Boolean dataMultipleUse = AppUtil.getProperty("bpm.instance.business-key.repeat", Boolean.class, true);
+		Boolean dataMultipleUse = AppUtil.getProperty("bpm.instance.business-key.repeat", Boolean.class, false);
 		if (!dataMultipleUse) {
 			// 仅用于判断数据是否能启动流程
 			IBpmProcInst bpmInstPo = this.bpmInstRepository.getByDefKeyBizKey(defKey, id);
@@ -1748,6 +1752,9 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					defId = instPo.getProcDefId();
 				}else{
 					BpmInstHisPo instHisPo = bpmInstHisRepository.get(instId);
+					if(BeanUtil.isEmpty(instHisPo)){
+						throw new BaseException(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getCode(), String.format(StateEnum.ERROR_BPMN_INSTANCE_NO_EXIST.getText(), instId), instId);
+					}
 					defId = instHisPo.getProcDefId();
 				}
 			}

@@ -115,11 +115,18 @@ public class BpmTaskCarbonCopyProvider extends GenericProvider implements IBpmTa
 			QueryFilter queryFilter = getQueryFilter(request);
 			queryFilter.addFilterWithRealValue("RECEIVER_ID_", ContextUtil.getCurrentUserId(), ContextUtil.getCurrentUserId(), QueryOP.EQUAL);
 			bpmTaskCarbonCopyRepository.setForUpdate();
-			List<BpmTaskCarbonCopyPo> bpmTaskCarbonCopyList = bpmTaskCarbonCopyRepository.query(queryFilter);
-			bpmTaskCarbonCopyRepository.removeForUpdate();
+			List<BpmTaskCarbonCopyPo> bpmTaskCarbonCopyList;
+			try {
+				bpmTaskCarbonCopyList = bpmTaskCarbonCopyRepository.query(queryFilter);
+			} finally {
+				bpmTaskCarbonCopyRepository.removeForUpdate();
+			}
 			bpmTaskCarbonCopyRepository.setBuildInternal();
-			bpmTaskCarbonCopyRepository.buildInternal(bpmTaskCarbonCopyList);
-			bpmTaskCarbonCopyRepository.removeBuildInternal();
+			try {
+				bpmTaskCarbonCopyRepository.buildInternal(bpmTaskCarbonCopyList);
+			} finally {
+				bpmTaskCarbonCopyRepository.removeBuildInternal();
+			}
 			APIPageList<BpmTaskCarbonCopyPo> apiPageList = getAPIPageList(bpmTaskCarbonCopyList);
 			result.setData(apiPageList);
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.query"));

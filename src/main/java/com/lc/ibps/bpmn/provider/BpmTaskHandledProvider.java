@@ -124,11 +124,18 @@ public class BpmTaskHandledProvider extends GenericProvider implements IBpmTaskH
 			}
 			queryFilter.addFilterWithRealValue("EXECUTOR_ID_", ContextUtil.getCurrentUserId(), ContextUtil.getCurrentUserId(), QueryOP.EQUAL);
 			bpmTaskHandledRepository.setForUpdate();
-			List<BpmTaskHandledPo> bpmTaskHandledList = bpmTaskHandledRepository.query(queryFilter);
-			bpmTaskHandledRepository.removeForUpdate();
+			List<BpmTaskHandledPo> bpmTaskHandledList;
+			try {
+				bpmTaskHandledList = bpmTaskHandledRepository.query(queryFilter);
+			} finally {
+				bpmTaskHandledRepository.removeForUpdate();
+			}
 			bpmTaskHandledRepository.setBuildInternal();
-			bpmTaskHandledRepository.buildInternal(bpmTaskHandledList);
-			bpmTaskHandledRepository.removeBuildInternal();
+			try {
+				bpmTaskHandledRepository.buildInternal(bpmTaskHandledList);
+			} finally {
+				bpmTaskHandledRepository.removeBuildInternal();
+			}
 			APIPageList<BpmTaskHandledPo> apiPageList = getAPIPageList(bpmTaskHandledList);
 			result.setData(apiPageList);
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.query"));

@@ -1405,8 +1405,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		cmd.setBusData(data);
 	}
 
-	// Dialog data for a batch of tasks. Unlike toAgree, no task is loaded or checked, and the
-	// default statement is looked up by the given actionName.
+	// Dialog data for a batch of tasks. Unlike toAgree, no task is loaded or checked.
 	@Override
 	@ApiOperation(value = "任务办理", notes = "任务办理(同意)(批量)")
 	public APIResult<Map<String, Object>> toAgreeDialog(@ApiParam(name = "taskIds", value = "任务taskId", required = true) @RequestParam(name = "taskIds", required = true) String taskId,
@@ -1473,7 +1472,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			boolean hideOpinion = (nodeAttributes != null) ? nodeAttributes.isHideOpinion() : false;
 
 			// 设置默认填写常用意见
-			BpmCommonStatmentPo defaultCommonStatment = bpmCommonStatmentService.getDefault(TaskActionType.AGREE.getKey(), ContextUtil.getCurrentUserId());
+			BpmCommonStatmentPo defaultCommonStatment = bpmCommonStatmentService.getDefault(actionName, ContextUtil.getCurrentUserId());
 
 			toAgreeMap.put("defaultCommonStatment", defaultCommonStatment);
 			toAgreeMap.put("jumpType", jumpType);
@@ -1576,8 +1575,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					if (BeanUtils.isNotEmpty(bpmDefineJumpRange)) {
 						String jumpRange = bpmDefineJumpRange.getJumpRange();
 						for (IBpmNodeDefine bpmNodeDef : allNodeDef) {
-							// Matched by substring against the stored range text, not by exact id.
-							if (!jumpRange.contains(bpmNodeDef.getNodeId())) {
+							// Matched by exact id against the comma-separated range.
+							if (!Arrays.asList(jumpRange.split(",")).contains(bpmNodeDef.getNodeId())) {
 								removeList.add(bpmNodeDef);
 							}
 						}
@@ -1718,8 +1717,11 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// Concurrent map because each node's task writes its entry from its own thread.
 			Map<String, List<Map<String, String>>> userListMap = new ConcurrentHashMap<>();
 			calcUsers(task, nodeList, userListMap);
-			toAgreeMap.put(key, JacksonUtil.toJsonString(userListMap));
-			toAgreeMap.put(StringUtil.build(key, "Object"), userListMap);
+			// The path calculations run in parallel and share toAgreeMap, so writes are serialized.
+			synchronized (toAgreeMap) {
+				toAgreeMap.put(key, JacksonUtil.toJsonString(userListMap));
+				toAgreeMap.put(StringUtil.build(key, "Object"), userListMap);
+			}
 		}
 	}
 
@@ -1958,16 +1960,16 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				if( StringUtil.isNotBlank(rejectJumpRange)){
 					for(Iterator<IBpmNodeDefine> iterator=hisBpmNodeDefs.iterator();iterator.hasNext();){
 						IBpmNodeDefine iBpmNodeDefine=iterator.next();
-						// The range is tested as one plain string, so any node id that appears
-						// anywhere inside it keeps its node.
-						if( !rejectJumpRange.contains(iBpmNodeDefine.getNodeId())) {
+						// The range is a comma-separated list of node ids; a node stays only on an
+						// exact match with one of them.
+						if( !Arrays.asList(rejectJumpRange.split(",")).contains(iBpmNodeDefine.getNodeId())) {
 							iterator.remove();
 						}
 					}
 				}
 			}else{
 				// The current node is removed only when jump ranges are off; with ranges on it
-				// stays if the range string contains its id.
+				// stays if the range lists its id.
 				Iterator<IBpmNodeDefine> iterator=hisBpmNodeDefs.iterator();
 				while(iterator.hasNext()){
 					IBpmNodeDefine iBpmNodeDefine=iterator.next();
@@ -2044,7 +2046,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			
 			// This overload writes into the given result. A missing task leaves an error state
 			// there, while a forbidden reject type throws and is caught below.
-			toReject(taskId, result);
+			toReject(taskId, ActionType.REJECT_TO_START.getKey(), result);
 		}catch(Exception e){
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
 		}
@@ -2056,14 +2058,14 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try{
 			BpmPermissionUtil.validatePermission(taskId, ActionType.REJECT_TO_PREVIOUS.getKey(), ContextUtil.getCurrentUserId());
-			toReject(taskId, result);
+			toReject(taskId, ActionType.REJECT_TO_PREVIOUS.getKey(), result);
 		}catch(Exception e){
 			setExceptionResult(result, StateEnum.ERROR_BPMN_TASK.getCode(), StateEnum.ERROR_BPMN_TASK.getText(), e);
 		}
 		return result;
 	}
 	
-	private void toReject(String taskId, APIResult<Map<String, Object>> result) {
+	private void toReject(String taskId, String actionName, APIResult<Map<String, Object>> result) {
 		BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
 		if(BeanUtils.isEmpty(task)){
 			result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
@@ -2077,7 +2079,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			throw new PermissionException(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.toReject.permission"));
 		}
 		
-		BpmCommonStatmentPo defaultCommonStatment = bpmCommonStatmentService.getDefault(ActionType.REJECT.getKey(), ContextUtil.getCurrentUserId());
+		BpmCommonStatmentPo defaultCommonStatment = bpmCommonStatmentService.getDefault(actionName, ContextUtil.getCurrentUserId());
 		
 		Map<String, Object> toRejectMap = Maps.newHashMap();
 		toRejectMap.put("taskId", taskId);
@@ -3030,7 +3032,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
                     agreeBatchVo.getVersion(), agreeBatchVo.getDirectHandlerSign(), null,
                     agreeBatchVo.getDestination(), agreeBatchVo.getVariableMap(), agreeBatchVo.getIsSaveBusinessData());
             if (logger.isDebugEnabled()) {
-                logger.debug("complete:{}", cmd.getTaskId());
+                logger.debug("complete:{}", cmd.getTaskIds());
             }
             bpmTaskActionService.finishTasksAsync(cmd);
             result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.submit"));
@@ -3274,7 +3276,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			setExceptionResult(result, StateEnum.ERROR_BPMN_PERMISSION_TASK.getCode(), StateEnum.ERROR_BPMN_PERMISSION_TASK.getText(), e);
 			return result;
 		} catch (NoTaskException e) {
-			setExceptionResult(result, StateEnum.ERROR_BPMN_NO_TASK.getCode(), StateEnum.ERROR_BPMN_NO_TASK.getText(), e);
+			setExceptionResult(result, StateEnum.ERROR_BPMN_NO_TASK.getCode(), String.format(StateEnum.ERROR_BPMN_NO_TASK.getText(), saveVo.getTaskId()), e);
 			return result;
 		} catch (HandlingTaskException e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN_HANDLING_TASK.getCode(), StateEnum.ERROR_BPMN_HANDLING_TASK.getText(), e);
@@ -3411,8 +3413,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
     public APIResult<Void> revokeAsync(@ApiParam(name = "revokeVo", value = "撤销动作参数对象", required = true) @RequestBody BpmActionRevokeVo revokeVo) {
         APIResult<Void> result = new APIResult<Void>();
         try {
-            // Unlike revoke, the asynchronous revoke always passes null for the back-hand mode.
-            IbpsTaskFinishCmd cmd = getCmd(revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, null, revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData());
+            // Like revoke, the asynchronous revoke passes the requested back-hand mode.
+            IbpsTaskFinishCmd cmd = getCmd(revokeVo.getTaskId(), null, revokeVo.getActionName(), null, revokeVo.getOpinion(), null, null, null, null, 0, null, revokeVo.getBackHandMode(), revokeVo.getDestination(), revokeVo.getVariableMap(), revokeVo.getIsSaveBusinessData());
             if (logger.isDebugEnabled()) {
                 logger.debug("complete:{}", cmd.getTaskId());
             }

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.Resource;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lc.ibps.ProviderTestSupport;
@@ -19,6 +22,9 @@ import com.lc.ibps.ProviderTestSupport;
  */
 public class BpmTaskProviderDialogTest extends ProviderTestSupport {
 	private static final String URL = "/bpm/task/";
+
+	@Resource
+	private BpmTaskProvider bpmTaskProvider;
 
 	private String start(String defKey, String data) throws Exception {
 		return send("2", "/bpm/inst/start", query("defKey", defKey, "data", data)).at("/variables/proInstId").asText();
@@ -163,6 +169,15 @@ public class BpmTaskProviderDialogTest extends ProviderTestSupport {
 		JsonNode parallel = call("3", URL + "toRejectStarter", "taskId", room);
 		assertNotEquals(200, parallel.get("state").asInt());
 		assertTrue(parallel.get("message").asText().contains("并行"));
+		// 跳转范围打开时，驳回只到范围列出的节点：按节点ID整个比对，fill 不算在 refill 之内
+		jdbcTemplate.update("UPDATE BPM_DEFINE_JUMP_RANGE SET REJECT_JUMP_RANGE_ = 'refill' WHERE ID_ = 'jr-meeting-room'");
+		ReflectionTestUtils.setField(bpmTaskProvider, "jumpRangeEnabled", true);
+		try {
+			assertEquals(List.of(), nodeIds(call("3", URL + "toReject", "taskId", room).at("/data/bpmExecUserNode")));
+		} finally {
+			ReflectionTestUtils.setField(bpmTaskProvider, "jumpRangeEnabled", false);
+			jdbcTemplate.update("UPDATE BPM_DEFINE_JUMP_RANGE SET REJECT_JUMP_RANGE_ = 'fill' WHERE ID_ = 'jr-meeting-room'");
+		}
 		// 驳回类型为 forbidden 的节点：驳回对话框都拒绝
 		for (String dialogName : new String[] { "toReject", "toRejectToPrevious", "toRejectToStart" }) {
 			assertTrue(call("4", URL + dialogName, "taskId", budget).get("message").asText().contains("该节点不允许驳回"), dialogName);
