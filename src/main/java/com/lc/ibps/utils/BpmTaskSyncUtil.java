@@ -40,12 +40,12 @@ public class BpmTaskSyncUtil {
 	 */
 	public static void autoSyncTaskPending(Environment env) {
 		// Off unless enabled; the other two jobs default to on.
-		boolean isOpen = (Boolean)EnvUtil.getProperty(env, "auto.sync.task.pending.open",Boolean.class,false);
+		boolean isOpen = EnvUtil.getProperty(env, "auto.sync.task.pending.open",Boolean.class,false);
 		if(isOpen) {
 			/*
 			 * 同步定时周期，单位：分钟
 			 */
-			long period = (Long)EnvUtil.getProperty(env, "auto.sync.task.pending.interval", Long.class,5L);
+			long period = EnvUtil.getProperty(env, "auto.sync.task.pending.interval", Long.class,5L);
 
 			// Runs on one scheduler thread named auto-sync-task-pending, first after 1 minute and
 			// then every period minutes (5 by default).
@@ -148,12 +148,12 @@ public class BpmTaskSyncUtil {
 	 * @param env
 	 */
 	public static void autoLoadTaskLatest(Environment env) {
-		boolean isOpen = (Boolean)EnvUtil.getProperty(env, "auto.load.task.latest.enabled",Boolean.class,true);
+		boolean isOpen = EnvUtil.getProperty(env, "auto.load.task.latest.enabled",Boolean.class,true);
 		if(isOpen) {
 			/*
 			 * 刷入定时周期，单位：分钟
 			 */
-			long period = (Long)EnvUtil.getProperty(env, "auto.load.task.latest.interval", Long.class,3L);
+			long period = EnvUtil.getProperty(env, "auto.load.task.latest.interval", Long.class,3L);
 
 			// Runs on one thread, first after 1 minute and then every period minutes (3 by
 			// default), under its own lock key.
@@ -199,12 +199,12 @@ public class BpmTaskSyncUtil {
 	 * @param env
 	 */
 	public static void autoUpdateExecutors(Environment env) {
-		boolean isOpen = (Boolean)EnvUtil.getProperty(env, "auto.update.executor.task.enabled",Boolean.class,true);
+		boolean isOpen = EnvUtil.getProperty(env, "auto.update.executor.task.enabled",Boolean.class,true);
 		if(isOpen) {
 			/*
 			 * 更新定时周期，单位：分钟
 			 */
-			long period = (Long)EnvUtil.getProperty(env, "auto.update.executor.task.interval", Long.class,3L);
+			long period = EnvUtil.getProperty(env, "auto.update.executor.task.interval", Long.class,3L);
 
 			// 自动更新执行人
 			Function<Void,Void> execution = new Function<Void,Void>() {

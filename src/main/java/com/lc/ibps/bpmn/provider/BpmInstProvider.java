@@ -28,7 +28,6 @@ import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.IBpmInstMgrService;
 import com.lc.ibps.bpmn.api.IBpmInstService;
-import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
 import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.constant.BpmOperTypeEnum;
@@ -354,7 +353,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		String operateType = "add";
 		
 		if (StringUtil.isNotBlank(instId)) {
-			bpmInst = (BpmInstPo) bpmInstRepository.get(instId);
+			bpmInst = bpmInstRepository.get(instId);
 			if (com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(bpmInst)
 					&& !ProcInstStatus.STATUS_DRAFT.getKey().equals(bpmInst.getStatus())) {
 				throw new BaseException(StateEnum.ERROR_BPMN_INST_ID_HAS_BEEN_EXISTED.getCode(),
@@ -482,7 +481,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			BpmProcExtendDefine bpmProcExtendDefine = bpmProcessDef.getBpmProcExtendDefine();
 			String dataSaveMode = "table";// 暂先默认为表单，由流程来保存表单请求数据时
 			IExtForm form = bpmProcExtendDefine.getGlobalForm();
-			FormCategory formCategory = (FormCategory)form.getType();
+			FormCategory formCategory = form.getType();
 			cmd.addVariable("form_type_", formCategory);
 			if (FormCategory.INNER.equals(formCategory)) {
 				ProcBoDefine boDef = bpmProcExtendDefine.getBoDefine();
@@ -547,7 +546,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		if (BeanUtils.isEmpty(form) || StringUtil.isBlank(form.getFormValue())) {
 			return dataSaveMode;
 		}
-		FormCategory formCategory = (FormCategory)form.getType();
+		FormCategory formCategory = form.getType();
 		if (FormCategory.INNER.equals(formCategory)) {
 			ProcBoDefine boDef = bpmProcExtendDefine.getBoDefine();
 			dataSaveMode = boDef.getSaveType();
@@ -705,7 +704,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			result.addVariable("bpmInstId", inst.getBpmnInstId());
 
 			result.addVariable("bizKey", inst.getBizKey());
-			noFlowChart = Optional.ofNullable(noFlowChart).orElse(new Boolean(false)) ;
+			noFlowChart = Optional.ofNullable(noFlowChart).orElse(Boolean.FALSE) ;
 			if (!noFlowChart.booleanValue()) {
 				// 获取流程执行路径
 				FlowPathSimulationVo flowPathSimulationVo = new FlowPathSimulationVo();
@@ -768,7 +767,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		request.addParameters("formUrlMobile", formUrlMobile);
 		request.addParameters("formUrlInst", formUrlInst);
 		request.addParameters("formUrlInstMobile", formUrlInstMobile);
-		request.addParameters("isSaveBusinessData", Optional.ofNullable(isSaveBusinessData).orElse(new Boolean(false)).toString());
+		request.addParameters("isSaveBusinessData", Optional.ofNullable(isSaveBusinessData).orElse(Boolean.FALSE).toString());
 		request.addParameters("data", data);
 		request.addParameters("dataId", dataId);
 		
@@ -887,7 +886,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			List<IBpmNodeDefine> nodeDefs = this.bpmDefineReader.findStartNode(defId);
 			Map<String, Object> attributes = Maps.newHashMap();
 			attributes.put("firstNodeUserAssign", firstNodeUserAssign);
-			attributes.put("nodeId", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(nodeDefs) ? ((IBpmNodeDefine) nodeDefs.get(0)).getNodeId() : "");
+			attributes.put("nodeId", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(nodeDefs) ? nodeDefs.get(0).getNodeId() : "");
 			map.put("attributes", attributes);
 
 		} catch (Exception e) {
@@ -1306,7 +1305,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				String actionName = preStartVo.getActionName();
 				String actionAlias = preStartVo.getActionAlias();
 				String taskId = preStartVo.getTaskId();
-				BpmTaskPo task = (BpmTaskPo)this.bpmTaskRepository.get(taskId);
+				BpmTaskPo task = this.bpmTaskRepository.get(taskId);
 				String srcDefId = task.getProcDefId();
 				String nodeId = task.getNodeId();
 				
@@ -1437,7 +1436,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		}
 		List<IBpmNodeDefine> returnList = new ArrayList<IBpmNodeDefine>();
 		for (IBpmNodeDefine bpmNodeDef : outgoingNodes) {
-			NodeType nodeType = (NodeType) bpmNodeDef.getType();
+			NodeType nodeType = bpmNodeDef.getType();
 			if (NodeType.EXCLUSIVEGATEWAY.equals(nodeType)) {
 				returnList.addAll(handlerSelectOutgoingNodes(bpmNodeDef.getOutgoingNodeList(), nodeSupportSelectPath, true));
 			} else if (NodeType.INCLUSIVEGATEWAY.equals(nodeType) || NodeType.PARALLELGATEWAY.equals(nodeType)) {
@@ -1478,8 +1477,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 				return result;
 			}
 			String instId = procInst.getId();
-			ActionCmd cmd = (ActionCmd) BpmnContextUtil.getActionCmd(instId);
-			IbpsTaskFinishCmd taskCmd = (IbpsTaskFinishCmd) cmd;
+			IbpsTaskFinishCmd taskCmd = (IbpsTaskFinishCmd) BpmnContextUtil.getActionCmd(instId);
 			actionName = taskCmd.getActionName();
 			result.setData(actionName);
 		} catch (Exception e) {

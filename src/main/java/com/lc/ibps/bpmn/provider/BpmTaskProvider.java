@@ -505,7 +505,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
     	String step = "task.getFormData";
         StopWatchUtil.initAndStartLocal(localId, Level.DEBUG, step, "bpmTaskRepository.get");
         try {
-	    	BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+	    	BpmTaskPo task = bpmTaskRepository.get(taskId);
 	    	if(BeanUtils.isEmpty(task)){
 	    		String cause = I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_NO_TASK.getCode()),
 	                        taskId);
@@ -602,12 +602,10 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	         
 			if (taskNodeDef != null) {
 				StopWatchUtil.stopAndStartNewLocal(localId, step, "handlerSelectOutgoingNodes");
-				NodeAttributes nodeAttributes = (NodeAttributes) taskNodeDef
-						.getLocalProperties();
+				NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 				isHideOpinion = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHideOpinion() : isHideOpinion;
 				isHidePath = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHidePath() : isHidePath;
-				isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes) ? ((NodeAttributes) nodeAttributes)
-						.getJumpType().equals("common") : isCommonJumpType;
+				isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.getJumpType().equals("common") : isCommonJumpType;
 				List<IBpmNodeDefine> outcomeNodes = taskNodeDef.getOutgoingNodeList();
 				List<IBpmNodeDefine> handlerSelectOutcomeNodes = handlerSelectOutgoingNodes(outcomeNodes);
 				List<IBpmNodeDefine> pathOutgoingNodes = Lists.newArrayList(handlerSelectOutcomeNodes);
@@ -749,7 +747,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if (!"url".equalsIgnoreCase(bpmProcessInstance.getDisplayFormType())) {
 				// Task节点
 				StopWatchUtil.stopAndStartNewLocal(localId,step,"bpmDefineReader.getNode");
-				IBpmNodeDefine taskNodeDef = (IBpmNodeDefine) BeanUtils.copy(bpmDefineReader.getNode(defId, nodeId));
+				IBpmNodeDefine taskNodeDef = BeanUtils.copy(bpmDefineReader.getNode(defId, nodeId));
 
 				// 待办任务的按钮权限过滤
 				List<PartyEntity> groups = new ArrayList<PartyEntity>();
@@ -823,7 +821,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				boolean isEnd = false;
 				if (taskNodeDef != null) {
 					StopWatchUtil.stopAndStartNewLocal(localId,step,"handlerSelectOutgoingNodes");	
-					NodeAttributes nodeAttributes = (NodeAttributes)taskNodeDef.getLocalProperties();
+					NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 					isHideOpinion = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHideOpinion() : isHideOpinion;
 					isHidePath = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHidePath() : isHidePath;
 					isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes)? nodeAttributes.getJumpType().equals("common") : isCommonJumpType;
@@ -911,7 +909,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 						attributes.put("task", task);
 					}
 					
-					List<BpmInstAttachmentPo>  list = (List<BpmInstAttachmentPo>) bpmInstAttachmentRepository.findTreeData(bpmProcessInstance.getId());
+					List<BpmInstAttachmentPo>  list = bpmInstAttachmentRepository.findTreeData(bpmProcessInstance.getId());
 					List<FmAttachmentTreeVo>  treeList = FmAttachmentTreeBuilder.buildMobile(list);
 					
 					attributes.put("attachments", treeList);		// 附件树
@@ -1114,8 +1112,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				// check. Later entries still reach the identity map below.
 				Object jt = nodeUserList.get(0).get("jumpType");
 				Object nid = nodeUserList.get(0).get("nodeId");
-				jumpType = new String(jt == null ? "" : jt.toString());
-				destination = new String(nid == null ? "" : nid.toString());
+				jumpType = jt == null ? "" : jt.toString();
+				destination = nid == null ? "" : nid.toString();
 				Object executors = nodeUserList.get(0).get("executors");
 				// A nodeUsers entry with no executors fails the whole batch before the current
 				// user is read.
@@ -1207,8 +1205,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if (BeanUtils.isNotEmpty(nodeUserList)) {
 				Object jt = nodeUserList.get(0).get("jumpType");
 				Object nid = nodeUserList.get(0).get("nodeId");
-				jumpType = new String(jt == null ? "" : jt.toString());
-				destination = new String(nid == null ? "" : nid.toString());
+				jumpType = jt == null ? "" : jt.toString();
+				destination = nid == null ? "" : nid.toString();
 				Object executors = nodeUserList.get(0).get("executors");
 
 				// The missing-executors check below is skipped when isAutomaticNode returns true.
@@ -1466,7 +1464,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 			// Without local node attributes the dialog falls back to jumpType "common" with path
 			// and opinion shown.
-			NodeAttributes nodeAttributes = (NodeAttributes) taskNodeDef.getLocalProperties();
+			NodeAttributes nodeAttributes = taskNodeDef.getLocalProperties();
 			String jumpType = (nodeAttributes != null) ? nodeAttributes.getJumpType() : "common";
 			boolean hidePath = (nodeAttributes != null) ? nodeAttributes.isHidePath() : false;
 			boolean hideOpinion = (nodeAttributes != null) ? nodeAttributes.isHideOpinion() : false;
@@ -1560,7 +1558,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			}
 
 			// Targets are filtered by clear and removeAll from here on.
-			final List<IBpmNodeDefine> allNodeDef = (List<IBpmNodeDefine>) BeanUtils.copy(allNodeDef0);
+			final List<IBpmNodeDefine> allNodeDef = BeanUtils.copy(allNodeDef0);
 
 			List<IBpmNodeDefine> removeList = new ArrayList<IBpmNodeDefine>();
 
@@ -1933,7 +1931,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {		
 			BpmPermissionUtil.validatePermission(taskId, ActionType.REJECT.getKey(), ContextUtil.getCurrentUserId());
 			
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			// A missing task is reported as an error result and not as an exception, so the catch
 			// below is skipped.
 			if(BeanUtils.isEmpty(task)){
@@ -2066,7 +2064,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 	}
 	
 	private void toReject(String taskId, String actionName, APIResult<Map<String, Object>> result) {
-		BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+		BpmTaskPo task = bpmTaskRepository.get(taskId);
 		if(BeanUtils.isEmpty(task)){
 			result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
 			result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
@@ -2097,7 +2095,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
 			BpmPermissionUtil.validatePermission(taskId, ActionType.REJECT_TO_START.getKey(), ContextUtil.getCurrentUserId());
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if(BeanUtils.isEmpty(task)){
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
 				result.setMessage(I18nUtil.getMessage(StringUtil.build("state.", StateEnum.ERROR_BPMN_TASK.getCode())));
@@ -2421,7 +2419,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// A blank id leaves the task, instance and layout unset. Every exception in this
 			// method becomes an ERROR_BPMN_TASK result instead of propagating.
 			if(StringUtil.isNotBlank(id)){
-				bpmTask = (BpmTaskPo) bpmTaskRepository.get(id);
+				bpmTask = bpmTaskRepository.get(id);
 				bpmProcInst = bpmInstService.getProcInst(bpmTask.getProcInstId());
 				bpmDefLayout = diagramService.getLayoutByDefId(bpmTask, ContextUtil.getCurrentUserId());
 			}
@@ -2450,7 +2448,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			// A given taskId takes priority: its process instance overwrites any instId passed in.
 			if(BeanUtils.isNotEmpty(taskId)) {
-				BpmTaskPo bpmTask = (BpmTaskPo) bpmTaskRepository.get(taskId);
+				BpmTaskPo bpmTask = bpmTaskRepository.get(taskId);
 				instId = bpmTask.getProcInstId();
 			}
 			// bizKey is consulted only when neither taskId nor instId was given. It is looked up
@@ -2568,7 +2566,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// setting. The setting is cleared before the lock user is changed and before the
 			// domain call.
 			bpmTaskRepository.setForUpdate();
-			BpmTaskPo po = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo po = bpmTaskRepository.get(taskId);
 			bpmTaskRepository.removeForUpdate();
 			po.setLockUser(userId);
 			bpmTaskDomain.lock(po);
@@ -2621,7 +2619,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 				}
 			}
 			bpmTaskRepository.setForUpdate();
-			BpmTaskPo po = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo po = bpmTaskRepository.get(taskId);
 			bpmTaskRepository.removeForUpdate();
 			// The current user is written as lock user on the loaded record before it is handed to
 			// the domain unlock.
@@ -2646,7 +2644,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		try {
 			validator = BpmUtil.validationForCount(bpmTaskRepository);
 			BpmUtil.validation(validator, taskId);
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			// A task id with no stored task returns an error naming the suspend case, and no
 			// instance is touched.
 			if(BeanUtils.isEmpty(task)){
@@ -2678,7 +2676,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			validator = BpmUtil.validationForCount(bpmTaskRepository);
 			BpmUtil.validation(validator, taskId);
 
-			BpmTaskPo task = (BpmTaskPo) bpmTaskRepository.get(taskId);
+			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			// This mirrors suspendProcess: a missing task returns the recover-specific cause and
 			// nothing is resumed.
 			if(BeanUtils.isEmpty(task)){
@@ -4013,8 +4011,8 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			if (BeanUtils.isNotEmpty(nodeUserList)) {
 				Object jt = nodeUserList.get(0).get("jumpType");
 				Object nid = nodeUserList.get(0).get("nodeId");
-				jumpType = new String(jt == null ? "" : jt.toString());
-				destination = new String(nid == null ? "" : nid.toString());
+				jumpType = jt == null ? "" : jt.toString();
+				destination = nid == null ? "" : nid.toString();
 
 				Object executors = nodeUserList.get(0).get("executors");
 				boolean isAutomaticNode = isAutomaticNode(taskId, destination);
@@ -4027,7 +4025,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
 		// 将当前请求信息传给异步执行的线程
-		cmd.setServletRequestAttributes(((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()));
+		cmd.setServletRequestAttributes((ServletRequestAttributes) RequestContextHolder.getRequestAttributes());
 		cmd.setMDC(LogUtil.getMDC());
 
 		// 预先取出当前用户信息放入cmd
