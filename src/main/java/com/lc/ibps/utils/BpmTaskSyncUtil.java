@@ -119,10 +119,10 @@ public class BpmTaskSyncUtil {
 						bpmTaskPendding.syncTaskPendding();
 
 						LogUtil.debug(LOGGER,"Sync task pendding successful by tenant {}",code);
-					} catch (Exception ignore) {
+					} catch (Exception e) {
 						// Failures are caught per tenant, so one failing tenant does not stop the
 						// loop over the remaining tenants.
-						LogUtil.warn(LOGGER,"Sync task pendding by tenant {} of {}",code,ignore.getMessage());
+						LogUtil.warn(LOGGER,"Sync task pendding by tenant {} of {}",code,e.getMessage());
 					}finally {
 						// Runs even when the sync fails. The forced tenant is cleared first, so the
 						// data source goes back to the thread's own one and one tenant's settings do

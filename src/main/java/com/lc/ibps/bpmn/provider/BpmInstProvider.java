@@ -574,15 +574,15 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 		try {
 			QueryFilter queryFilter=getQueryFilter();
 			User curUser=ContextUtil.getCurrentUser();
-			Map<String, Object> canotDeleteMap = bpmInstRepository.cannotDelete2(queryFilter, curUser.getUserId(), ids);
+			Map<String, Object> cannotDeleteMap = bpmInstRepository.cannotDelete2(queryFilter, curUser.getUserId(), ids);
 
-			String message = (String)canotDeleteMap.get("message");
+			String message = (String)cannotDeleteMap.get("message");
 			if (curUser.isSuper() || StringUtil.isBlank(message)) {
 				bpmInst.removeByIds(ids);
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.remove.success"));
 			} else {
 				result.setState(StateEnum.WARN.getCode());
-				result.addVariable("canDeleteIds",canotDeleteMap.get("canDeleteIds"));
+				result.addVariable("canDeleteIds",cannotDeleteMap.get("canDeleteIds"));
 				result.setCause(message);
 			}
 		} catch (Exception e) {
@@ -837,18 +837,18 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 			StopWatchUtil.stopAndStartNewLocal(stepId, step,"bpmFormService.getByDefId");
 			formModel = bpmFormService.getByDefId(defId, proInstId);
 			List<IBpmNodeDefine> firstNode ;
-			IBpmNodeDefine firstNode0=null;
+			IBpmNodeDefine firstNodeDef=null;
 			// 获取表单数据
 			if (com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(formModel) && FormCategory.INNER.equals(formModel.getType())) {
 				// 获取Bo数据对象
 				StopWatchUtil.stopAndStartNewLocal(stepId, step,"bpmDefineReader.findStartNode");
 				firstNode = this.bpmDefineReader.findStartNode(defId);
-				firstNode0 = BeanUtils.isNotEmpty(firstNode)? firstNode.get(0) : null;
+				firstNodeDef = BeanUtils.isNotEmpty(firstNode)? firstNode.get(0) : null;
 				StopWatchUtil.stopAndStartNewLocal(stepId, step,"getDataObject");
 				dataObject = getDataObject(proInstId, defId);
 				Map<String, String> rightsMap = new HashMap<String, String>();
-				rightsMap.put("flowKey", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(firstNode0)? firstNode0.getBpmProcDefine().getProcDefineKey() : null);
-				rightsMap.put("nodeId", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(firstNode0)? firstNode0.getNodeId() : null);
+				rightsMap.put("flowKey", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(firstNodeDef)? firstNodeDef.getBpmProcDefine().getProcDefineKey() : null);
+				rightsMap.put("nodeId", com.lc.ibps.base.core.util.BeanUtils.isNotEmpty(firstNodeDef)? firstNodeDef.getNodeId() : null);
 				StopWatchUtil.stopAndStartNewLocal(stepId, step,"formRightsMgrService.getPermission2");
 				APIResult<String> permissionsResult = this.formRightsMgrService.getPermission2(
 						new FormPermissionVo(formModel.getFormSource(), ContextUtil.getCurrentUserId(), formModel.getKey(), rightsMap));
@@ -1063,8 +1063,8 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 					throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText(), new Object[0]);// 流程实例Id为空!!
 				}
 			}
-			List<IBpmTaskApproval> taksApproves = this.bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, ContextUtil.getCurrentUserId());
-			List<IBpmTaskApproval> bpmTaskOpinions = this.bpmApprovalService.setAuditorInfo(taksApproves,true);
+			List<IBpmTaskApproval> taskApproves = this.bpmApprovalService.findApprovalHisIgnoreFirstSkip(instId, ContextUtil.getCurrentUserId());
+			List<IBpmTaskApproval> bpmTaskOpinions = this.bpmApprovalService.setAuditorInfo(taskApproves,true);
 			result.setData(bpmTaskOpinions);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
@@ -1078,8 +1078,8 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 
 		APIResult<List<IBpmTaskApproval>> result = new APIResult<List<IBpmTaskApproval>>();
 		try {
-			List<IBpmTaskApproval> taksApproves = this.bpmApprovalService.findApprovalHisIgnoreFirstSkipFm(instId, ContextUtil.getCurrentUserId());
-			List<IBpmTaskApproval> bpmTaskOpinions = this.bpmApprovalService.setAuditorInfo(taksApproves,true);
+			List<IBpmTaskApproval> taskApproves = this.bpmApprovalService.findApprovalHisIgnoreFirstSkipFm(instId, ContextUtil.getCurrentUserId());
+			List<IBpmTaskApproval> bpmTaskOpinions = this.bpmApprovalService.setAuditorInfo(taskApproves,true);
 			result.setData(bpmTaskOpinions);
 		} catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);

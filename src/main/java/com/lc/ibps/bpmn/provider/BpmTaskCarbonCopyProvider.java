@@ -132,13 +132,13 @@ public class BpmTaskCarbonCopyProvider extends GenericProvider implements IBpmTa
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.query"));
 
 			//流程实例待办数量
-			QueryFilter queryFilter2 = getQueryFilter(new APIRequest());
+			QueryFilter countFilter = getQueryFilter(new APIRequest());
 			String userId = ContextUtil.getCurrentUserId();
-			queryFilter2.addParamsFilter("assignee", userId);
-			queryFilter2.addParamsFilter("typeUser", "employee");
-			queryFilter2.addParamsFilter("executorId", ContextUtil.getCurrentUserId());
-			queryFilter2.addParamsFilter("receiverId", ContextUtil.getCurrentUserId());
-			Map<String, Object> data = bpmTaskRepository.queryByUserCountForFmOfAll(queryFilter2);
+			countFilter.addParamsFilter("assignee", userId);
+			countFilter.addParamsFilter("typeUser", "employee");
+			countFilter.addParamsFilter("executorId", ContextUtil.getCurrentUserId());
+			countFilter.addParamsFilter("receiverId", ContextUtil.getCurrentUserId());
+			Map<String, Object> data = bpmTaskRepository.queryByUserCountForFmOfAll(countFilter);
 
 			result.addAllVariable(data);
 			boolean isMobile = RequestUtil.getBoolean(request, "isMobile", false);

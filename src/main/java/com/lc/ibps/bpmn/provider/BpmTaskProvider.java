@@ -826,12 +826,12 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 					isHidePath = BeanUtils.isNotEmpty(nodeAttributes) ? nodeAttributes.isHidePath() : isHidePath;
 					isCommonJumpType = BeanUtils.isNotEmpty(nodeAttributes)? nodeAttributes.getJumpType().equals("common") : isCommonJumpType;
 					
-					List<IBpmNodeDefine> outcomeNodesss = taskNodeDef.getOutgoingNodeList();
+					List<IBpmNodeDefine> outcomeNodes = taskNodeDef.getOutgoingNodeList();
 					
 					// isEnd is true when every outgoing node left after handler selection is an
 					// END node, or there are none. For example, [END] gives true, and [END,
 					// userTask] gives false.
-					List<IBpmNodeDefine> handlerSelectOutcomeNodes = this.handlerSelectOutgoingNodes(outcomeNodesss);
+					List<IBpmNodeDefine> handlerSelectOutcomeNodes = this.handlerSelectOutgoingNodes(outcomeNodes);
 					// The list is copied so that removeAll below never changes the list returned
 					// by handlerSelectOutgoingNodes.
 					List<IBpmNodeDefine> pathOutgoingNodes = Lists.newArrayList(handlerSelectOutcomeNodes);
@@ -1550,15 +1550,15 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		// 自由跳转
 		if (jumpType.contains(JumpType.FREE.getKey())) {
 
-			List<IBpmNodeDefine> allNodeDef0 = null;
+			List<IBpmNodeDefine> nodeDefs = null;
 			if(this.jumpRangeEnabled) {
-				allNodeDef0 = bpmDefineReader.findNodeWithSubProcess(defId);
+				nodeDefs = bpmDefineReader.findNodeWithSubProcess(defId);
 			}else {
-				allNodeDef0 = bpmDefineReader.findNode(defId);
+				nodeDefs = bpmDefineReader.findNode(defId);
 			}
 
 			// Targets are filtered by clear and removeAll from here on.
-			final List<IBpmNodeDefine> allNodeDef = BeanUtils.copy(allNodeDef0);
+			final List<IBpmNodeDefine> allNodeDef = BeanUtils.copy(nodeDefs);
 
 			List<IBpmNodeDefine> removeList = new ArrayList<IBpmNodeDefine>();
 
