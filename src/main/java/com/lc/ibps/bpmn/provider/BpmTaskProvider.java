@@ -439,9 +439,9 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
 			String lockUser = bpmTaskRepository.isLock(taskId);
-			// "0" is the fallback suspend state when no task matches the id. The lock user is
+			// ACTIVE ("0") is the fallback suspend state when no task matches the id. The lock user is
 			// still looked up and returned in that case.
-			String suspendState = "0";
+			String suspendState = BpmTaskPo.ACTIVE;
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (BeanUtils.isNotEmpty(task)) {
 				suspendState = String.valueOf(task.getSuspendState());
@@ -466,7 +466,7 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 		APIResult<Map<String, Object>> result = new APIResult<Map<String, Object>>();
 		try {
 			String lockUser = bpmTaskRepository.isLock(taskId);
-			String suspendState = "0";
+			String suspendState = BpmTaskPo.ACTIVE;
 			BpmTaskPo task = bpmTaskRepository.get(taskId);
 			if (BeanUtils.isNotEmpty(task)) {
 				suspendState = String.valueOf(task.getSuspendState());
@@ -2167,9 +2167,9 @@ public class BpmTaskProvider extends GenericProvider implements IBpmTaskService,
 			// or messageType throws here, and the catch below turns that into an ERROR_BPMN_TASK
 			// result instead of letting it propagate.
 			ResultMessage addSignTask = signService.addSignTask(curUser.getUserId(), ContextUtil.isSuper(), taskId, userId.split(","), messageType.split(","), addReason);
-			// Only a result code of 1 counts as success. Any other code becomes an error state
+			// Only ResultMessage.SUCCESS counts as success. Any other code becomes an error state
 			// whose cause joins the localized failure text with the service's own message.
-			if (addSignTask.getResult() == 1) {
+			if (addSignTask.getResult() == ResultMessage.SUCCESS) {
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 			} 
 			//返回失败
